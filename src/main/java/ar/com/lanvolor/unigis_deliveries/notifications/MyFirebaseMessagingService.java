@@ -1,0 +1,22 @@
+package ar.com.lanvolor.unigis_deliveries.notifications;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    private int counter = 0;
+    private NotificationHandler notificationHandler;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // A new handler per message; its constructor registers the channels, so they exist before
+        // any notification is built.
+        notificationHandler = new NotificationHandler(this);
+        sendNotificationMessage(remoteMessage.getNotification().getBody(), remoteMessage);
+
+    }
+    private void sendNotificationMessage(String message, RemoteMessage remoteMessage){
+    }
+}
