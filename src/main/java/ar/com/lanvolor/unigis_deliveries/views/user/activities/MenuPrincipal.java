@@ -169,6 +169,7 @@ public class MenuPrincipal extends Activity {
     		lockFilter.addAction(Intent.ACTION_SCREEN_ON);
     		lockFilter.addAction(Intent.ACTION_SCREEN_OFF);
     		lockFilter.addAction(Intent.ACTION_USER_PRESENT);
+    		registerReceiver(lockScreenReceiver, lockFilter);
          }
 	}
 	
@@ -212,6 +213,8 @@ public class MenuPrincipal extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		if (lockScreenReceiver != null)
+			unregisterReceiver(lockScreenReceiver);
 		super.onDestroy();
 	}
 }
