@@ -52,6 +52,37 @@ public class StandInServer {
 		archivo = dataFile;
 		metodos.put("iniciarSesion", this::iniciarSesion);
 		sinToken.add("iniciarSesion");
+		Viajes.registrar(this);
+		Paradas.registrar(this);
+		CambiosEstado.registrar(this);
+		ItemsIncidencias.registrar(this);
+		Etiquetas.registrar(this);
+		GeoBines.registrar(this);
+		Gps.registrar(this);
+	}
+
+	/** The user's trips (elements of "viajes", with their "Paradas"). */
+	java.util.List<JsonObject> viajesDe(JsonObject usuario) {
+		java.util.List<JsonObject> lista = new java.util.ArrayList<>();
+		for (JsonElement e : datos.getAsJsonArray("viajes"))
+			if (texto(e.getAsJsonObject(), "usuario").equals(texto(usuario, "usuario"))) lista.add(e.getAsJsonObject());
+		return lista;
+	}
+
+	/** The user's trip with that IdViaje, or null. */
+	JsonObject viaje(JsonObject usuario, int idViaje) {
+		for (JsonObject v : viajesDe(usuario))
+			if (v.get("IdViaje").getAsInt() == idViaje) return v;
+		return null;
+	}
+
+	/** The stop with that IdParada among the user's trips, or null. */
+	JsonObject parada(JsonObject usuario, int idParada) {
+		for (JsonObject v : viajesDe(usuario))
+			if (v.has("Paradas"))
+				for (JsonElement p : v.getAsJsonArray("Paradas"))
+					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
+		return null;
 	}
 
 	public void start() throws IOException {
