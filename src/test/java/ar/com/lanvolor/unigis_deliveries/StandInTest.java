@@ -3,17 +3,21 @@ package ar.com.lanvolor.unigis_deliveries;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import ar.com.lanvolor.unigis_deliveries.constants.Constants;
+import ar.com.lanvolor.unigis_deliveries.views.user.activities.LoginActivity;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertTrue;
@@ -47,6 +51,16 @@ public abstract class StandInTest {
 
 	protected static SharedPreferences session() {
 		return UNIApp.getAppContext().getSharedPreferences("user_session", 0);
+	}
+
+	/** Types the credentials, taps "Ingresar" and waits for the reply to be handled. */
+	protected static LoginActivity login(String usuario, String password) {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.login_usuario)).setText(usuario);
+		((EditText) activity.findViewById(R.id.login_password)).setText(password);
+		activity.findViewById(R.id.login_ingresar).performClick();
+		idleUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
+		return activity;
 	}
 
 	/** Runs the main looper until the condition holds (a Volley reply reaches its listener there). */

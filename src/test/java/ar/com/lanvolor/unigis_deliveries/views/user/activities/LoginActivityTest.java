@@ -2,7 +2,6 @@ package ar.com.lanvolor.unigis_deliveries.views.user.activities;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -10,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
 import ar.com.lanvolor.unigis_deliveries.constants.Constants;
@@ -24,16 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends StandInTest {
-
-	/** Types the credentials, taps "Ingresar" and waits for the reply to be handled. */
-	static LoginActivity login(String usuario, String password) {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.login_usuario)).setText(usuario);
-		((EditText) activity.findViewById(R.id.login_password)).setText(password);
-		activity.findViewById(R.id.login_ingresar).performClick();
-		idleUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
-		return activity;
-	}
 
 	@Test
 	public void loginStoresTheSessionStartsTrackingAndOpensTheMenu() {
