@@ -1,5 +1,6 @@
 package ar.com.lanvolor.unigis_deliveries.views.bin_scanner.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import ar.com.lanvolor.unigis_deliveries.entities.TipoOrden;
 import ar.com.lanvolor.unigis_deliveries.network.JSONReq;
 import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
 import ar.com.lanvolor.unigis_deliveries.network.RequestUtils;
+import ar.com.lanvolor.unigis_deliveries.views.bin_scanner.BinActivity;
 
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -197,6 +199,17 @@ public class BinFragment extends Fragment {
             vibrator.vibrate(300);
             Log.e("Error", "TestError");
 
+        }
+    }
+
+    /**
+     * A scanned bin takes the typed path: it fills the field and advances before onResume clears it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            bin.setText(data.getStringExtra("SCAN_RESULT"));
+            ((BinActivity) getActivity()).siguiente();
         }
     }
 

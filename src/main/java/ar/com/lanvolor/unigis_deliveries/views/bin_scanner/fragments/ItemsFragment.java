@@ -1,5 +1,6 @@
 package ar.com.lanvolor.unigis_deliveries.views.bin_scanner.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -180,25 +181,39 @@ public class ItemsFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // This runs on the first edit and cancels the dialog, so the lookup uses whatever
                 // text that single edit produced.
-                mText = input.getText().toString();
-
-                // For a duplicate reference, warn and reopen an empty dialog without querying the
-                // server.
-                if (listadoEtiquetas.contains(mText)) {
-                    Vibrator v = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-                    v.vibrate(300);
-                    Toast.makeText(view.getContext(), "El pedido ya fue escaneado",
-                            Toast.LENGTH_SHORT).show();
-                    alertDialog.cancel();
-                    introducirCodigo(view);
-                } else {
-                    buscarPedido(mText);
-                    alertDialog.cancel();
-                }
+                agregarCodigo(input.getText().toString());
             }
         });
 
         alertDialog = alertDialogBuilder.show();
+    }
+
+    private void agregarCodigo(String codigo) {
+        mText = codigo;
+
+        // For a duplicate reference, warn and reopen an empty dialog without querying the
+        // server.
+        if (listadoEtiquetas.contains(mText)) {
+            Vibrator v = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+            v.vibrate(300);
+            Toast.makeText(view.getContext(), "El pedido ya fue escaneado",
+                    Toast.LENGTH_SHORT).show();
+            alertDialog.cancel();
+            introducirCodigo(view);
+        } else {
+            buscarPedido(mText);
+            alertDialog.cancel();
+        }
+    }
+
+    /**
+     * A scanned code takes the same path as a typed one.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            agregarCodigo(data.getStringExtra("SCAN_RESULT"));
+        }
     }
 
 
