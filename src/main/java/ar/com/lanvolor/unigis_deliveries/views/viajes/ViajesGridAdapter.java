@@ -102,7 +102,7 @@ public class ViajesGridAdapter extends BaseAdapter {
 		paradas.setText(viaje.getNumeroDeParadas() + " Paradas");
 		
 		// The state view's background must be a GradientDrawable, or this cast throws.
-		GradientDrawable drawable = (GradientDrawable) estado.getBackground();
+		GradientDrawable drawable = (GradientDrawable) estado.getBackground().mutate();
 		drawable.setColor(viaje.getColorEstado());
 		
 		// Read on every bind, so a change to the stored value shows up on the next redraw. It

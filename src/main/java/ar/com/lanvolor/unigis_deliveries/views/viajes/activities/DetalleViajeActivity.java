@@ -145,7 +145,7 @@ public class DetalleViajeActivity extends Activity {
 					TextView estado_descripcion = (TextView) v_estado.findViewById(R.id.estado_text_estado);
 					View background = (View) v_estado.findViewById(R.id.estado_background_bandera);
 
-					GradientDrawable b_tr = (GradientDrawable) background.getBackground();
+					GradientDrawable b_tr = (GradientDrawable) background.getBackground().mutate();
 					// A colour that fails to parse only leaves the item's default background; the
 					// item is still added and clickable.
 					try{

@@ -301,6 +301,7 @@ public class ListadoViajesGrid extends Activity {
 	 */
 	private void cargarViajes(List<Viaje> viajes) {
 
+		mostrarCargando(false);
 		// There is no early return here. An empty list still goes on to construirVista, so the
 		// grid is rebuilt with no items.
 		if (viajes == null || viajes.isEmpty()) {
@@ -314,8 +315,6 @@ public class ListadoViajesGrid extends Activity {
 		mViajes = (ArrayList<Viaje>)viajes;
 
 		construirVista(viajes);
-
-		mostrarCargando(false);
 
 	}
 
@@ -399,13 +398,11 @@ public class ListadoViajesGrid extends Activity {
 	public Callable llamado = new Callable() {
 		@Override
 		public void execute(int position) {			
-			if (position != 0) {
-				dispatchIntentParadas(
-						mViajes.get(position).getIdViaje(),
-						mViajes.get(position).getIdJornada(),
-						mViajes.get(position).getTipoOperacion(),
-						mViajes.get(position).getNumeroDeParadas() );
-			}
+			dispatchIntentParadas(
+					mViajes.get(position).getIdViaje(),
+					mViajes.get(position).getIdJornada(),
+					mViajes.get(position).getTipoOperacion(),
+					mViajes.get(position).getNumeroDeParadas() );
 		}
 
 		@Override
