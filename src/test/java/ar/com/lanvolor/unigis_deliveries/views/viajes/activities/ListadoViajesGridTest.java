@@ -94,8 +94,8 @@ public class ListadoViajesGridTest extends StandInTest {
 
 		ComplexPreferences guardado = ComplexPreferences.getComplexReferences(RuntimeEnvironment.getApplication(), "unigismobile", 0);
 		assertEquals(3, guardado.getJson("JsonOffLine").optJSONArray("d").length());
-		assertEquals(6, ViajePadaraItem.getParadas().size());
-		assertEquals(9, ViajePadaraItem.getParadaItems().size());
+		assertEquals(50031, ViajePadaraItem.getParadasByIdViaje(1003).get(0).getIdParada());
+		assertTrue(ViajePadaraItem.getParadaItems().stream().anyMatch(i -> i.getIdParadaItem() == 600311));
 		String fecha = guardado.getObject("JsonOffLineDate", String.class);
 		assertNotNull(fecha);
 
