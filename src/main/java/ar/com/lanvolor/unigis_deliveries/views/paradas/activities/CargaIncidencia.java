@@ -136,10 +136,10 @@ public class CargaIncidencia extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								String motivo = aMotivos[which];
 								// The dialog returns only the chosen text, so the id is looked up
-								// by description before the type is processed.
-								setMotivo(ti.Motivos, motivo);
+								// by description after the type is processed, which clears it.
 								dialog.dismiss();
 								procesar_tipo_incidencia(ti);
+								setMotivo(ti.Motivos, motivo);
 							}
 						});
 						AlertDialog dialog = builder.create();

@@ -591,8 +591,8 @@ public class DetalleParada extends Activity {
 			if(resultCode == CODE_CONTINUE){
 				if(PERMITE_FIRMA)
 					dispatchTakeSignatureIntent();
-				
-				guardarArchivos();
+				else
+					guardarArchivos();
 			}
 			else if(resultCode == CODE_REPEAT){
 				dispatchTakePictureIntent();
