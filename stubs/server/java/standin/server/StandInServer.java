@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -46,6 +47,8 @@ public class StandInServer {
 	final Map<String, Metodo> metodos = new HashMap<>();
 	/** Methods that answer without a Token. */
 	final Set<String> sinToken = new HashSet<>();
+	/** Paths answered outside the JSON methods (path ending → handler), e.g. GETs of files. */
+	final Map<String, HttpHandler> rutas = new HashMap<>();
 
 	public StandInServer(int port, Path dataFile) {
 		puerto = port;
@@ -106,6 +109,8 @@ public class StandInServer {
 	private synchronized void manejar(HttpExchange ex) throws IOException {
 		try {
 			String ruta = ex.getRequestURI().getPath();
+			for (Map.Entry<String, HttpHandler> r : rutas.entrySet())
+				if (ruta.endsWith(r.getKey())) { r.getValue().handle(ex); return; }
 			String metodo = null;
 			for (String s : SERVICIOS) {
 				int i = ruta.indexOf(s);

@@ -132,7 +132,7 @@ public class ParadasAgrupadasAdapter extends RecyclerView.Adapter<ParadasAgrupad
                 Intent i = new Intent(view.getContext(), ListadoBines.class);
                 ArrayList<String> bines = new ArrayList<String>();
                 Parada parada = mItems.get(pos);
-                for (Bin bin:parada.BinesOject) {
+                if (parada.BinesOject != null) for (Bin bin:parada.BinesOject) {
                     // Each entry joins the external reference and state, for example "ABC123 -3".
                     bines.add(bin.getReferenciaExterna()+" -"+Integer.toString(bin.getIdEstadoParada()));
                 }

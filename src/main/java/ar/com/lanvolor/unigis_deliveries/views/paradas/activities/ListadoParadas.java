@@ -178,12 +178,12 @@ public class ListadoParadas extends Activity {
         // not the only one.
         buscar_paradas("");
         //Estados Maquina
-        for (int i = 0; i < Maquina.getEstadosParada().size(); i++) {
+        for (int i = 0; i < Maquina.getEstadosParada(true).size(); i++) {
             // The keys are state labels, the same keys the state dialog writes in
             // "user_filter_stops".
-            itemsChecked[i] = prefs.getBoolean(Maquina.getEstadosParada().get(i).toString(), false);
+            itemsChecked[i] = prefs.getBoolean(Maquina.getEstadosParada(true).get(i).toString(), false);
             if (itemsChecked[i]) {
-                mSelectedItems.add(Maquina.getEstadosParada().get(i).toString());
+                mSelectedItems.add(Maquina.getEstadosParada(true).get(i).toString());
             }
         }
         // cargarParadas adds the spacing decoration only while this is false, so reloads after
@@ -265,6 +265,7 @@ public class ListadoParadas extends Activity {
                     if (!jsonObjectStr.equals("")) {
                         Intent i = new Intent(this, MapaMostrarParadas.class);
                         i.putExtra("jsonobj", jsonObjectStr);
+                        i.putExtra("IdViaje", IdViaje);
                         startActivity(i);
                     }
                 }

@@ -402,11 +402,11 @@ public class Map extends FragmentActivity implements GoogleMap.OnMarkerClickList
 
                     });
 
-                    // With editing allowed, the button bar is shown and continuar_cep is run once
-                    // here, before the user has dragged anything.
+                    // With editing allowed, the button bar is shown; for a stop without position
+                    // continuar_cep runs once here to seed the device location.
                     if(this.modificarGeo){
                         botonera.setVisibility(View.VISIBLE);
-                        continuar_cep();
+                        if (!geoCodificada) continuar_cep();
 
                     }
 
