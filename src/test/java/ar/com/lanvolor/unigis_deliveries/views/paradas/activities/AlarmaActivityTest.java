@@ -1,0 +1,80 @@
+package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import ar.com.lanvolor.unigis_deliveries.R;
+import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AlarmaActivityTest extends StandInTest {
+
+	/** The trip list, which always comes first, loads joda's time zones. */
+	@Before
+	public void zonasHorarias() throws Exception {
+		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void listsTheAlarmTypesAndCreatesTheChosenOneWithTheDevicePosition() throws Exception {
+		login("chofer1", "1234");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location aqui = new Location(LocationManager.GPS_PROVIDER);
+		aqui.setLatitude(-34.59);
+		aqui.setLongitude(-58.42);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
+				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
+		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
+		shadowOf(lista).clickMenuItem(R.id.action_bar_alarma);
+		AlarmaActivity activity = Robolectric.buildActivity(AlarmaActivity.class, shadowOf(lista).getNextStartedActivity()).setup().get();
+		ListView tipos = (ListView) activity.findViewById(R.id.list);
+		idleUntil(() -> tipos.getAdapter() != null);
+		assertEquals(3, tipos.getAdapter().getCount());
+		assertEquals("Accidente", tipos.getAdapter().getItem(1));
+
+		shadowOf(tipos).performItemClick(1);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(activity::isFinishing);
+		assertEquals("Alarma creada de manera exitosa.", ShadowToast.getTextOfLatestToast());
+		JsonArray alarmas = datos().getAsJsonArray("alarmas");
+		assertEquals(1, alarmas.size());
+		JsonObject alarma = alarmas.get(0).getAsJsonObject();
+		assertEquals(1001, alarma.get("IdViaje").getAsInt());
+		assertEquals(2, alarma.get("IdTipoAlarma").getAsInt());
+		assertEquals(-34.59, alarma.get("Latitud").getAsDouble(), 1e-9);
+		assertEquals(-58.42, alarma.get("Longitud").getAsDouble(), 1e-9);
+	}
+
+	private static JsonObject datos() throws Exception {
+		Field f = StandInServer.class.getDeclaredField("datos");
+		f.setAccessible(true);
+		return (JsonObject) f.get(server);
+	}
+}

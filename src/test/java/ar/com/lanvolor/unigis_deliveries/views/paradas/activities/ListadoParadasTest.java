@@ -1,0 +1,203 @@
+package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+import ar.com.lanvolor.unigis_deliveries.R;
+import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.UNIApp;
+import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ListadoParadasTest extends StandInTest {
+
+	/** The trip list, which always comes first, loads joda's time zones. */
+	@Before
+	public void zonasHorarias() throws Exception {
+		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void showsTheTripsStopsWithTheirFields() {
+		login("chofer1", "1234");
+		ListadoParadas activity = abrir(1001, Arrays.asList("PD-50011", "PD-50012", "PD-50013"));
+
+		View fila = lista(activity).getChildAt(0);
+		assertEquals("Almacén Don Pedro", texto(fila, R.id.parada_list_row_descripcion));
+		assertEquals("Av. Corrientes 1234, CABA", texto(fila, R.id.parada_list_row_direccion));
+		assertEquals("Entregada", texto(fila, R.id.parada_list_row_estado_parada_desc));
+		assertEquals(0xFF000000 | 5025616, shadowOf((GradientDrawable) fila.findViewById(R.id.background_parada_bandera).getBackground()).getLastSetColor());
+		assertEquals(R.drawable.parada_cliente, shadowOf(((ImageView) fila.findViewById(R.id.img_tipoOrden)).getDrawable()).getCreatedFromResId());
+		DateTimeZone zona = DateTimeZone.forTimeZone(TimeZone.getDefault());
+		assertEquals(new DateTime(1748865600000L, zona).toString("HH:mm") + " - " + new DateTime(1748869200000L, zona).toString("HH:mm"),
+				texto(fila, R.id.parada_list_row_horario));
+	}
+
+	@Test
+	public void searchScannerAndRefreshFilterTheList() {
+		login("chofer1", "1234");
+		ListadoParadas activity = abrir(1001, Arrays.asList("PD-50011", "PD-50012", "PD-50013"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_search);
+		AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialogo).getView()).setText("kiosco");
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> referencias(activity).equals(Arrays.asList("PD-50012")));
+
+		PackageInfo zxing = new PackageInfo();
+		zxing.packageName = "com.google.zxing.client.android";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(zxing);
+		shadowOf(activity).clickMenuItem(R.id.action_search_CB);
+		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PD-50013").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+		dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> referencias(activity).equals(Arrays.asList("PD-50013")));
+
+		shadowOf(activity).clickMenuItem(R.id.action_bar_refresh);
+		idleUntil(() -> referencias(activity).size() == 3);
+	}
+
+	@Test
+	public void tappingAStopOpensItsDetailAndItsResultReloadsTheList() throws Exception {
+		login("chofer1", "1234");
+		ListadoParadas activity = abrir(1002, Arrays.asList("PD-50021", "PD-50022"));
+
+		lista(activity).getChildAt(1).performClick();
+		Intent detalle = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(DetalleParada.class.getName(), detalle.getComponent().getClassName());
+		Parada parada = (Parada) detalle.getSerializableExtra("Parada");
+		assertEquals(50022, parada.getIdParada());
+
+		// The detail changed the stop's state on the service.
+		JsonObject guardada = parada(1002, 1);
+		guardada.addProperty("IdEstadoParada", 2);
+		guardada.addProperty("EstadoParada__Descripcion", "Entregada");
+		shadowOf(activity).receiveResult(detalle, Activity.RESULT_OK, new Intent().putExtra("Parada", parada).putExtra("force_req", false));
+		idleUntil(() -> "Entregada".equals(texto(lista(activity).getChildAt(1), R.id.parada_list_row_estado_parada_desc)));
+	}
+
+	@Test
+	public void theStateFilterKeepsEachChoiceWhenAStateDoesNotAllowStops() throws Exception {
+		login("chofer1", "1234");
+		// A state that does not allow stops, listed before the others.
+		JSONObject sm = new JSONObject(session().getString("sm", ""));
+		sm.getJSONArray("Estados").put(new JSONObject().put("IdEstadoParada", 0).put("Descripcion", "En preparación").put("PermiteMobile", false));
+		UNIApp.getMaquina().hidrateMaquina(sm);
+		ListadoParadas activity = abrir(1001, Arrays.asList("PD-50011", "PD-50012", "PD-50013"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_EstadoParada);
+		AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Entregada", dialogo.getListView().getItemAtPosition(1));
+		shadowOf(dialogo).clickOnItem(1);
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> referencias(activity).equals(Arrays.asList("PD-50011")));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_filter_stops", 0).getBoolean("Entregada", false));
+
+		ListadoParadas otra = abrir(1001, Arrays.asList("PD-50011"));
+		shadowOf(otra).clickMenuItem(R.id.action_EstadoParada);
+		dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(dialogo.getListView()).populateItems();
+		assertTrue(dialogo.getListView().isItemChecked(1));
+		assertEquals(1, dialogo.getListView().getCheckedItemCount());
+	}
+
+	@Test
+	public void exportOpensThePdfOfTheTripsStops() throws Exception {
+		login("chofer1", "1234");
+		ListadoParadas activity = abrir(1001, Arrays.asList("PD-50011", "PD-50012", "PD-50013"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_Exportar);
+		Intent ver = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, ver.getAction());
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/Apps/Mobile/pdf/Exportar.aspx?IdViaje=1001", ver.getDataString());
+		HttpURLConnection con = (HttpURLConnection) new URL(ver.getDataString()).openConnection();
+		assertEquals("application/pdf", con.getContentType());
+		byte[] pdf;
+		try (InputStream in = con.getInputStream()) {
+			pdf = in.readAllBytes();
+		}
+		PdfReader lector = new PdfReader(pdf);
+		String texto = new PdfTextExtractor(lector).getTextFromPage(1);
+		assertTrue(texto, texto.contains("Reparto zona centro"));
+		int a = texto.indexOf("PD-50011 - Almacén Don Pedro"), b = texto.indexOf("PD-50012 - Kiosco La Esquina"), c = texto.indexOf("PD-50013 - Farmacia San Martín");
+		assertTrue(texto, a >= 0 && a < b && b < c);
+	}
+
+	/** The stop at that position of the trip in the service's data. */
+	private static JsonObject parada(int idViaje, int posicion) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("datos");
+		f.setAccessible(true);
+		for (JsonElement v : ((JsonObject) f.get(server)).getAsJsonArray("viajes"))
+			if (v.getAsJsonObject().get("IdViaje").getAsInt() == idViaje)
+				return v.getAsJsonObject().getAsJsonArray("Paradas").get(posicion).getAsJsonObject();
+		return null;
+	}
+
+	private ListadoParadas abrir(int idViaje, List<String> esperadas) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class);
+		i.putExtra("IdViaje", idViaje);
+		i.putExtra("IdJornada", 501);
+		i.putExtra("TipoOperacion", "Distribución");
+		i.putExtra("cantidad_paradas", esperadas.size());
+		ListadoParadas activity = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
+		idleUntil(() -> referencias(activity).equals(esperadas));
+		return activity;
+	}
+
+	private static RecyclerView lista(Activity activity) {
+		RecyclerView rv = (RecyclerView) activity.findViewById(R.id.list_paradas_main);
+		rv.measure(0, 0);
+		rv.layout(0, 0, 1000, 2000);
+		return rv;
+	}
+
+	private static List<String> referencias(Activity activity) {
+		RecyclerView rv = lista(activity);
+		List<String> refs = new ArrayList<>();
+		for (int i = 0; i < rv.getChildCount(); i++) refs.add(texto(rv.getChildAt(i), R.id.parada_list_row_referencia));
+		return refs;
+	}
+
+	private static String texto(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+}

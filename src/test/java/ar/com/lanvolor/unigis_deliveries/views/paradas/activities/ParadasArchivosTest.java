@@ -1,0 +1,78 @@
+package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import ar.com.lanvolor.unigis_deliveries.R;
+import ar.com.lanvolor.unigis_deliveries.StandInTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ParadasArchivosTest extends StandInTest {
+
+	/** The trip list, which always comes first, loads joda's time zones. */
+	@Before
+	public void zonasHorarias() throws Exception {
+		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void listsTheStopsFilesWithTheirImageAndDownloadsOne() {
+		login("chofer1", "1234");
+		ParadasArchivos activity = archivos(0);
+		ListView lista = (ListView) activity.findViewById(R.id.listado_archivos);
+		idleUntil(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1);
+		shadowOf(lista).populateItems();
+		View fila = lista.getChildAt(0);
+
+		BitmapDrawable imagen = (BitmapDrawable) ((ImageView) fila.findViewById(R.id.imagenArchivo)).getDrawable();
+		assertEquals(4, imagen.getBitmap().getWidth());
+		assertEquals(3, imagen.getBitmap().getHeight());
+
+		fila.findViewById(R.id.descargar_archivo).performClick();
+		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Request pedido = shadowOf(dm).getRequest(0);
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/media/image.aspx?idarchivo=9001", shadowOf(pedido).getUri().toString());
+		assertEquals("9001.png", shadowOf(pedido).getTitle());
+	}
+
+	@Test
+	public void aStopWithoutFilesSaysSo() {
+		login("chofer1", "1234");
+		archivos(1);
+		idleUntil(() -> "La parada no posee archivos".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** From the list of trip 1001, the detail of the stop at that row, then its files menu item. */
+	private static ParadasArchivos archivos(int fila) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
+				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
+		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
+		RecyclerView rv = (RecyclerView) lista.findViewById(R.id.list_paradas_main);
+		idleUntil(() -> {
+			rv.measure(0, 0);
+			rv.layout(0, 0, 1000, 2000);
+			return rv.getChildCount() == 3;
+		});
+		rv.getChildAt(fila).performClick();
+		DetalleParada detalle = Robolectric.buildActivity(DetalleParada.class, shadowOf(lista).getNextStartedActivity()).setup().get();
+		shadowOf(detalle).clickMenuItem(R.id.action_ver_archivos);
+		return Robolectric.buildActivity(ParadasArchivos.class, shadowOf(detalle).getNextStartedActivity()).setup().get();
+	}
+}
