@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -40,7 +41,9 @@ public class AgregarParadaActivityTest extends StandInTest {
 		login("chofer1", "1234");
 		ListadoParadas lista = abrirLista();
 		idleUntil(() -> referencias(lista).size() == 2);
-		assertTrue(shadowOf(lista).getOptionsMenu().findItem(R.id.action_agregar_parada).isVisible());
+		RoboMenu menu = new RoboMenu(lista);
+		lista.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.action_agregar_parada).isVisible());
 
 		shadowOf(lista).clickMenuItem(R.id.action_agregar_parada);
 		Intent agregar = shadowOf(lista).getNextStartedActivityForResult().intent;

@@ -65,6 +65,7 @@ public class MapaMostrarParadasTest extends StandInTest {
 		assertEquals("CEDIS", marcadores.get(3).getTitle());
 		assertPunto(-34.6408, -58.4003, marcadores.get(3).getPosition());
 
+		shadowOf(activity).clearNextStartedActivities();
 		activity.onMarkerClick(marcadores.get(1));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("Pulse de nuevo para ir a cambiar estado", ShadowToast.getTextOfLatestToast());
