@@ -211,6 +211,7 @@ public class ListadoParadas extends Activity {
         menu.findItem(R.id.action_bar_mapa).setVisible(true);
         menu.findItem(R.id.action_EstadoParada).setVisible(true);
         menu.findItem(R.id.action_Exportar).setVisible(true);
+        menu.findItem(R.id.action_agregar_parada).setVisible(true);
         MenuItem backup_archivos = menu.findItem(R.id.backup_archivos);
         if (pref.getBoolean("BackupArchivos", false)) {
             backup_archivos.setVisible(true);
