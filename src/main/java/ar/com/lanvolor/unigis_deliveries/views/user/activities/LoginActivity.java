@@ -138,11 +138,25 @@ public class LoginActivity extends Activity {
 				.putString(Constants.KEY_PASSWORD, password)
 				.apply();
 
+		guardarRespuesta("obtenerDepositos", "Depositos");
+		guardarRespuesta("obtenerTiposOperacion", "TiposOperacion");
 		startService(new Intent(this, LocationService.class));
 		startService(new Intent(this, LocationPendingService.class));
 		startService(new Intent(this, LocationBackgroundService.class));
 
 		abrirMenuPrincipal();
+	}
+
+	/** Keeps the method's raw reply ({"d":[...]}) in the default preferences under the key (read by trip creation). */
+	private void guardarRespuesta(String metodo, final String clave) {
+		JSONReq req = new JSONReq(RequestUtils.makeUrl(metodo), new JSONObject(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				sharedPref.edit().putString(clave, response.toString()).apply();
+			}
+		});
+		req.setShouldCache(false);
+		RequestManager.getInstance().queue().add(req);
 	}
 
 	private void mostrarError(String mensaje) {
