@@ -1,0 +1,120 @@
+package ar.com.lanvolor.unigis_deliveries.views.creacionviajes.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import ar.com.lanvolor.unigis_deliveries.R;
+import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.views.codigobarras.activities.ResumenRegistroActivity;
+import ar.com.lanvolor.unigis_deliveries.views.user.activities.MenuPrincipal;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CreacionViajesActivityTest extends StandInTest {
+
+	@Before
+	public void sonidosDeLectura() {
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	@Test
+	public void aTripCreatedFromLabelsJoinsTheUsersTrips() throws Exception {
+		login("chofer1", "1234");
+		idleUntil(() -> defaultPrefs().contains("Depositos") && defaultPrefs().contains("TiposOperacion"));
+		CreacionViajesActivity creacion = Robolectric.buildActivity(CreacionViajesActivity.class).setup().get();
+		Spinner depositos = creacion.findViewById(R.id.creacion_viajes_spinner_deposito);
+		Spinner tipos = creacion.findViewById(R.id.creacion_viajes__spinner_tipooperacion);
+		assertEquals("Depósito Norte", depositos.getAdapter().getItem(1));
+		assertEquals("Retiro(RET)", tipos.getAdapter().getItem(1));
+		((EditText) creacion.findViewById(R.id.creacion_viajes_dominio_edittxt)).setText("AC456BD");
+		depositos.setSelection(1);
+		tipos.setSelection(1);
+		creacion.iniciarScanner(null);
+
+		ResumenRegistroActivity resumen = Robolectric.buildActivity(ResumenRegistroActivity.class,
+				shadowOf(creacion).getNextStartedActivity()).setup().get();
+		teclear(resumen, "NV-0001");
+		teclear(resumen, "NV-0002");
+		resumen.registrar(null);
+		responderEncuesta(resumen);
+		idleUntil(() -> "Viaje Creado".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(MenuPrincipal.class.getName(), shadowOf(resumen).getNextStartedActivity().getComponent().getClassName());
+
+		JsonObject viaje = null;
+		for (JsonObject v : viajesDe("chofer1"))
+			if (v.get("VehiculoRefExt").getAsString().equals("AC456BD")) viaje = v;
+		assertNotNull(viaje);
+		assertEquals("Depósito Norte", viaje.get("DepositoSalidaDescripcion").getAsString());
+		assertEquals("Retiro", viaje.get("_TipoOperacion").getAsString());
+		assertEquals("Planificado", viaje.get("Estado").getAsString());
+		List<String> etiquetas = new ArrayList<>();
+		for (JsonElement e : datos().getAsJsonArray("etiquetas"))
+			if (e.getAsJsonObject().get("IdViaje").equals(viaje.get("IdViaje"))) etiquetas.add(e.getAsJsonObject().get("Etiqueta").getAsString());
+		assertEquals(2, etiquetas.size());
+		assertEquals(true, etiquetas.contains("NV-0001") && etiquetas.contains("NV-0002"));
+	}
+
+	/** Plays the summary's manual entry: the "Introducir codigo" dialog, its text and "Agregar". */
+	private static void teclear(ResumenRegistroActivity resumen, String etiqueta) {
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialogo == null || !dialogo.isShowing()) {
+			resumen.introducirCodigo(null);
+			dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		}
+		((EditText) shadowOf(dialogo).getView()).setText(etiqueta);
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the configured survey (encuestaCB), which the summary asks before sending. */
+	private static void responderEncuesta(ResumenRegistroActivity resumen) {
+		Intent encuesta = shadowOf(resumen).getNextStartedActivityForResult().intent;
+		Parada.ParadaEncuestaRespuesta respuesta = new Parada.ParadaEncuestaRespuesta();
+		respuesta.IdPregunta = 201;
+		respuesta.Respuesta = "Correcto";
+		Parada.ParadaEncuestaSolucion solucion = new Parada.ParadaEncuestaSolucion();
+		solucion.IdEncuesta = 20;
+		solucion.Respuestas = new ArrayList<>();
+		solucion.Respuestas.add(respuesta);
+		shadowOf(resumen).receiveResult(encuesta, Activity.RESULT_OK, new Intent().putExtra("EncuestaSolucion", solucion));
+	}
+
+	/** The stand-in service's data as it holds it now. */
+	private static JsonObject datos() throws Exception {
+		Field datos = StandInServer.class.getDeclaredField("datos");
+		datos.setAccessible(true);
+		return (JsonObject) datos.get(server);
+	}
+
+	/** The user's trips as obtenerViajes lists them (StandInServer.viajesDe). */
+	@SuppressWarnings("unchecked")
+	private static List<JsonObject> viajesDe(String usuario) throws Exception {
+		JsonObject u = new JsonObject();
+		u.addProperty("usuario", usuario);
+		java.lang.reflect.Method m = StandInServer.class.getDeclaredMethod("viajesDe", JsonObject.class);
+		m.setAccessible(true);
+		return (List<JsonObject>) m.invoke(server, u);
+	}
+}
