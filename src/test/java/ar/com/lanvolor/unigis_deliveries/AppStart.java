@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,7 +31,7 @@ import standin.server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app on the JVM: the stand-in web service on this machine, then the launcher (LoginActivity) under
+ * Starts the app on the JVM: the stand-in web service and an SMTP server (GreenMail) on this machine, then the launcher (LoginActivity) under
  * Robolectric, pointed at that service through the server-URL setting. Prints the first screen's view tree and
  * draws it into target/start.png. Run: see README.md.
  */
@@ -42,9 +46,14 @@ public class AppStart {
 		server.start();
 		serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
 		System.out.println("Stand-in web service at " + serverUrl);
+		GreenMail correo = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		correo.start();
+		System.out.println("Stand-in SMTP server (GreenMail) at 127.0.0.1:" + correo.getSmtp().getPort());
 		Result result = new JUnitCore().run(AppStart.class);
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		server.stop();
+		correo.stop();
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
