@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,7 +191,7 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		abrirResumen(R.id.tb_control_cargas, "9999", 0);
 		idleUntil(() -> "Viaje 9999 inexistente".equals(ShadowToast.getTextOfLatestToast()));
 
-		resumen = abrirResumen(R.id.radioButtonRuta, "301", 0);
+		resumen = abrirResumen(R.id.radioButtonRuta, "301", 0); // the registration screen keeps the mode chosen last
 		TextView titulo = resumen.findViewById(R.id.textview_control_number);
 		idleUntil(() -> "Ruta 301".contentEquals(titulo.getText()));
 		assertEquals("Lecturas: 0 | Total: 5", contador(resumen));
