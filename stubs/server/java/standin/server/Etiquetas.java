@@ -41,8 +41,8 @@ final class Etiquetas {
 	private static JsonElement buscarEtiqueta(StandInServer s, JsonObject cuerpo, JsonObject usuario) {
 		JsonArray d = new JsonArray();
 		for (JsonObject et : etiquetas(s, usuario, texto(cuerpo, "etiqueta"))) {
-			JsonObject p = et.has("IdParada") ? s.parada(usuario, et.get("IdParada").getAsInt()) : null;
-			if (p == null) continue;
+			if (!et.has("IdParada")) continue;
+			JsonObject p = s.parada(usuario, et.get("IdParada").getAsInt());
 			JsonObject orden = new JsonObject();
 			orden.addProperty("RefOrdenExterna", texto(p, "Referencia"));
 			orden.addProperty("Descripcion", texto(p, "Descripcion"));
