@@ -123,6 +123,7 @@ public class LocationBackgroundService extends Service {
 
     @Override
     public void onDestroy() {
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -139,6 +140,7 @@ public class LocationBackgroundService extends Service {
         if(lastLocation == null){
             Utils u = new Utils();
             lastLocation = u.getLastKnownLocation();
+            if (lastLocation == null) return;
         }
         // With _gps_status off, only the coordinates in preferences are refreshed and nothing is
         // queued for upload.

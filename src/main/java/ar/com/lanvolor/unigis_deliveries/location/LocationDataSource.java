@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.preference.PreferenceManager;
 
 import ar.com.lanvolor.unigis_deliveries.persistence.MySQLiteHelper;
 
@@ -34,7 +33,7 @@ class LocationDataSource {
 
     private LocationDataSource(Context context) {
         dbHelper = new MySQLiteHelper(context);
-        sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        sharedPref = context.getSharedPreferences("user_session", Context.MODE_PRIVATE);
     }
 
     /**

@@ -156,6 +156,13 @@ public class LocationPendingService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        active = false;
+        thread.interrupt();
+        super.onDestroy();
+    }
+
     private class LocationPendienteReq extends JSONReq {
 
         LocationPendienteReq(final LocationObject cep){

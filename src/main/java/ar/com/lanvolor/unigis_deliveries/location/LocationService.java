@@ -171,6 +171,7 @@ public class LocationService extends Service
 
     @Override
     public void onDestroy() {
+        stopLocationUpdates();
         super.onDestroy();
     }
 
@@ -218,7 +219,7 @@ public class LocationService extends Service
 
         // Values 0 to 3 run from least to most power use; any other value leaves LocationRequest's
         // default priority.
-        int PriorityAccuracy = sharedPref.getInt("PriorityAccuracy", 2);
+        int PriorityAccuracy = getSharedPreferences("user_session", MODE_PRIVATE).getInt("PriorityAccuracy", 2);
 
         switch (PriorityAccuracy){
             case 0: locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);break;

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services (common): a client that connects at once and reports onConnected on the main looper.
+// Stand-in for Google Play services (common): a client that connects at once and reports onConnected on the main looper;
+// disconnect ends what was started through it.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,6 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class GoogleApiClient {
 
@@ -49,6 +53,7 @@ public class GoogleApiClient {
     private final Context context;
     private final ConnectionCallbacks callbacks;
     private boolean connected = false;
+    private final List<Runnable> alDesconectar = new ArrayList<>();
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
@@ -71,6 +76,13 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        for (Runnable r : alDesconectar) r.run();
+        alDesconectar.clear();
+    }
+
+    /** Stand-in only: what disconnect must undo (the location updates requested through this client). */
+    public void alDesconectar(Runnable r) {
+        alDesconectar.add(r);
     }
 
     public boolean isConnected() {
