@@ -1,5 +1,9 @@
 package ar.com.lanvolor.unigis_deliveries.notifications;
 
+import android.app.Notification;
+
+import ar.com.lanvolor.unigis_deliveries.R;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,5 +22,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
     private void sendNotificationMessage(String message, RemoteMessage remoteMessage){
+        Notification.Builder builder = notificationHandler.createNotification(getString(R.string.app_name), message, true, remoteMessage);
+        notificationHandler.getManager().notify(++counter, builder.build());
+        notificationHandler.publishNotificationSumaryGroup(true);
     }
 }

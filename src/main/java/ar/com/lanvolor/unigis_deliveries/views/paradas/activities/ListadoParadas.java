@@ -57,9 +57,14 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.danlew.android.joda.JodaTimeAndroid;
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,6 +140,13 @@ public class ListadoParadas extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Opened from a notification, the trip list that loads the time zones may not have run.
+        JodaTimeAndroid.init(this);
+        try {
+            DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
 
         // Any "ar.unigis.REFRESH" broadcast, including the one sent from onActivityResult,
@@ -475,7 +487,7 @@ public class ListadoParadas extends Activity {
             if (!UNIApp.getMaquina().getPermiteParada(p.getIdEstadoParada()))
                 addParada = false;
 
-            if (addParada && UNIApp.paradasAgrupadas && !DomicilioOrden.equals(""))
+            if (addParada && UNIApp.paradasAgrupadas && DomicilioOrden != null && !DomicilioOrden.equals(""))
                 addParada = (p.getDomicilioOrden().toLowerCase().equals(DomicilioOrden.toLowerCase()));
 
             if (addParada)
