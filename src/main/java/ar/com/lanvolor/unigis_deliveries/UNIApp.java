@@ -41,7 +41,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Minutes;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -813,6 +816,13 @@ public class UNIApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // joda-time-android 2.12 loads its time zones from a startup provider that this build does not merge.
+        try {
+            DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         Foreground.Listener myListener = new Foreground.Listener() {
             @Override

@@ -57,14 +57,10 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
-import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,13 +136,6 @@ public class ListadoParadas extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Opened from a notification, the trip list that loads the time zones may not have run.
-        JodaTimeAndroid.init(this);
-        try {
-            DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
 
         // Any "ar.unigis.REFRESH" broadcast, including the one sent from onActivityResult,

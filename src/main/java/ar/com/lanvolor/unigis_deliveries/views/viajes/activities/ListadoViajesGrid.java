@@ -43,15 +43,11 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
-
-import org.joda.time.DateTimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,12 +75,6 @@ public class ListadoViajesGrid extends Activity {
         super.onCreate(savedInstanceState);
 
 		JodaTimeAndroid.init(ListadoViajesGrid.this);
-		try {
-			// This version of the library loads the time zones only from a startup provider.
-			DateTimeZone.setProvider(new ResourceZoneInfoProvider(ListadoViajesGrid.this));
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		setContentView(R.layout.activity_listado_viajes_grid);
 
         // With false, default values from prefs are applied only if they have not been applied

@@ -6,9 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
-import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,12 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AgregarParadaActivityTest extends StandInTest {
-
-	/** The trip list, which always comes first, loads joda's time zones. */
-	@Before
-	public void zonasHorarias() throws Exception {
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
-	}
 
 	@Test
 	public void theNewStopIsSentFromTheListsMenuAndShowsInTheList() {

@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -208,10 +206,8 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 		}
 	}
 
-	/** The stop detail as the stops list opens it (after the trip list loaded joda's zones), with the stop as the service lists it. */
+	/** The stop detail as the stops list opens it, with the stop as the service lists it. */
 	private static DetalleParada detalle(int idParada) throws Exception {
-		JodaTimeAndroid.init(RuntimeEnvironment.getApplication());
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
 		JSONArray viajes = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getJSONArray("viajes");
 		for (int v = 0; v < viajes.length(); v++) {
 			JSONArray paradas = viajes.getJSONObject(v).getJSONArray("Paradas");

@@ -9,10 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
-import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -159,10 +156,8 @@ public class DetalleParadaItemsTest extends StandInTest {
 		for (int i = 0; i < ids.length; i++) assertEquals(textos[i], ((TextView) fila.findViewById(ids[i])).getText().toString());
 	}
 
-	/** The stop detail as the stops list opens it (after the trip list loaded joda's zones), with the stop as the service lists it. */
+	/** The stop detail as the stops list opens it, with the stop as the service lists it. */
 	private static DetalleParada detalle(int idParada) throws Exception {
-		JodaTimeAndroid.init(RuntimeEnvironment.getApplication());
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
 		JSONArray viajes = datos().getJSONArray("viajes");
 		for (int v = 0; v < viajes.length(); v++) {
 			JSONArray paradas = viajes.getJSONObject(v).getJSONArray("Paradas");

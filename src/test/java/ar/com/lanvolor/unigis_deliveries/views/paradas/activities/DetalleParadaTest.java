@@ -12,10 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
-import org.joda.time.DateTimeZone;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,12 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DetalleParadaTest extends StandInTest {
-
-	/** The trip list, which always comes first, loads joda's time zones. */
-	@Before
-	public void zonasHorarias() throws Exception {
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
-	}
 
 	@Test
 	public void showsTheStopsConfiguredMeasuresAndTimeWindows() throws Exception {

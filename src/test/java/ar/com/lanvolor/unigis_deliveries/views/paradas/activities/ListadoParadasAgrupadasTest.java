@@ -12,9 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
-import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,12 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListadoParadasAgrupadasTest extends StandInTest {
-
-	/** The trip list, which always comes first, loads joda's time zones. */
-	@Before
-	public void zonasHorarias() throws Exception {
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
-	}
 
 	/** Grouped stops configured, and a second stop at the address of 50012. */
 	@Before

@@ -16,12 +16,10 @@ import com.google.gson.JsonObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,12 +45,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListadoParadasTest extends StandInTest {
-
-	/** The trip list, which always comes first, loads joda's time zones. */
-	@Before
-	public void zonasHorarias() throws Exception {
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
-	}
 
 	@Test
 	public void showsTheTripsStopsWithTheirFields() {

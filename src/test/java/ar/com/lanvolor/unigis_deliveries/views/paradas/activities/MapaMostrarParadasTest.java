@@ -8,10 +8,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import net.danlew.android.joda.ResourceZoneInfoProvider;
 
-import org.joda.time.DateTimeZone;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +25,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MapaMostrarParadasTest extends StandInTest {
-
-	/** The trip list, which always comes first, loads joda's time zones. */
-	@Before
-	public void zonasHorarias() throws Exception {
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
-	}
 
 	@Test
 	public void showsTheStopsAndTheTripsPlannedRouteAndASecondTapOpensTheStop() {
