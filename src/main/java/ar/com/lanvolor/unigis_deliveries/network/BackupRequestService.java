@@ -110,9 +110,9 @@ public class BackupRequestService extends Service {
                 if(!pending.isEmpty()){
                     try {
                         JSONObject jsonObject=pending.get(0).getData();
-                        // The entry data must hold integer "IdParada" and "Id". A missing key is
-                        // only printed, and the same entry is tried again on the next pass.
-                        upload_files(jsonObject.getInt("IdParada"),pending.get(0).getFiles(),jsonObject.getInt("Id"));
+                        // The entry data must hold an integer "IdParada". A missing key is only
+                        // printed, and the same entry is tried again on the next pass.
+                        upload_files(jsonObject.getInt("IdParada"),pending.get(0).getFiles(),pending.get(0).getId());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -176,13 +176,13 @@ public class BackupRequestService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handler=new Handler();
+        if(intent!=null)this.insert_new(intent);
         // A Thread cannot be started twice, so a new one is built whenever no worker is marked
         // active.
         if(!active){
             thread=new Thread(task);
         this.active=true;
         thread.start();}
-        if(intent!=null)this.insert_new(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 

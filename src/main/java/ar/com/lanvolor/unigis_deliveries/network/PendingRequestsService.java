@@ -199,12 +199,12 @@ public class PendingRequestsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handler=new Handler();
+        this.insert_new(intent);
         // A Thread cannot be restarted, so a new worker is built when none is active.
         if(!active){
             thread=new Thread(task);
         this.active=true;
         thread.start();}
-        this.insert_new(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -260,14 +260,12 @@ public class PendingRequestsService extends Service {
 
                             // A zero trace id with "Cambio OK" still counts as success and uploads
                             // the files.
-                            if(id_trace==0){
-                                if(result.optString("Observaciones","").equals("Cambio OK")){
-                                    upload_files(id_parada, cep.getFiles());
-                                }
+                            if(id_trace==0 && result.optString("Observaciones","").equals("Cambio OK")){
+                                upload_files(id_parada, cep.getFiles());
                             }
-                            // Upload happens when both ids are positive; in every other case
+                            // Upload also happens when both ids are positive; in every other case
                             // delete_files runs.
-                            if(id_trace>0 && id_parada>0)upload_files(id_parada, cep.getFiles());
+                            else if(id_trace>0 && id_parada>0)upload_files(id_parada, cep.getFiles());
                             else delete_files(cep.getFiles());
                             // Any reply removes the entry whatever its outcome. Failed requests
                             // only log, so the entry stays for the next timer pass.

@@ -59,8 +59,8 @@ public class ParadaItemCantidadAdapter extends BaseAdapter{
     /**
      * Builds one entry per item, in list order. The quantity is the entered value if there is one,
      * else the agreed quantity when parada_item_total is set, else 0. The reason is "0" when none
-     * was stored. If the stored text matches no motive description, it is "". If several motives
-     * match, the last one wins.
+     * was stored or the stored text (such as "-") matches no motive description. If several
+     * motives match, the last one wins.
      */
     private List<ItemCantidadEntregada> obtener_items(){
         List<ItemCantidadEntregada> items = new ArrayList<>();
@@ -71,7 +71,7 @@ public class ParadaItemCantidadAdapter extends BaseAdapter{
             int id = pi.getIdParadaItem();
             Double cantidadP = pi.getCantidad();
             Double cantidad ;
-            String idMotivo ="";
+            String idMotivo ="0";
             if(map_cantidades_entregadas.indexOfKey(id) >= 0) cantidad = map_cantidades_entregadas.get(id);
             else cantidad = parada_item_total ? pi.getCantidad() : 0;
 

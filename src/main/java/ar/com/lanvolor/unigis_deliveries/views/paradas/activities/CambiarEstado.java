@@ -473,10 +473,7 @@ public class CambiarEstado extends Activity {
                 public void onErrorResponse(VolleyError err) {
 
 
-                    // From here on sharedPref points at the "user_session" file, so makeJson's GPS
-                    // fallback reads the KEY_GPS_* values from that file.
-                    CambiarEstado.this.sharedPref = CambiarEstado.this.getSharedPreferences("user_session", 0);
-                    boolean modo_offline = CambiarEstado.this.sharedPref.getBoolean("modo_offline", false);
+                    boolean modo_offline = CambiarEstado.this.getSharedPreferences("user_session", 0).getBoolean("modo_offline", false);
 
                     // Only timeout and connectivity failures queue the change for retry. Any other
                     // server error finishes with a message and queues nothing.

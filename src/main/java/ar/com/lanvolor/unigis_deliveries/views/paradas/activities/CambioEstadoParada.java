@@ -478,7 +478,11 @@ public class CambioEstadoParada extends Activity {
                 if (et != null) {
                     etiquetas = et;
                 }
-                if (mTransicion.requiereFoto()) {
+                if (mTransicion.requiereValidacionCantidades()) {
+                    dispatchValidarCantidadesIntent();
+                } else if (mTransicion.permiteModicarUbicacion()) {
+                    dispatchMapIntent();
+                } else if (mTransicion.requiereFoto()) {
                     dispatchTakePictureIntent();
                 } else if (mTransicion.tiene_encuesta()) {
                     dispatchEncuestaIntent();
@@ -526,6 +530,8 @@ public class CambioEstadoParada extends Activity {
                 if (BuscarTransicionAlternativa() != null && !data.getBooleanExtra("entregado", false)) {
                    Maquina.Transicion alternativo = BuscarTransicionAlternativa();
                     controlarValor(alternativo, false);
+                } else if (mTransicion.permiteModicarUbicacion()) {
+                    dispatchMapIntent();
                 } else if (mTransicion.requiereFoto()) {
                     dispatchTakePictureIntent();
                 } else if (mTransicion.tiene_encuesta()) {
@@ -664,7 +670,7 @@ public class CambioEstadoParada extends Activity {
                 i.putExtra("AgregarOtra", true);
             }
             // Cleared after being handed on, so the next capture has to set its own path through
-            // galleryAddPic.
+            // NewerVersions.
             mCurrentPhotoPath = null;
             startActivityForResult(i, REQ_SHOW_PHOTO);
         } else {
@@ -673,10 +679,6 @@ public class CambioEstadoParada extends Activity {
     }
 
     private void galleryAddPic() {
-        // The photo path comes from the URI that was handed to the camera, so this must run before
-        // recibirFoto records mCurrentPhotoPath on the stop.
-        mCurrentPhotoPath = fileUri.getPath();
-
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -811,6 +813,7 @@ public class CambioEstadoParada extends Activity {
         File photoFile = null;
         try {
             photoFile = Album.createImageFile();
+            mCurrentPhotoPath = photoFile.getAbsolutePath();
             // Continue only if the File was successfully created
             if (Build.VERSION.SDK_INT > 23) {
                 fileUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName(), photoFile);

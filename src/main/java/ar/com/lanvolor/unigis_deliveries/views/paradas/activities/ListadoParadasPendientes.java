@@ -51,7 +51,7 @@ public class ListadoParadasPendientes extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_listado_paradas);
+        setContentView(R.layout.activity_listado_paradas_pendientes);
 
         mDataSource = new PendingRequestsService();
 

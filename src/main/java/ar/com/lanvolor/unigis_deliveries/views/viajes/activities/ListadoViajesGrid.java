@@ -288,6 +288,7 @@ public class ListadoViajesGrid extends Activity {
 
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main_action_bar, menu);
+		menu.findItem(R.id.cambios_pendientes).setVisible(true);
 
 		return true;
 	}
