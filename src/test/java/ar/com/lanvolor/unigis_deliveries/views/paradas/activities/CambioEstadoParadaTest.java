@@ -4,11 +4,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +46,9 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 
+import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import standin.server.StandInServer;
@@ -42,13 +56,21 @@ import standin.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CambioEstadoParadaTest extends StandInTest {
 
+	private DetalleParada detalle;
+
 	@Before
 	public void entrar() throws Exception {
+		// Each test changes stops: a fresh stand-in with the data file's stops.
+		server.stop();
+		server = new StandInServer(0, Paths.get("stubs/server/data.json"));
+		server.start();
+		pointAppAtServer();
 		login("chofer1", "1234");
 		// The trip list loads joda's time zones before any stop is read.
 		JodaTimeAndroid.init(RuntimeEnvironment.getApplication());
@@ -56,8 +78,212 @@ public class CambioEstadoParadaTest extends StandInTest {
 		// A device's shared storage, mounted, with its Pictures folder inside.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// FileProvider keeps its roots from the first use; each test has its own storage folder.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		// A camera app on the device.
+		ResolveInfo camara = new ResolveInfo();
+		camara.activityInfo = new ActivityInfo();
+		camara.activityInfo.packageName = "camara";
+		camara.activityInfo.name = "camara.Foto";
+		while (shadowOf(app).getNextStartedActivity() != null) ;
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+	}
+
+	@Test
+	public void entregadaConEncuestaDeTodosLosTiposYFirmaConNombre() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50021);
+		ListView lista = (ListView) cep.findViewById(R.id.list_estados_posibles);
+		assertEquals(3, lista.getAdapter().getCount());
+		elegirTransicion(cep, 0);
+
+		EncuestaCambioEstado enc = abrir(cep, EncuestaCambioEstado.class);
+		LinearLayout ll = (LinearLayout) enc.findViewById(R.id.encuesta_placeholder_ll);
+		enc.findViewById(100).performClick();
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		((CheckBox) ll.getChildAt(1)).setChecked(true);
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		((EditText) ll.getChildAt(0)).setText("30123456");
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		((EditText) ll.getChildAt(0)).setText("Todo conforme");
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		camara(enc);
+		RecepcionFoto foto = abrir(enc, RecepcionFoto.class);
+		foto.aceptar(null);
+		volver(enc, foto);
+		assertEquals("Pregunta 5 de 5", ((TextView) enc.findViewById(R.id.preguntas_contador)).getText().toString());
+		ll.getChildAt(1).performClick();
+		DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		fecha.updateDate(2026, 11, 17);
+		pulsar(fecha);
+		ll.getChildAt(3).performClick();
+		elegirHora(9, 5);
+		ll.getChildAt(5).performClick();
+		elegirHora(13, 30);
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		volver(cep, enc);
+
+		Firma firma = abrir(cep, Firma.class);
+		firma.actionContinuar(null);
+		AlertDialog nombre = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(nombre).getView()).setText(" juan perez ");
+		pulsar(nombre);
+		volver(cep, firma);
+		enviar(cep);
+		volver(detalle, cep);
+		assertEquals("Estado cambiado", ShadowToast.getTextOfLatestToast());
+		assertTrue(detalle.isFinishing());
+
+		JsonObject cambio = ultimoCambio(50021);
+		assertEquals("cambiarEstadoEtiquetasFotosEncuesta", cambio.get("Metodo").getAsString());
+		assertEquals(10, cambio.get("id_encuesta").getAsInt());
+		JsonArray r = cambio.getAsJsonArray("respuestas");
+		assertEquals(5, r.size());
+		assertEquals("Sí", r.get(0).getAsJsonObject().get("Respuesta").getAsString());
+		assertEquals("Factura", r.get(1).getAsJsonObject().get("Respuesta").getAsString());
+		assertEquals(1, r.get(3).getAsJsonObject().getAsJsonArray("FotosEncuesta").size());
+		assertEquals("2026/12/17 9:5-13:30", r.get(4).getAsJsonObject().get("Respuesta").getAsString());
+		assertEquals(2, paradaEnServidor(50021).get("IdEstadoParada").getAsInt());
+		idleUntil(() -> archivos(50021).size() == 1);
+		assertEquals("FIRMA", archivos(50021).get(0).getAsJsonObject().get("Clasificacion").getAsString());
+		assertEquals("Firma: JUAN PEREZ", archivos(50021).get(0).getAsJsonObject().get("Descripcion").getAsString());
+	}
+
+	/** Labels go on to the quantities (mend), and a "-" motive keeps the item among those sent (mend). */
+	@Test
+	public void entregaParcialConEtiquetasYCantidades() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50022);
+		elegirTransicion(cep, 2);
+
+		ListadoEtiquetas et = abrir(cep, ListadoEtiquetas.class);
+		et.findViewById(R.id.laserEtiqueta).performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("ETQ-001");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		et.findViewById(R.id.agregarEtiqueta).performClick();
+		escaner(et, "ETQ-002");
+		escaner(et, null);
+		((EditText) et.findViewById(R.id.bultos)).setText("3");
+		et.findViewById(R.id.etiqueta_continuar).performClick();
+		volver(cep, et);
+
+		ValidacionCantidades vc = abrir(cep, ValidacionCantidades.class);
+		View fila = fila(vc);
+		assertEquals("ART-700", ((TextView) fila.findViewById(R.id.parada_item_cantidad_referencia)).getText().toString());
+		vc.cantidad_entregada_action(fila);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("2");
+		pulsar(ShadowAlertDialog.getLatestAlertDialog());
+		vc.cantidad_motivo_action(fila);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		vc.on_click_continuar(null);
+		volver(cep, vc);
+
+		Firma firma = abrir(cep, Firma.class);
+		firma.actContinuar("ANA");
+		volver(cep, firma);
+		enviar(cep);
+
+		JsonObject cambio = ultimoCambio(50022);
+		assertEquals(4, cambio.get("IdEstado").getAsInt());
+		assertEquals(2, cambio.getAsJsonArray("etiquetas").size());
+		assertTrue(cambio.get("etiquetas").toString().contains("\"ETQ-001\""));
+		assertTrue(cambio.get("etiquetas").toString().contains("\"ETQ-002\""));
+		assertEquals(3, cambio.get("bultos").getAsInt());
+		assertCantidad(cambio, 600221, 2, null);
+	}
+
+	/** The alternative transition's screen, then code reading: a partial delivery takes the alternative transition. */
+	@Test
+	public void entregaIncompletaSigueLaTransicionAlternativa() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50031);
+		ValidacionCantidades vc = alternativaHastaCantidades(cep);
+		leerCodigo(vc, "ART-800", 4);
+		vc.cantidad_motivo_action(fila(vc));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		vc.on_click_continuar(null);
+		volver(cep, vc);
+
+		ObservacionCambioEstado obs = abrir(cep, ObservacionCambioEstado.class);
+		assertEquals("Sin observaciones", ((EditText) obs.findViewById(R.id.cambio_estado_text)).getText().toString());
+		obs.on_click_continuar(null);
+		volver(cep, obs);
+		enviar(cep);
+
+		JsonObject cambio = ultimoCambio(50031);
+		assertEquals(4, cambio.get("IdEstado").getAsInt());
+		assertCantidad(cambio, 600311, 4, 1);
+		assertEquals(4, paradaEnServidor(50031).get("IdEstadoParada").getAsInt());
+	}
+
+	/** A complete delivery goes on from the quantities to the location step (mend). */
+	@Test
+	public void entregaCompletaPasaPorLaUbicacion() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50031);
+		ValidacionCantidades vc = alternativaHastaCantidades(cep);
+		leerCodigo(vc, "ART-800", 10);
+		vc.on_click_continuar(null);
+		volver(cep, vc);
+		mapa(cep, "-34.5281", "-58.5230");
+		enviar(cep);
+
+		JsonObject cambio = ultimoCambio(50031);
+		assertEquals(2, cambio.get("IdEstado").getAsInt());
+		assertEquals(-34.5281, cambio.get("latitud").getAsDouble(), 1e-9);
+		assertEquals(-58.5230, cambio.get("longitud").getAsDouble(), 1e-9);
+	}
+
+	@Test
+	public void valorDeControlYUbicacion() throws Exception {
+		synchronized (server) {
+			paradaDeDatos(50013).addProperty("IdEstadoParada", 3);
+		}
+		CambioEstadoParada cep = abrirCambioEstado(50013);
+		elegirTransicion(cep, 0);
+		controlar("4522");
+		assertEquals("ERROR - NO VALIDA CONTROL", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(cep).getNextStartedActivity());
+		elegirTransicion(cep, 0);
+		controlar("4521");
+		mapa(cep, "-34.6020", "-58.3750");
+		enviar(cep);
+
+		JsonObject cambio = ultimoCambio(50013);
+		assertEquals("4521", cambio.get("valor_control").getAsString());
+		assertEquals(-34.6020, cambio.get("latitud").getAsDouble(), 1e-9);
+		assertEquals(2, paradaEnServidor(50013).get("IdEstadoParada").getAsInt());
+	}
+
+	/** The stand-in refuses a change its state machine does not allow; the detail tells the stop's present state. */
+	@Test
+	public void cambioRechazadoInformaElEstadoActual() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50012);
+		synchronized (server) {
+			paradaDeDatos(50012).addProperty("IdEstadoParada", 2);
+		}
+		elegirTransicion(cep, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		for (int n = 0; n < 2; n++) {
+			camara(cep);
+			RecepcionFoto foto = abrir(cep, RecepcionFoto.class);
+			foto.aceptar(null);
+			volver(cep, foto);
+		}
+		ObservacionCambioEstado obs = abrir(cep, ObservacionCambioEstado.class);
+		obs.on_click_continuar(null);
+		volver(cep, obs);
+		CambiarEstado ce = abrir(cep, CambiarEstado.class);
+		idleUntil(ce::isFinishing);
+		assertEquals("La parada está Entregada: no puede pasar a No entregada", shadowOf(ce).getResultIntent().getStringExtra("ErrMsg"));
+		volver(cep, ce);
+		volver(detalle, cep);
+
+		assertEquals("La Parada tiene un nuevo Estado: Entregada", ShadowToast.getTextOfLatestToast());
+		assertTrue(detalle.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(detalle).getResultCode());
+		assertFalse(datos().has("cambiosEstado"));
 	}
 
 	@Test
@@ -69,23 +295,20 @@ public class CambioEstadoParadaTest extends StandInTest {
 		camara(cep);
 		RecepcionFoto foto = abrir(cep, RecepcionFoto.class);
 		assertTrue(new File(foto.getIntent().getStringExtra("PhotoPath")).length() > 0);
-		foto.findViewById(ar.com.lanvolor.unigis_deliveries.R.id.recepcion_foto_aceptar).performClick();
+		foto.findViewById(R.id.recepcion_foto_aceptar).performClick();
 		volver(cep, foto);
 		camara(cep);
 		foto = abrir(cep, RecepcionFoto.class);
 		assertTrue(foto.getIntent().getBooleanExtra("AgregarOtra", false));
-		foto.findViewById(ar.com.lanvolor.unigis_deliveries.R.id.recepcion_foto_aceptar).performClick();
+		foto.findViewById(R.id.recepcion_foto_aceptar).performClick();
 		volver(cep, foto);
 
 		ObservacionCambioEstado obs = abrir(cep, ObservacionCambioEstado.class);
-		((EditText) obs.findViewById(ar.com.lanvolor.unigis_deliveries.R.id.cambio_estado_text)).setText("Portón cerrado");
+		((EditText) obs.findViewById(R.id.cambio_estado_text)).setText("Portón cerrado");
 		obs.on_click_continuar(null);
 		volver(cep, obs);
 
-		CambiarEstado ce = abrir(cep, CambiarEstado.class);
-		idleUntil(ce::isFinishing);
-		volver(cep, ce);
-		assertEquals(Activity.RESULT_OK, shadowOf(cep).getResultCode());
+		enviar(cep);
 
 		JsonObject cambio = ultimoCambio(50012);
 		assertEquals(3, cambio.get("IdEstado").getAsInt());
@@ -99,25 +322,120 @@ public class CambioEstadoParadaTest extends StandInTest {
 	// --- helpers ---
 
 	/** DetalleParada's "Entregar" for the stop as the stand-in holds it, then CambioEstadoParada. */
-	private static CambioEstadoParada abrirCambioEstado(int idParada) throws Exception {
+	private CambioEstadoParada abrirCambioEstado(int idParada) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalleParada.class);
 		i.putExtra("Parada", parada(idParada));
-		DetalleParada detalle = Robolectric.buildActivity(DetalleParada.class, i).setup().get();
+		detalle = Robolectric.buildActivity(DetalleParada.class, i).setup().get();
 		detalle.actionEntrega(null);
 		return abrir(detalle, CambioEstadoParada.class);
 	}
 
 	private static void elegirTransicion(CambioEstadoParada cep, String estado) {
-		ListView lista = (ListView) cep.findViewById(ar.com.lanvolor.unigis_deliveries.R.id.list_estados_posibles);
+		ListView lista = (ListView) cep.findViewById(R.id.list_estados_posibles);
 		shadowOf(lista).populateItems();
 		for (int i = 0; i < lista.getCount(); i++) {
-			TextView t = (TextView) lista.getChildAt(i).findViewById(ar.com.lanvolor.unigis_deliveries.R.id.transicion_text_estado);
+			TextView t = (TextView) lista.getChildAt(i).findViewById(R.id.transicion_text_estado);
 			if (t.getText().toString().equals(estado)) {
-				lista.performItemClick(lista.getChildAt(i), i, i);
+				elegirTransicion(cep, i);
 				return;
 			}
 		}
 		throw new AssertionError("sin transición a " + estado);
+	}
+
+	private static void elegirTransicion(CambioEstadoParada cep, int fila) {
+		ListView lista = (ListView) cep.findViewById(R.id.list_estados_posibles);
+		shadowOf(lista).populateItems();
+		lista.performItemClick(lista.getChildAt(fila), fila, fila);
+	}
+
+	/** Transition 5 of 50031 (third row): its alternative's item list, labels, then the quantities with code reading. */
+	private static ValidacionCantidades alternativaHastaCantidades(CambioEstadoParada cep) {
+		elegirTransicion(cep, 2);
+		ListadoParadaItemsAlternativo alt = abrir(cep, ListadoParadaItemsAlternativo.class);
+		idleUntil(() -> ((ListView) alt.findViewById(R.id.list_parada_items_main)).getAdapter() != null);
+		assertEquals("Entrega parcial", ((TextView) alt.findViewById(R.id.b_footer_cancelar)).getText().toString());
+		alt.on_click_continuar_alternativo(null);
+		volver(cep, alt);
+		ListadoEtiquetas et = abrir(cep, ListadoEtiquetas.class);
+		et.findViewById(R.id.etiqueta_continuar).performClick();
+		volver(cep, et);
+		ValidacionCantidades vc = abrir(cep, ValidacionCantidades.class);
+		assertTrue(vc.getIntent().getBooleanExtra("leerCodigo", false));
+		fila(vc);
+		return vc;
+	}
+
+	/** The first item row once obtenerItems has answered. */
+	private static View fila(ValidacionCantidades vc) {
+		ListView lv = (ListView) vc.findViewById(R.id.validacion_cantidades_main);
+		idleUntil(() -> lv.getAdapter() != null);
+		shadowOf(lv).populateItems();
+		return lv.getChildAt(0);
+	}
+
+	/** A code reader typing the code and Enter, n times. */
+	private static void leerCodigo(ValidacionCantidades vc, String codigo, int n) {
+		EditText lector = (EditText) vc.findViewById(R.id.lee_Codigo);
+		for (int i = 0; i < n; i++) {
+			lector.setText(codigo);
+			lector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		}
+	}
+
+	/** The change's only item quantity, with its motive (absent when none). */
+	private static void assertCantidad(JsonObject cambio, int idParadaItem, double cantidad, Integer idMotivo) {
+		assertEquals(1, cambio.getAsJsonArray("pics").size());
+		JsonObject pic = cambio.getAsJsonArray("pics").get(0).getAsJsonObject();
+		assertEquals(idParadaItem, pic.get("IdParadaItem").getAsInt());
+		assertEquals(cantidad, pic.get("Cantidad").getAsDouble(), 1e-9);
+		assertEquals(idMotivo == null, !pic.has("IdMotivo"));
+		if (idMotivo != null) assertEquals(idMotivo.intValue(), pic.get("IdMotivo").getAsInt());
+	}
+
+	private static void controlar(String valor) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(valor);
+		pulsar(d);
+	}
+
+	private static void elegirHora(int hora, int minuto) {
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(hora, minuto);
+		pulsar(d);
+	}
+
+	/** Taps the dialog's positive button (its click reaches the listener through the main looper). */
+	private static void pulsar(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays the scanner app: answers the scan intent with the code, or cancels it with null. */
+	private static void escaner(Activity a, String codigo) {
+		Intent i;
+		do {
+			i = shadowOf(a).getNextStartedActivity();
+			assertNotNull("no se abrió el escáner", i);
+		} while (!"com.google.zxing.client.android.SCAN".equals(i.getAction()));
+		if (codigo == null) shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
+		else shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
+	}
+
+	/** Plays the map: the marker dragged to that position and "continuar". */
+	private static void mapa(Activity a, String latitud, String longitud) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Map.class.getName(), i.getComponent().getClassName());
+		assertTrue(i.getBooleanExtra("ModificarUbicacion", false));
+		shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("latitud", latitud).putExtra("longitud", longitud));
+	}
+
+	/** CambiarEstado as the chain starts it, until its reply is handled, and its result back. */
+	private static void enviar(CambioEstadoParada cep) {
+		CambiarEstado ce = abrir(cep, CambiarEstado.class);
+		idleUntil(ce::isFinishing);
+		volver(cep, ce);
+		assertEquals(Activity.RESULT_OK, shadowOf(cep).getResultCode());
 	}
 
 	/** The next screen the activity started (skipping others), started as the system would. */
@@ -157,12 +475,17 @@ public class CambioEstadoParadaTest extends StandInTest {
 		return Parada.hydrateObject(new JSONObject(paradaEnServidor(idParada).toString()));
 	}
 
-	private static JsonObject paradaEnServidor(int idParada) throws Exception {
+	private static JsonObject paradaEnServidor(int idParada) {
 		synchronized (server) {
-			for (JsonElement v : datos().getAsJsonArray("viajes"))
-				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
-					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject().deepCopy();
+			return paradaDeDatos(idParada).deepCopy();
 		}
+	}
+
+	/** The stand-in's own stop object (hold the server's lock). */
+	private static JsonObject paradaDeDatos(int idParada) {
+		for (JsonElement v : datos().getAsJsonArray("viajes"))
+			for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
+				if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
 		throw new AssertionError("sin parada " + idParada);
 	}
 
