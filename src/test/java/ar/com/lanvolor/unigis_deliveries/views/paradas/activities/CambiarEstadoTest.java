@@ -1,0 +1,185 @@
+package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTimeZone;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.constants.Constants;
+import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.network.BackupRequestService;
+import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
+import ar.com.lanvolor.unigis_deliveries.states.Maquina;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CambiarEstadoTest extends StandInTest {
+
+	private Application app;
+
+	@Before
+	public void entrar() throws Exception {
+		// Each test changes stops: a fresh stand-in with the data file's stops.
+		server.stop();
+		server = new StandInServer(0, Paths.get("stubs/server/data.json"));
+		server.start();
+		pointAppAtServer();
+		login("chofer1", "1234");
+		app = RuntimeEnvironment.getApplication();
+		JodaTimeAndroid.init(app);
+		DateTimeZone.setProvider(new ResourceZoneInfoProvider(app));
+		while (shadowOf(app).getNextStartedService() != null) ;
+	}
+
+	@Test
+	public void laVersionDelServidorEligeElMetodo() throws Exception {
+		String[][] casos = {{"5.150", "CambiarEstado"}, {"5.170", "CambiarEstadoEtiquetas"}, {"5.180", "cambiarEstadoEtiquetasFotosEncuesta"}};
+		int[] paradas = {50012, 50021, 50022};
+		for (int n = 0; n < casos.length; n++) {
+			session().edit().putString("version_server", casos[n][0]).commit();
+			CambiarEstado ce = cambiarEstado(parada(paradas[n]), 2, new ArrayList<>(Arrays.asList("ETQ-9")));
+			idleUntil(ce::isFinishing);
+			assertEquals(Activity.RESULT_OK, shadowOf(ce).getResultCode());
+			JsonObject cambio = ultimoCambio(paradas[n]);
+			assertEquals(casos[n][1], cambio.get("Metodo").getAsString());
+			assertEquals(n > 0, cambio.has("etiquetas"));
+		}
+	}
+
+	/** A change that cannot reach the service is queued with the last GPS position (mend). */
+	@Test
+	public void sinConexionSeEncolaConLaUltimaPosicion() throws Exception {
+		defaultPrefs().edit().putString(CambiarEstado.KEY_GPS_LATITUD, "-34.6118").putString(CambiarEstado.KEY_GPS_LONGITUD, "-58.4173").commit();
+		Parada p = parada(50012);
+		sinServidor();
+		CambiarEstado ce = cambiarEstado(p, 2, null);
+		idleUntil(ce::isFinishing);
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(ce).getResultCode());
+		assertEquals("No puede conectar - Se guardó el cambio para intentarlo más tarde.", shadowOf(ce).getResultIntent().getStringExtra("ErrMsg"));
+		Intent cola = shadowOf(app).getNextStartedService();
+		assertEquals(PendingRequestsService.class.getName(), cola.getComponent().getClassName());
+		JSONObject cambio = new JSONObject(cola.getStringExtra("cambio_estado"));
+		assertEquals(50012, cambio.getInt("IdParada"));
+		assertEquals(-34.6118, cambio.getDouble("latitud"), 1e-9);
+		assertEquals(-58.4173, cambio.getDouble("longitud"), 1e-9);
+	}
+
+	/** With BackupArchivos, each photo and the signature are handed to the backup, on WIFI only. */
+	@Test
+	public void respaldoDeArchivosSoloConBuenaRed() throws Exception {
+		session().edit().putBoolean("BackupArchivos", true).commit();
+		Parada p = conArchivos(parada(50012));
+		CambiarEstado ce = cambiarEstado(p, 2, null);
+		idleUntil(ce::isFinishing);
+		assertNull(shadowOf(app).getNextStartedService());
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		p = conArchivos(parada(50021));
+		ce = cambiarEstado(p, 2, null);
+		idleUntil(ce::isFinishing);
+		for (int n = 0; n < 2; n++) {
+			Intent respaldo = shadowOf(app).getNextStartedService();
+			assertNotNull(respaldo);
+			assertEquals(BackupRequestService.class.getName(), respaldo.getComponent().getClassName());
+			assertEquals(50021, new JSONObject(respaldo.getStringExtra("parada")).getInt("IdParada"));
+			String archivo = new JSONArray(respaldo.getStringExtra("files")).getString(0);
+			assertEquals(n == 0 ? p.Fotos.get(0).getPath() : p.Firma.getPath(), archivo);
+		}
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	// --- helpers ---
+
+	/** CambiarEstado as CambioEstadoParada starts it at the end of the chain. */
+	private CambiarEstado cambiarEstado(Parada p, int idEstado, ArrayList<String> etiquetas) {
+		p.IdEstadoParadaNuevo = idEstado;
+		Intent i = new Intent(app, CambiarEstado.class);
+		i.putExtra("Parada", p);
+		i.putExtra("Transicion", Maquina.Transiciones.get(1));
+		if (etiquetas != null) {
+			i.putStringArrayListExtra("etiquetas", etiquetas);
+			i.putExtra("bul", 1);
+		}
+		return Robolectric.buildActivity(CambiarEstado.class, i).setup().get();
+	}
+
+	private static Parada conArchivos(Parada p) throws Exception {
+		File foto = File.createTempFile("P_foto", ".jpg");
+		File firma = File.createTempFile("F_firma", ".jpg");
+		p.agregarFoto(p.getIdParada(), foto.getAbsolutePath());
+		p.agregarFirma(p.getIdParada(), firma.getAbsolutePath(), "ANA");
+		return p;
+	}
+
+	/** Points the app at a port where nothing answers. */
+	private static void sinServidor() throws Exception {
+		int puerto;
+		try (ServerSocket s = new ServerSocket(0)) {
+			puerto = s.getLocalPort();
+		}
+		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:" + puerto + "/").commit();
+	}
+
+	private static Parada parada(int idParada) throws Exception {
+		synchronized (server) {
+			for (JsonElement v : datos().getAsJsonArray("viajes"))
+				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
+					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada)
+						return Parada.hydrateObject(new JSONObject(p.toString()));
+		}
+		throw new AssertionError("sin parada " + idParada);
+	}
+
+	private static JsonObject ultimoCambio(int idParada) {
+		JsonObject ultimo = null;
+		synchronized (server) {
+			for (JsonElement c : datos().getAsJsonArray("cambiosEstado"))
+				if (c.getAsJsonObject().get("IdParada").getAsInt() == idParada) ultimo = c.getAsJsonObject().deepCopy();
+		}
+		assertNotNull(ultimo);
+		return ultimo;
+	}
+
+	/** The stand-in's data (package-private there). */
+	private static JsonObject datos() {
+		try {
+			Field f = StandInServer.class.getDeclaredField("datos");
+			f.setAccessible(true);
+			return (JsonObject) f.get(server);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
