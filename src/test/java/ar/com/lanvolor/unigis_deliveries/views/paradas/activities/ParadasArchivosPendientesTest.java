@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -30,6 +31,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
@@ -40,6 +43,7 @@ import ar.com.lanvolor.unigis_deliveries.states.Maquina;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ParadasArchivosPendientesTest extends StandInTest {
@@ -78,6 +82,14 @@ public class ParadasArchivosPendientesTest extends StandInTest {
 		ServiceController<BackupRequestService> respaldo = Robolectric.buildService(BackupRequestService.class,
 				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		respaldo.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		// The timer's first pass hands a file to PostImg and sleeps; that upload fails before the service is back.
+		Field hilo = BackupRequestService.class.getDeclaredField("thread");
+		hilo.setAccessible(true);
+		Thread temporizador = (Thread) hilo.get(respaldo.get());
+		idleUntil(() -> temporizador.getState() == Thread.State.TIMED_WAITING);
+		CountDownLatch subidas = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(subidas::countDown);
+		assertTrue(subidas.await(10, TimeUnit.SECONDS));
 		Method parar = BackupRequestService.class.getDeclaredMethod("stop_my_service");
 		parar.setAccessible(true);
 		parar.invoke(respaldo.get());

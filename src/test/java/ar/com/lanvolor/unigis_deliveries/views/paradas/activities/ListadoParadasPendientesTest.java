@@ -1,0 +1,170 @@
+package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.Menu;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTimeZone;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ar.com.lanvolor.unigis_deliveries.R;
+import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.constants.Constants;
+import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
+import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
+import ar.com.lanvolor.unigis_deliveries.states.Maquina;
+import ar.com.lanvolor.unigis_deliveries.views.viajes.activities.ListadoViajesGrid;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ListadoParadasPendientesTest extends StandInTest {
+
+	private Application app;
+	private PendingRequestsService servicio;
+
+	@Before
+	public void entrar() throws Exception {
+		login("chofer1", "1234");
+		app = RuntimeEnvironment.getApplication();
+		JodaTimeAndroid.init(app);
+		DateTimeZone.setProvider(new ResourceZoneInfoProvider(app));
+		while (shadowOf(app).getNextStartedService() != null) ;
+	}
+
+	@After
+	public void pararServicio() throws Exception {
+		if (servicio == null) return;
+		Method parar = PendingRequestsService.class.getDeclaredMethod("stop_my_service");
+		parar.setAccessible(true);
+		parar.invoke(servicio);
+	}
+
+	/** The screen opens on its own list layout (mend), lists the queued change and resends it on request. */
+	@Test
+	public void listaElCambioEncoladoYLoReenvia() throws Exception {
+		encolar(50012);
+		pointAppAtServer();
+		ListadoParadasPendientes l = Robolectric.buildActivity(ListadoParadasPendientes.class).setup().get();
+		ListView lista = (ListView) l.findViewById(R.id.list_paradas_main);
+		shadowOf(lista).populateItems();
+		assertEquals(1, lista.getCount());
+		assertEquals("Id: 50012", ((TextView) lista.getChildAt(0).findViewById(R.id.parada_list_row_referencia)).getText().toString());
+
+		lista.performItemClick(lista.getChildAt(0), 0, 0);
+		AlertDialog reintentar = ShadowAlertDialog.getLatestAlertDialog();
+		reintentar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> "Parada 50012 - Estado cambiado.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, paradaEnServidor(50012).get("IdEstadoParada").getAsInt());
+		Robolectric.buildActivity(ListadoParadasPendientes.class).setup();
+		assertEquals("No hay cambios pendientes", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void losMenusDeViajesYParadasAbrenLosCambiosPendientes() {
+		Activity[] listas = {Robolectric.buildActivity(ListadoViajesGrid.class).setup().get(),
+				Robolectric.buildActivity(ListadoParadas.class, new Intent().putExtra("IdViaje", 1001)).setup().get()};
+		for (Activity a : listas) {
+			Menu menu = new RoboMenu(a);
+			a.onCreateOptionsMenu(menu);
+			assertTrue(menu.findItem(R.id.cambios_pendientes).isVisible());
+			a.onOptionsItemSelected(menu.findItem(R.id.cambios_pendientes));
+			Intent i;
+			do {
+				i = shadowOf(a).getNextStartedActivity();
+			} while (i != null && !ListadoParadasPendientes.class.getName().equals(i.getComponent().getClassName()));
+			assertTrue(i != null);
+		}
+	}
+
+	/** The trip's stop list shows a stop with a queued change highlighted, in the queued state. */
+	@Test
+	public void laListaDeParadasMarcaLaParadaConCambioEncolado() throws Exception {
+		encolar(50013);
+		pointAppAtServer();
+		ListadoParadas l = Robolectric.buildActivity(ListadoParadas.class, new Intent().putExtra("IdViaje", 1001)).setup().get();
+		RecyclerView rv = (RecyclerView) l.findViewById(R.id.list_paradas_main);
+		idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
+		rv.measure(0, 0);
+		rv.layout(0, 0, 1000, 2000);
+		for (int n = 0; n < 3; n++) {
+			TextView desc = (TextView) rv.getChildAt(n).findViewById(R.id.parada_list_row_descripcion);
+			boolean encolada = desc.getText().toString().equals("Farmacia San Martín");
+			assertEquals(encolada ? Color.YELLOW : Color.TRANSPARENT, ((ColorDrawable) desc.getBackground()).getColor());
+			if (encolada)
+				assertEquals("Entregada", ((TextView) rv.getChildAt(n).findViewById(R.id.paradas_list_row_estado)).getText().toString());
+		}
+	}
+
+	/** A change sent with no service to reach, stored by the offline queue's service (which cannot send it either). */
+	private void encolar(int idParada) throws Exception {
+		Parada p = Parada.hydrateObject(new JSONObject(paradaEnServidor(idParada).toString()));
+		p.IdEstadoParadaNuevo = 2;
+		int puerto;
+		try (ServerSocket s = new ServerSocket(0)) {
+			puerto = s.getLocalPort();
+		}
+		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:" + puerto + "/").commit();
+		Intent i = new Intent(app, CambiarEstado.class);
+		i.putExtra("Parada", p);
+		i.putExtra("Transicion", Maquina.Transiciones.get(1));
+		CambiarEstado ce = Robolectric.buildActivity(CambiarEstado.class, i).setup().get();
+		idleUntil(ce::isFinishing);
+		AtomicBoolean intento = new AtomicBoolean();
+		RequestManager.getInstance().queue().addRequestFinishedListener(r -> intento.set(true));
+		servicio = Robolectric.buildService(PendingRequestsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		idleUntil(intento::get);
+	}
+
+	private static JsonObject paradaEnServidor(int idParada) {
+		synchronized (server) {
+			for (JsonElement v : datos().getAsJsonArray("viajes"))
+				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
+					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject().deepCopy();
+		}
+		throw new AssertionError("sin parada " + idParada);
+	}
+
+	/** The stand-in's data (package-private there). */
+	private static JsonObject datos() {
+		try {
+			Field f = StandInServer.class.getDeclaredField("datos");
+			f.setAccessible(true);
+			return (JsonObject) f.get(server);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
