@@ -47,6 +47,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
@@ -319,7 +320,57 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals("FOTO", archivos(50012).get(0).getAsJsonObject().get("Clasificacion").getAsString());
 	}
 
+	/** Quantities: a total of 0, more than agreed, and a difference without motive are refused. */
+	@Test
+	public void reglasDeLasCantidades() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ValidacionCantidades.class);
+		i.putExtra("IdParada", 50012);
+		i.putExtra("IdEstadoParada", 4);
+		i.putExtra("leerCodigo", false);
+		ValidacionCantidades vc = Robolectric.buildActivity(ValidacionCantidades.class, i).setup().get();
+		View fila = fila(vc);
+		vc.on_click_continuar(null);
+		assertEquals("La cantidad entregada total es 0. Revise la información ingresada.", mensaje());
+		vc.cantidad_entregada_action(fila);
+		controlar("5");
+		assertEquals("El valor ingresado no puede superar a la cantidad establecida", mensaje());
+		vc.cantidad_entregada_action(fila);
+		controlar("2");
+		vc.on_click_continuar(null);
+		assertTrue(mensaje().startsWith("Los ítems que tienen diferencia"));
+		assertFalse(vc.isFinishing());
+		vc.cantidad_motivo_action(fila);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		vc.on_click_continuar(null);
+
+		assertTrue(vc.isFinishing());
+		assertEquals(Arrays.asList("600121_2.0_2", "600122_0.0_0"),
+				shadowOf(vc).getResultIntent().getStringArrayListExtra("ar.com.lanvolor.unigis_mobile.views.paradas.activities.Cantidades"));
+	}
+
+	/** Labels in bins mode: only the stop's bins, each once. */
+	@Test
+	public void etiquetasEnModoBines() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoEtiquetas.class);
+		i.putExtra("Parada", parada(50012));
+		ListadoEtiquetas et = Robolectric.buildActivity(ListadoEtiquetas.class, i).setup().get();
+		et.findViewById(R.id.modoBines).performClick();
+		et.findViewById(R.id.laserEtiqueta).performClick();
+		for (String codigo : new String[]{"BIN-0009", "BIN-0001", "BIN-0001"})
+			((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(codigo);
+		assertEquals("El BIN ya fue escaneado", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("No se encontró un BIN con esa Etiqueta"));
+		assertEquals("Items: 1 | Repetidos: 0", ((TextView) et.findViewById(R.id.textview_resumen_repetidos)).getText().toString());
+		et.findViewById(R.id.etiqueta_continuar).performClick();
+		assertEquals(Arrays.asList("BIN-0001"), shadowOf(et).getResultIntent().getStringArrayListExtra("etiquetas"));
+	}
+
 	// --- helpers ---
+
+	/** The message of the alert last shown. */
+	private static String mensaje() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
 
 	/** DetalleParada's "Entregar" for the stop as the stand-in holds it, then CambioEstadoParada. */
 	private CambioEstadoParada abrirCambioEstado(int idParada) throws Exception {
