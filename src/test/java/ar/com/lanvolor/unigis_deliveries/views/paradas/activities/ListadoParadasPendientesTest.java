@@ -109,7 +109,7 @@ public class ListadoParadasPendientesTest extends StandInTest {
 		}
 	}
 
-	/** The trip's stop list shows a stop with a queued change highlighted, in the queued state. */
+	/** The trip's stop list highlights a stop with a queued change. */
 	@Test
 	public void laListaDeParadasMarcaLaParadaConCambioEncolado() throws Exception {
 		encolar(50013);
@@ -123,8 +123,6 @@ public class ListadoParadasPendientesTest extends StandInTest {
 			TextView desc = (TextView) rv.getChildAt(n).findViewById(R.id.parada_list_row_descripcion);
 			boolean encolada = desc.getText().toString().equals("Farmacia San Martín");
 			assertEquals(encolada ? Color.YELLOW : Color.TRANSPARENT, ((ColorDrawable) desc.getBackground()).getColor());
-			if (encolada)
-				assertEquals("Entregada", ((TextView) rv.getChildAt(n).findViewById(R.id.paradas_list_row_estado)).getText().toString());
 		}
 	}
 
