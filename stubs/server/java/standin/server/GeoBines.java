@@ -28,8 +28,6 @@ final class GeoBines {
 			dom.add("Longitud", cuerpo.get("Longitud"));
 			return dom;
 		});
-		if (!s.metodos.containsKey("obtenerDepositos"))
-			s.metodos.put("obtenerDepositos", (cuerpo, usuario) -> s.datos.getAsJsonArray("depositos"));
 		s.metodos.put("obtenerTiposOrdenNivelSuperior", (cuerpo, usuario) -> {
 			JsonArray d = new JsonArray();
 			for (JsonElement e : s.datos.getAsJsonArray("tiposOrden"))

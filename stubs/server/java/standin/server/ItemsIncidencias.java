@@ -12,11 +12,6 @@ import java.util.List;
 final class ItemsIncidencias {
 
 	static void registrar(StandInServer s) {
-		if (!s.metodos.containsKey("obtenerItems"))
-			s.metodos.put("obtenerItems", (cuerpo, usuario) -> {
-				JsonObject p = s.parada(usuario, cuerpo.get("IdParada").getAsInt());
-				return p == null || !p.has("ParadaItems") ? new JsonArray() : p.get("ParadaItems");
-			});
 		s.metodos.put("guardarParadaItem", (cuerpo, usuario) -> guardarParadaItem(s, cuerpo, usuario));
 		s.metodos.put("guardarIncidencia", (cuerpo, usuario) -> guardarIncidencia(s, cuerpo, usuario));
 		s.metodos.put("obtenerIncidencias", (cuerpo, usuario) -> {
@@ -27,21 +22,6 @@ final class ItemsIncidencias {
 					if (e.getAsJsonObject().get("IdParada").getAsInt() == idParada) lista.add(e);
 			return lista;
 		});
-		if (!s.metodos.containsKey("guardarArchivoParada"))
-			s.metodos.put("guardarArchivoParada", (cuerpo, usuario) -> {
-				JsonObject p = s.parada(usuario, cuerpo.get("IdParada").getAsInt());
-				if (p == null) throw new IllegalArgumentException("Parada inexistente");
-				List<JsonElement> todos = new ArrayList<>();
-				for (JsonObject otra : paradas(s))
-					if (otra.has("Archivos")) otra.getAsJsonArray("Archivos").forEach(todos::add);
-				JsonObject archivo = cuerpo.deepCopy();
-				archivo.addProperty("IdArchivo", siguienteId(todos, "IdArchivo"));
-				if (!p.has("Archivos")) p.add("Archivos", new JsonArray());
-				p.getAsJsonArray("Archivos").add(archivo);
-				JsonObject d = new JsonObject();
-				d.addProperty("IdArchivo", archivo.get("IdArchivo").getAsInt());
-				return d;
-			});
 	}
 
 	/** Adds the item to the stop's "ParadaItems" and to the stop's totals; false when refused. */
