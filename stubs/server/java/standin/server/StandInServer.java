@@ -41,7 +41,7 @@ public class StandInServer {
 	private ExecutorService hilos;
 
 	/** The data file's contents: "configuracion", "usuarios", "viajes". */
-	JsonObject datos;
+	public JsonObject datos;
 	/** Token → logged-in user (an element of "usuarios"). */
 	final Map<String, JsonObject> sesiones = new HashMap<>();
 	final Map<String, Metodo> metodos = new HashMap<>();
@@ -65,7 +65,7 @@ public class StandInServer {
 	}
 
 	/** The user's trips (elements of "viajes", with their "Paradas"). */
-	java.util.List<JsonObject> viajesDe(JsonObject usuario) {
+	public java.util.List<JsonObject> viajesDe(JsonObject usuario) {
 		java.util.List<JsonObject> lista = new java.util.ArrayList<>();
 		for (JsonElement e : datos.getAsJsonArray("viajes"))
 			if (texto(e.getAsJsonObject(), "usuario").equals(texto(usuario, "usuario"))) lista.add(e.getAsJsonObject());

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -29,7 +28,6 @@ import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.states.Maquina;
 import ar.com.lanvolor.unigis_deliveries.views.paradas.activities.CambiarEstado;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +117,7 @@ public class PendingRequestsServiceTest extends StandInTest {
 
 	private static JsonObject paradaEnServidor(int idParada) {
 		synchronized (server) {
-			for (JsonElement v : datos().getAsJsonArray("viajes"))
+			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject().deepCopy();
 		}
@@ -129,21 +127,10 @@ public class PendingRequestsServiceTest extends StandInTest {
 	private static JsonArray archivos(int idParada) {
 		JsonArray a = new JsonArray();
 		synchronized (server) {
-			if (datos().has("archivos"))
-				for (JsonElement e : datos().getAsJsonArray("archivos"))
+			if (server.datos.has("archivos"))
+				for (JsonElement e : server.datos.getAsJsonArray("archivos"))
 					if (e.getAsJsonObject().get("IdParada").getAsInt() == idParada) a.add(e.deepCopy());
 		}
 		return a;
-	}
-
-	/** The stand-in's data (package-private there). */
-	private static JsonObject datos() {
-		try {
-			Field f = StandInServer.class.getDeclaredField("datos");
-			f.setAccessible(true);
-			return (JsonObject) f.get(server);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

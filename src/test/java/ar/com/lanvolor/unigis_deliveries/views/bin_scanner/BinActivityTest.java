@@ -19,11 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -158,14 +155,8 @@ public class BinActivityTest extends StandInTest {
 		shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
 	}
 
-	private static JsonObject datos() throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		return (JsonObject) f.get(server);
-	}
-
-	private static JsonObject elemento(String lista, String clave, long id) throws Exception {
-		for (JsonElement e : datos().getAsJsonArray(lista))
+	private static JsonObject elemento(String lista, String clave, long id) {
+		for (JsonElement e : server.datos.getAsJsonArray(lista))
 			if (e.getAsJsonObject().get(clave).getAsLong() == id) return e.getAsJsonObject();
 		return null;
 	}

@@ -389,11 +389,11 @@ public class ListadoViajesGrid extends Activity {
 	public Callable llamado = new Callable() {
 		@Override
 		public void execute(int position) {			
-			dispatchIntentParadas(
-					mViajes.get(position).getIdViaje(),
-					mViajes.get(position).getIdJornada(),
-					mViajes.get(position).getTipoOperacion(),
-					mViajes.get(position).getNumeroDeParadas() );
+				dispatchIntentParadas(
+						mViajes.get(position).getIdViaje(),
+						mViajes.get(position).getIdJornada(),
+						mViajes.get(position).getTipoOperacion(),
+						mViajes.get(position).getNumeroDeParadas() );
 		}
 
 		@Override

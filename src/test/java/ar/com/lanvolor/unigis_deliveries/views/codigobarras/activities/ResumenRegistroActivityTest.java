@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +34,6 @@ import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.views.paradas.activities.EncuestaCambioEstado;
 import ar.com.lanvolor.unigis_deliveries.views.paradas.activities.Firma;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -309,21 +307,14 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		return ((TextView) resumen.findViewById(R.id.textview_resumen_contador)).getText().toString();
 	}
 
-	/** The stand-in service's data as it holds it now. */
-	private static JsonObject datos() throws Exception {
-		Field datos = StandInServer.class.getDeclaredField("datos");
-		datos.setAccessible(true);
-		return (JsonObject) datos.get(server);
-	}
-
 	/** The last entry of that list in the stand-in service's data. */
-	private static JsonObject ultimo(String lista) throws Exception {
-		JsonArray a = datos().getAsJsonArray(lista);
+	private static JsonObject ultimo(String lista) {
+		JsonArray a = server.datos.getAsJsonArray(lista);
 		return a.get(a.size() - 1).getAsJsonObject();
 	}
 
-	private static JsonObject etiqueta(String etiqueta) throws Exception {
-		for (JsonElement e : datos().getAsJsonArray("etiquetas"))
+	private static JsonObject etiqueta(String etiqueta) {
+		for (JsonElement e : server.datos.getAsJsonArray("etiquetas"))
 			if (e.getAsJsonObject().get("Etiqueta").getAsString().equals(etiqueta)) return e.getAsJsonObject();
 		return null;
 	}

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +25,6 @@ import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.views.codigobarras.activities.ResumenRegistroActivity;
 import ar.com.lanvolor.unigis_deliveries.views.user.activities.MenuPrincipal;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -70,7 +68,7 @@ public class CreacionViajesActivityTest extends StandInTest {
 		assertEquals("Retiro", viaje.get("_TipoOperacion").getAsString());
 		assertEquals("Planificado", viaje.get("Estado").getAsString());
 		List<String> etiquetas = new ArrayList<>();
-		for (JsonElement e : datos().getAsJsonArray("etiquetas"))
+		for (JsonElement e : server.datos.getAsJsonArray("etiquetas"))
 			if (e.getAsJsonObject().get("IdViaje").equals(viaje.get("IdViaje"))) etiquetas.add(e.getAsJsonObject().get("Etiqueta").getAsString());
 		assertEquals(2, etiquetas.size());
 		assertEquals(true, etiquetas.contains("NV-0001") && etiquetas.contains("NV-0002"));
@@ -101,20 +99,10 @@ public class CreacionViajesActivityTest extends StandInTest {
 		shadowOf(resumen).receiveResult(encuesta, Activity.RESULT_OK, new Intent().putExtra("EncuestaSolucion", solucion));
 	}
 
-	/** The stand-in service's data as it holds it now. */
-	private static JsonObject datos() throws Exception {
-		Field datos = StandInServer.class.getDeclaredField("datos");
-		datos.setAccessible(true);
-		return (JsonObject) datos.get(server);
-	}
-
 	/** The user's trips as obtenerViajes lists them (StandInServer.viajesDe). */
-	@SuppressWarnings("unchecked")
-	private static List<JsonObject> viajesDe(String usuario) throws Exception {
+	private static List<JsonObject> viajesDe(String usuario) {
 		JsonObject u = new JsonObject();
 		u.addProperty("usuario", usuario);
-		java.lang.reflect.Method m = StandInServer.class.getDeclaredMethod("viajesDe", JsonObject.class);
-		m.setAccessible(true);
-		return (List<JsonObject>) m.invoke(server, u);
+		return server.viajesDe(u);
 	}
 }

@@ -20,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -90,10 +87,8 @@ public class ListadoDomiciliosTest extends StandInTest {
 	}
 
 	/** The stand-in's stored address with that id. */
-	private static JsonObject domicilio(long id) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		for (JsonElement e : ((JsonObject) f.get(server)).getAsJsonArray("domicilios"))
+	private static JsonObject domicilio(long id) {
+		for (JsonElement e : server.datos.getAsJsonArray("domicilios"))
 			if (e.getAsJsonObject().get("IdDomicilioOrden").getAsLong() == id) return e.getAsJsonObject();
 		return null;
 	}

@@ -11,18 +11,14 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,18 +50,12 @@ public class AlarmaActivityTest extends StandInTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(activity::isFinishing);
 		assertEquals("Alarma creada de manera exitosa.", ShadowToast.getTextOfLatestToast());
-		JsonArray alarmas = datos().getAsJsonArray("alarmas");
+		JsonArray alarmas = server.datos.getAsJsonArray("alarmas");
 		assertEquals(1, alarmas.size());
 		JsonObject alarma = alarmas.get(0).getAsJsonObject();
 		assertEquals(1001, alarma.get("IdViaje").getAsInt());
 		assertEquals(2, alarma.get("IdTipoAlarma").getAsInt());
 		assertEquals(-34.59, alarma.get("Latitud").getAsDouble(), 1e-9);
 		assertEquals(-58.42, alarma.get("Longitud").getAsDouble(), 1e-9);
-	}
-
-	private static JsonObject datos() throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		return (JsonObject) f.get(server);
 	}
 }

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public class CambiarEstadoTest extends StandInTest {
 
 	private static Parada parada(int idParada) throws Exception {
 		synchronized (server) {
-			for (JsonElement v : datos().getAsJsonArray("viajes"))
+			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada)
 						return Parada.hydrateObject(new JSONObject(p.toString()));
@@ -165,21 +164,10 @@ public class CambiarEstadoTest extends StandInTest {
 	private static JsonObject ultimoCambio(int idParada) {
 		JsonObject ultimo = null;
 		synchronized (server) {
-			for (JsonElement c : datos().getAsJsonArray("cambiosEstado"))
+			for (JsonElement c : server.datos.getAsJsonArray("cambiosEstado"))
 				if (c.getAsJsonObject().get("IdParada").getAsInt() == idParada) ultimo = c.getAsJsonObject().deepCopy();
 		}
 		assertNotNull(ultimo);
 		return ultimo;
-	}
-
-	/** The stand-in's data (package-private there). */
-	private static JsonObject datos() {
-		try {
-			Field f = StandInServer.class.getDeclaredField("datos");
-			f.setAccessible(true);
-			return (JsonObject) f.get(server);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

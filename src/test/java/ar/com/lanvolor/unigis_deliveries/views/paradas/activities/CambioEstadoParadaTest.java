@@ -284,7 +284,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals("La Parada tiene un nuevo Estado: Entregada", ShadowToast.getTextOfLatestToast());
 		assertTrue(detalle.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detalle).getResultCode());
-		assertFalse(datos().has("cambiosEstado"));
+		assertFalse(server.datos.has("cambiosEstado"));
 	}
 
 	@Test
@@ -534,7 +534,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 
 	/** The stand-in's own stop object (hold the server's lock). */
 	private static JsonObject paradaDeDatos(int idParada) {
-		for (JsonElement v : datos().getAsJsonArray("viajes"))
+		for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 			for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 				if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
 		throw new AssertionError("sin parada " + idParada);
@@ -543,7 +543,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 	private static JsonObject ultimoCambio(int idParada) throws Exception {
 		JsonObject ultimo = null;
 		synchronized (server) {
-			for (JsonElement c : datos().getAsJsonArray("cambiosEstado"))
+			for (JsonElement c : server.datos.getAsJsonArray("cambiosEstado"))
 				if (c.getAsJsonObject().get("IdParada").getAsInt() == idParada) ultimo = c.getAsJsonObject().deepCopy();
 		}
 		assertNotNull(ultimo);
@@ -554,22 +554,11 @@ public class CambioEstadoParadaTest extends StandInTest {
 	private static JsonArray archivos(int idParada) {
 		JsonArray a = new JsonArray();
 		synchronized (server) {
-			JsonObject d = datos();
+			JsonObject d = server.datos;
 			if (d.has("archivos"))
 				for (JsonElement e : d.getAsJsonArray("archivos"))
 					if (e.getAsJsonObject().get("IdParada").getAsInt() == idParada) a.add(e.deepCopy());
 		}
 		return a;
-	}
-
-	/** The stand-in's data (package-private there). */
-	private static JsonObject datos() {
-		try {
-			Field f = StandInServer.class.getDeclaredField("datos");
-			f.setAccessible(true);
-			return (JsonObject) f.get(server);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

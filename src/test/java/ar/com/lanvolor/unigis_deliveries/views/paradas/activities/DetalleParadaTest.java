@@ -12,19 +12,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +29,7 @@ public class DetalleParadaTest extends StandInTest {
 
 	@Test
 	public void showsTheStopsConfiguredMeasuresAndTimeWindows() throws Exception {
-		datos().getAsJsonObject("configuracion").addProperty("CamposDetalleParada", "peso,bultos");
+		server.datos.getAsJsonObject("configuracion").addProperty("CamposDetalleParada", "peso,bultos");
 		try {
 			login("chofer1", "1234");
 			DetalleParada activity = detalle(1);
@@ -49,7 +45,7 @@ public class DetalleParadaTest extends StandInTest {
 			assertEquals("8250", texto(activity, R.id.detalle_parada_text_importe));
 			assertEquals("Tocar timbre del local", texto(activity, R.id.detalle_parada_observaciones_text));
 		} finally {
-			datos().getAsJsonObject("configuracion").addProperty("CamposDetalleParada", "peso,volumen,pallets,bultos");
+			server.datos.getAsJsonObject("configuracion").addProperty("CamposDetalleParada", "peso,volumen,pallets,bultos");
 		}
 	}
 
@@ -88,7 +84,7 @@ public class DetalleParadaTest extends StandInTest {
 		assertEquals("Tarjeta", parada(50013).get("Varchar1").getAsString());
 
 		// The service no longer takes a form the app still lists.
-		JsonArray formas = datos().getAsJsonObject("configuracion").getAsJsonArray("formas_de_pago");
+		JsonArray formas = server.datos.getAsJsonObject("configuracion").getAsJsonArray("formas_de_pago");
 		JsonElement quitada = formas.remove(2);
 		try {
 			formaDePago.performClick();
@@ -121,14 +117,8 @@ public class DetalleParadaTest extends StandInTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static JsonObject datos() throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		return (JsonObject) f.get(server);
-	}
-
-	private static JsonObject parada(int idParada) throws Exception {
-		for (JsonElement v : datos().getAsJsonArray("viajes"))
+	private static JsonObject parada(int idParada) {
+		for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 			for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 				if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
 		return null;

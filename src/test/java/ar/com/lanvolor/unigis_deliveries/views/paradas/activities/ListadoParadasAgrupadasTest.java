@@ -12,13 +12,11 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +25,6 @@ import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.json.Parser;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +35,7 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 	/** Grouped stops configured, and a second stop at the address of 50012. */
 	@Before
 	public void paradasAgrupadas() throws Exception {
-		JsonObject datos = datos();
+		JsonObject datos = server.datos;
 		datos.getAsJsonObject("configuracion").addProperty("ParadasAgrupadas", true);
 		JsonArray paradas = datos.getAsJsonArray("viajes").get(0).getAsJsonObject().getAsJsonArray("Paradas");
 		if (paradas.size() == 3) {
@@ -128,11 +125,5 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 
 	private static String texto(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static JsonObject datos() throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		return (JsonObject) f.get(server);
 	}
 }

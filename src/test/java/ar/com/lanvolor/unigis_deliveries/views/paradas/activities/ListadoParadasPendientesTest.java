@@ -30,7 +30,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,7 +42,6 @@ import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
 import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
 import ar.com.lanvolor.unigis_deliveries.states.Maquina;
 import ar.com.lanvolor.unigis_deliveries.views.viajes.activities.ListadoViajesGrid;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -148,21 +146,10 @@ public class ListadoParadasPendientesTest extends StandInTest {
 
 	private static JsonObject paradaEnServidor(int idParada) {
 		synchronized (server) {
-			for (JsonElement v : datos().getAsJsonArray("viajes"))
+			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject().deepCopy();
 		}
 		throw new AssertionError("sin parada " + idParada);
-	}
-
-	/** The stand-in's data (package-private there). */
-	private static JsonObject datos() {
-		try {
-			Field f = StandInServer.class.getDeclaredField("datos");
-			f.setAccessible(true);
-			return (JsonObject) f.get(server);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -38,7 +36,6 @@ import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -155,10 +152,8 @@ public class ListadoParadasTest extends StandInTest {
 	}
 
 	/** The stop at that position of the trip in the service's data. */
-	private static JsonObject parada(int idViaje, int posicion) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		for (JsonElement v : ((JsonObject) f.get(server)).getAsJsonArray("viajes"))
+	private static JsonObject parada(int idViaje, int posicion) {
+		for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 			if (v.getAsJsonObject().get("IdViaje").getAsInt() == idViaje)
 				return v.getAsJsonObject().getAsJsonArray("Paradas").get(posicion).getAsJsonObject();
 		return null;

@@ -6,23 +6,18 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +27,7 @@ public class OrdenarParadasTest extends StandInTest {
 
 	@Test
 	public void theNewOrderIsSavedAndTheListShowsIt() throws Exception {
-		Field f = StandInServer.class.getDeclaredField("datos");
-		f.setAccessible(true);
-		((JsonObject) f.get(server)).getAsJsonObject("configuracion").addProperty("OrdenarParadas", true);
+		server.datos.getAsJsonObject("configuracion").addProperty("OrdenarParadas", true);
 		login("chofer1", "1234");
 		ListadoParadas lista = abrirLista();
 		idleUntil(() -> referencias(lista).equals(Arrays.asList("PD-50011", "PD-50012", "PD-50013")));

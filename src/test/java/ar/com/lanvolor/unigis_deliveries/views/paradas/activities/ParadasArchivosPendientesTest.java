@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 import net.danlew.android.joda.ResourceZoneInfoProvider;
@@ -40,7 +39,6 @@ import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.network.BackupRequestService;
 import ar.com.lanvolor.unigis_deliveries.states.Maquina;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +111,7 @@ public class ParadasArchivosPendientesTest extends StandInTest {
 
 	private static Parada parada(int idParada) throws Exception {
 		synchronized (server) {
-			for (JsonElement v : datos().getAsJsonArray("viajes"))
+			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada)
 						return Parada.hydrateObject(new JSONObject(p.toString()));
@@ -124,21 +122,10 @@ public class ParadasArchivosPendientesTest extends StandInTest {
 	private static JsonArray archivos(int idParada) {
 		JsonArray a = new JsonArray();
 		synchronized (server) {
-			if (datos().has("archivos"))
-				for (JsonElement e : datos().getAsJsonArray("archivos"))
+			if (server.datos.has("archivos"))
+				for (JsonElement e : server.datos.getAsJsonArray("archivos"))
 					if (e.getAsJsonObject().get("IdParada").getAsInt() == idParada) a.add(e.deepCopy());
 		}
 		return a;
-	}
-
-	/** The stand-in's data (package-private there). */
-	private static JsonObject datos() {
-		try {
-			Field f = StandInServer.class.getDeclaredField("datos");
-			f.setAccessible(true);
-			return (JsonObject) f.get(server);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
