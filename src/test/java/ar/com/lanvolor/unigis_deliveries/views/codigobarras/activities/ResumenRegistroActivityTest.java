@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class ResumenRegistroActivityTest extends StandInTest {
 	public void standardRegistrationSendsTypedAndScannedLabelsWithTheSurvey() throws Exception {
 		login("chofer1", "1234");
 		ResumenRegistroActivity resumen = abrirResumen(R.id.tb_standard, "", 0);
-		teclear(resumen, "ETQ-50021-1");
+		teclearEtiqueta(resumen, "ETQ-50021-1");
 		assertEquals(R.raw.lectura_correcta, ultimoSonido());
 		escanear(resumen, "ETQ-9999-1");
 		assertEquals(R.raw.lectura_correcta, ultimoSonido());
@@ -80,13 +79,13 @@ public class ResumenRegistroActivityTest extends StandInTest {
 	public void repeatedAndOffPatternLabelsAreRefusedWithTheirSoundsUnlessRepeatsAreAllowed() {
 		login("chofer1", "1234");
 		ResumenRegistroActivity resumen = abrirResumen(R.id.tb_standard, "", 0);
-		teclear(resumen, "ETQ-50022-1");
-		teclear(resumen, "ETQ-50022-1");
+		teclearEtiqueta(resumen, "ETQ-50022-1");
+		teclearEtiqueta(resumen, "ETQ-50022-1");
 		assertEquals("La etiqueta ya fue escaneada", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.raw.lectura_duplicada, ultimoSonido());
 		escanear(resumen, "ETQ-50022-1");
 		assertEquals(R.raw.lectura_duplicada, ultimoSonido());
-		teclear(resumen, "etq 1");
+		teclearEtiqueta(resumen, "etq 1");
 		assertEquals("Validacion incorrecta", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.raw.lectura_error, ultimoSonido());
 		escanear(resumen, "etq 1");
@@ -96,7 +95,7 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		session().edit().putBoolean("PermiteRepetidosCB", true).commit();
 		resumen = abrirResumen(R.id.tb_standard, "", 0);
 		assertEquals("Lecturas: 1", contador(resumen));
-		teclear(resumen, "ETQ-50022-1");
+		teclearEtiqueta(resumen, "ETQ-50022-1");
 		assertEquals(R.raw.lectura_correcta, ultimoSonido());
 		assertEquals("Lecturas: 2", contador(resumen));
 	}
@@ -107,11 +106,11 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		session().edit().putString("version_server", "5.170").putBoolean("requiere_lectura_online", true)
 				.putBoolean("RequiereFirmaCB", true).commit();
 		ResumenRegistroActivity resumen = abrirResumen(R.id.tb_standard, "", 0);
-		teclear(resumen, "ETQ-8888-1");
+		teclearEtiqueta(resumen, "ETQ-8888-1");
 		idleUntil(() -> "Etiqueta inexistente.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.raw.lectura_error, ultimoSonido());
 		int antes = sonidos.size();
-		teclear(resumen, "ETQ-50031-1");
+		teclearEtiqueta(resumen, "ETQ-50031-1");
 		idleUntil(() -> sonidos.size() > antes);
 		assertEquals(R.raw.lectura_correcta, ultimoSonido());
 
@@ -134,8 +133,8 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		login("chofer1", "1234");
 		session().edit().putString("bar_code_email", "control@ejemplo.com").commit();
 		ResumenRegistroActivity resumen = abrirResumen(R.id.tb_standard, "", 0);
-		teclear(resumen, "ETQ-50011-1");
-		teclear(resumen, "ETQ-50012-1");
+		teclearEtiqueta(resumen, "ETQ-50011-1");
+		teclearEtiqueta(resumen, "ETQ-50012-1");
 
 		shadowOf(resumen).clickMenuItem(R.id.share_items);
 		Intent compartir = shadowOf(resumen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -156,11 +155,11 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		TextView titulo = resumen.findViewById(R.id.textview_control_number);
 		idleUntil(() -> "Viaje 1002".contentEquals(titulo.getText()));
 		assertEquals("Lecturas: 0 | Total: 4", contador(resumen));
-		teclear(resumen, "ETQ-50031-1");
+		teclearEtiqueta(resumen, "ETQ-50031-1");
 		assertEquals("La etiqueta ingresada no coincide con el viaje / ruta", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.raw.lectura_error, ultimoSonido());
-		teclear(resumen, "ETQ-50021-1");
-		teclear(resumen, "PAL-0001");
+		teclearEtiqueta(resumen, "ETQ-50021-1");
+		teclearEtiqueta(resumen, "PAL-0001");
 		assertEquals(R.raw.lectura_correcta, ultimoSonido());
 		assertEquals("Lecturas: 2 | Total: 4", contador(resumen));
 
@@ -193,7 +192,7 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		TextView titulo = resumen.findViewById(R.id.textview_control_number);
 		idleUntil(() -> "Ruta 301".contentEquals(titulo.getText()));
 		assertEquals("Lecturas: 0 | Total: 5", contador(resumen));
-		teclear(resumen, "ETQ-50031-1");
+		teclearEtiqueta(resumen, "ETQ-50031-1");
 		assertEquals("Lecturas: 1 | Total: 5", contador(resumen));
 	}
 
@@ -201,14 +200,14 @@ public class ResumenRegistroActivityTest extends StandInTest {
 	public void orderStateModeKeepsALabelOnlyWhenTheServiceAcceptsIt() throws Exception {
 		login("chofer1", "1234");
 		ResumenRegistroActivity resumen = abrirResumen(R.id.tb_estado_pedido, "", 1);
-		teclear(resumen, "ETQ-50021-2");
+		teclearEtiqueta(resumen, "ETQ-50021-2");
 		idleUntil(() -> "Etiqueta ETQ-50021-2: pedido Despachado".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Lecturas: 1", contador(resumen));
 		assertEquals("Despachado", etiqueta("ETQ-50021-2").get("EstadoPedido").getAsString());
 
-		teclear(resumen, "ETQ-50011-1");
+		teclearEtiqueta(resumen, "ETQ-50011-1");
 		idleUntil(() -> "La etiqueta ETQ-50011-1 ya está en estado Despachado".equals(ShadowToast.getTextOfLatestToast()));
-		teclear(resumen, "ETQ-7777-1");
+		teclearEtiqueta(resumen, "ETQ-7777-1");
 		idleUntil(() -> "Etiqueta ETQ-7777-1 inexistente".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Lecturas: 1", contador(resumen));
 	}
@@ -224,8 +223,8 @@ public class ResumenRegistroActivityTest extends StandInTest {
 					.putString("bar_code_email_pass", "clave").putString("bar_code_email_host", "127.0.0.1")
 					.putString("bar_code_email_smtp", String.valueOf(correo.getSmtp().getPort())).commit();
 			ResumenRegistroActivity resumen = abrirResumen(R.id.tb_standard, "", 0);
-			teclear(resumen, "ETQ-50013-1");
-			teclear(resumen, "ETQ-50022-1");
+			teclearEtiqueta(resumen, "ETQ-50013-1");
+			teclearEtiqueta(resumen, "ETQ-50022-1");
 			resumen.registrar(null);
 			responderEncuesta(resumen);
 
@@ -238,18 +237,6 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		} finally {
 			correo.stop();
 		}
-	}
-
-	/** Plays the app's manual entry: the "Introducir codigo" dialog, its text and "Agregar". */
-	private static void teclear(ResumenRegistroActivity resumen, String etiqueta) {
-		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialogo == null || !dialogo.isShowing()) {
-			resumen.introducirCodigo(null);
-			dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		}
-		((EditText) shadowOf(dialogo).getView()).setText(etiqueta);
-		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Plays the scanner app: the scan intent comes back with SCAN_RESULT. */

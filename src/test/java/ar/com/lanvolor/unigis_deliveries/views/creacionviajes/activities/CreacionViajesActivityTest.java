@@ -1,9 +1,7 @@
 package ar.com.lanvolor.unigis_deliveries.views.creacionviajes.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -13,7 +11,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,8 +50,8 @@ public class CreacionViajesActivityTest extends StandInTest {
 
 		ResumenRegistroActivity resumen = Robolectric.buildActivity(ResumenRegistroActivity.class,
 				shadowOf(creacion).getNextStartedActivity()).setup().get();
-		teclear(resumen, "NV-0001");
-		teclear(resumen, "NV-0002");
+		teclearEtiqueta(resumen, "NV-0001");
+		teclearEtiqueta(resumen, "NV-0002");
 		resumen.registrar(null);
 		responderEncuesta(resumen);
 		idleUntil(() -> "Viaje Creado".equals(ShadowToast.getTextOfLatestToast()));
@@ -72,18 +69,6 @@ public class CreacionViajesActivityTest extends StandInTest {
 			if (e.getAsJsonObject().get("IdViaje").equals(viaje.get("IdViaje"))) etiquetas.add(e.getAsJsonObject().get("Etiqueta").getAsString());
 		assertEquals(2, etiquetas.size());
 		assertEquals(true, etiquetas.contains("NV-0001") && etiquetas.contains("NV-0002"));
-	}
-
-	/** Plays the summary's manual entry: the "Introducir codigo" dialog, its text and "Agregar". */
-	private static void teclear(ResumenRegistroActivity resumen, String etiqueta) {
-		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialogo == null || !dialogo.isShowing()) {
-			resumen.introducirCodigo(null);
-			dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		}
-		((EditText) shadowOf(dialogo).getView()).setText(etiqueta);
-		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Answers the configured survey (encuestaCB), which the summary asks before sending. */

@@ -2,20 +2,13 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
@@ -32,7 +25,7 @@ public class AgregarParadaActivityTest extends StandInTest {
 	public void theNewStopIsSentFromTheListsMenuAndShowsInTheList() {
 		login("chofer1", "1234");
 		ListadoParadas lista = abrirLista();
-		idleUntil(() -> referencias(lista).size() == 2);
+		idleUntil(() -> referenciasDeParadas(lista).size() == 2);
 		RoboMenu menu = new RoboMenu(lista);
 		lista.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.action_agregar_parada).isVisible());
@@ -49,8 +42,8 @@ public class AgregarParadaActivityTest extends StandInTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
 		shadowOf(lista).receiveResult(agregar, Activity.RESULT_OK, null);
-		idleUntil(() -> referencias(lista).size() == 3);
-		assertEquals("PD-NUEVA", referencias(lista).get(2));
+		idleUntil(() -> referenciasDeParadas(lista).size() == 3);
+		assertEquals("PD-NUEVA", referenciasDeParadas(lista).get(2));
 	}
 
 	@Test
@@ -93,15 +86,5 @@ public class AgregarParadaActivityTest extends StandInTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1002).putExtra("IdJornada", 501)
 				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 2);
 		return Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
-	}
-
-	private static List<String> referencias(Activity activity) {
-		RecyclerView rv = (RecyclerView) activity.findViewById(R.id.list_paradas_main);
-		rv.measure(0, 0);
-		rv.layout(0, 0, 1000, 2000);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < rv.getChildCount(); i++)
-			refs.add(((TextView) rv.getChildAt(i).findViewById(R.id.parada_list_row_referencia)).getText().toString());
-		return refs;
 	}
 }

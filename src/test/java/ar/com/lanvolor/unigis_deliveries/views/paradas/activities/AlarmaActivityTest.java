@@ -3,7 +3,6 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -36,9 +35,7 @@ public class AlarmaActivityTest extends StandInTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
 
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
-				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
-		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
+		ListadoParadas lista = listaDelViaje1001();
 		shadowOf(lista).clickMenuItem(R.id.action_bar_alarma);
 		AlarmaActivity activity = Robolectric.buildActivity(AlarmaActivity.class, shadowOf(lista).getNextStartedActivity()).setup().get();
 		ListView tipos = (ListView) activity.findViewById(R.id.list);

@@ -3,42 +3,29 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
-
-import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.network.BackupRequestService;
 import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
 import ar.com.lanvolor.unigis_deliveries.states.Maquina;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CambiarEstadoTest extends StandInTest {
@@ -47,15 +34,9 @@ public class CambiarEstadoTest extends StandInTest {
 
 	@Before
 	public void entrar() throws Exception {
-		// Each test changes stops: a fresh stand-in with the data file's stops.
-		server.stop();
-		server = new StandInServer(0, Paths.get("stubs/server/data.json"));
-		server.start();
-		pointAppAtServer();
+		servidorNuevo();
 		login("chofer1", "1234");
 		app = RuntimeEnvironment.getApplication();
-		JodaTimeAndroid.init(app);
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(app));
 		while (shadowOf(app).getNextStartedService() != null) ;
 	}
 
@@ -65,10 +46,10 @@ public class CambiarEstadoTest extends StandInTest {
 		int[] paradas = {50012, 50021, 50022};
 		for (int n = 0; n < casos.length; n++) {
 			session().edit().putString("version_server", casos[n][0]).commit();
-			CambiarEstado ce = cambiarEstado(parada(paradas[n]), 2, new ArrayList<>(Arrays.asList("ETQ-9")));
+			CambiarEstado ce = cambiarEstado(paradaDelServicio(paradas[n]), 2, new ArrayList<>(Arrays.asList("ETQ-9")));
 			idleUntil(ce::isFinishing);
 			assertEquals(Activity.RESULT_OK, shadowOf(ce).getResultCode());
-			JsonObject cambio = ultimoCambio(paradas[n]);
+			JsonObject cambio = ultimoCambioDelServicio(paradas[n]);
 			assertEquals(casos[n][1], cambio.get("Metodo").getAsString());
 			assertEquals(n > 0, cambio.has("etiquetas"));
 		}
@@ -78,8 +59,8 @@ public class CambiarEstadoTest extends StandInTest {
 	@Test
 	public void sinConexionSeEncolaConLaUltimaPosicion() throws Exception {
 		defaultPrefs().edit().putString(CambiarEstado.KEY_GPS_LATITUD, "-34.6118").putString(CambiarEstado.KEY_GPS_LONGITUD, "-58.4173").commit();
-		Parada p = parada(50012);
-		sinServidor();
+		Parada p = paradaDelServicio(50012);
+		servidorInalcanzable();
 		CambiarEstado ce = cambiarEstado(p, 2, null);
 		idleUntil(ce::isFinishing);
 
@@ -97,15 +78,13 @@ public class CambiarEstadoTest extends StandInTest {
 	@Test
 	public void respaldoDeArchivosSoloConBuenaRed() throws Exception {
 		session().edit().putBoolean("BackupArchivos", true).commit();
-		Parada p = conArchivos(parada(50012));
+		Parada p = conArchivos(paradaDelServicio(50012));
 		CambiarEstado ce = cambiarEstado(p, 2, null);
 		idleUntil(ce::isFinishing);
 		assertNull(shadowOf(app).getNextStartedService());
 
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		p = conArchivos(parada(50021));
+		conWifi();
+		p = conArchivos(paradaDelServicio(50021));
 		ce = cambiarEstado(p, 2, null);
 		idleUntil(ce::isFinishing);
 		for (int n = 0; n < 2; n++) {
@@ -140,34 +119,5 @@ public class CambiarEstadoTest extends StandInTest {
 		p.agregarFoto(p.getIdParada(), foto.getAbsolutePath());
 		p.agregarFirma(p.getIdParada(), firma.getAbsolutePath(), "ANA");
 		return p;
-	}
-
-	/** Points the app at a port where nothing answers. */
-	private static void sinServidor() throws Exception {
-		int puerto;
-		try (ServerSocket s = new ServerSocket(0)) {
-			puerto = s.getLocalPort();
-		}
-		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:" + puerto + "/").commit();
-	}
-
-	private static Parada parada(int idParada) throws Exception {
-		synchronized (server) {
-			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
-				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
-					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada)
-						return Parada.hydrateObject(new JSONObject(p.toString()));
-		}
-		throw new AssertionError("sin parada " + idParada);
-	}
-
-	private static JsonObject ultimoCambio(int idParada) {
-		JsonObject ultimo = null;
-		synchronized (server) {
-			for (JsonElement c : server.datos.getAsJsonArray("cambiosEstado"))
-				if (c.getAsJsonObject().get("IdParada").getAsInt() == idParada) ultimo = c.getAsJsonObject().deepCopy();
-		}
-		assertNotNull(ultimo);
-		return ultimo;
 	}
 }

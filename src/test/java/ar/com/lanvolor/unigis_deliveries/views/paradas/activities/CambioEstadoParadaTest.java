@@ -27,11 +27,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
-
-import org.joda.time.DateTimeZone;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,13 +41,10 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.entities.Parada;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,15 +59,8 @@ public class CambioEstadoParadaTest extends StandInTest {
 
 	@Before
 	public void entrar() throws Exception {
-		// Each test changes stops: a fresh stand-in with the data file's stops.
-		server.stop();
-		server = new StandInServer(0, Paths.get("stubs/server/data.json"));
-		server.start();
-		pointAppAtServer();
+		servidorNuevo();
 		login("chofer1", "1234");
-		// The trip list loads joda's time zones before any stop is read.
-		JodaTimeAndroid.init(RuntimeEnvironment.getApplication());
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(RuntimeEnvironment.getApplication()));
 		// A device's shared storage, mounted, with its Pictures folder inside.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
@@ -139,7 +124,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals("Estado cambiado", ShadowToast.getTextOfLatestToast());
 		assertTrue(detalle.isFinishing());
 
-		JsonObject cambio = ultimoCambio(50021);
+		JsonObject cambio = ultimoCambioDelServicio(50021);
 		assertEquals("cambiarEstadoEtiquetasFotosEncuesta", cambio.get("Metodo").getAsString());
 		assertEquals(10, cambio.get("id_encuesta").getAsInt());
 		JsonArray r = cambio.getAsJsonArray("respuestas");
@@ -148,10 +133,10 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals("Factura", r.get(1).getAsJsonObject().get("Respuesta").getAsString());
 		assertEquals(1, r.get(3).getAsJsonObject().getAsJsonArray("FotosEncuesta").size());
 		assertEquals("2026/12/17 9:5-13:30", r.get(4).getAsJsonObject().get("Respuesta").getAsString());
-		assertEquals(2, paradaEnServidor(50021).get("IdEstadoParada").getAsInt());
-		idleUntil(() -> archivos(50021).size() == 1);
-		assertEquals("FIRMA", archivos(50021).get(0).getAsJsonObject().get("Clasificacion").getAsString());
-		assertEquals("Firma: JUAN PEREZ", archivos(50021).get(0).getAsJsonObject().get("Descripcion").getAsString());
+		assertEquals(2, paradaJsonDelServicio(50021).get("IdEstadoParada").getAsInt());
+		idleUntil(() -> archivosDelServicio(50021).size() == 1);
+		assertEquals("FIRMA", archivosDelServicio(50021).get(0).getAsJsonObject().get("Clasificacion").getAsString());
+		assertEquals("Firma: JUAN PEREZ", archivosDelServicio(50021).get(0).getAsJsonObject().get("Descripcion").getAsString());
 	}
 
 	/** Labels go on to the quantities (mend), and a "-" motive keeps the item among those sent (mend). */
@@ -187,7 +172,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		volver(cep, firma);
 		enviar(cep);
 
-		JsonObject cambio = ultimoCambio(50022);
+		JsonObject cambio = ultimoCambioDelServicio(50022);
 		assertEquals(4, cambio.get("IdEstado").getAsInt());
 		assertEquals(2, cambio.getAsJsonArray("etiquetas").size());
 		assertTrue(cambio.get("etiquetas").toString().contains("\"ETQ-001\""));
@@ -213,10 +198,10 @@ public class CambioEstadoParadaTest extends StandInTest {
 		volver(cep, obs);
 		enviar(cep);
 
-		JsonObject cambio = ultimoCambio(50031);
+		JsonObject cambio = ultimoCambioDelServicio(50031);
 		assertEquals(4, cambio.get("IdEstado").getAsInt());
 		assertCantidad(cambio, 600311, 4, 1);
-		assertEquals(4, paradaEnServidor(50031).get("IdEstadoParada").getAsInt());
+		assertEquals(4, paradaJsonDelServicio(50031).get("IdEstadoParada").getAsInt());
 	}
 
 	/** A complete delivery goes on from the quantities to the location step (mend). */
@@ -230,7 +215,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		mapa(cep, "-34.5281", "-58.5230");
 		enviar(cep);
 
-		JsonObject cambio = ultimoCambio(50031);
+		JsonObject cambio = ultimoCambioDelServicio(50031);
 		assertEquals(2, cambio.get("IdEstado").getAsInt());
 		assertEquals(-34.5281, cambio.get("latitud").getAsDouble(), 1e-9);
 		assertEquals(-58.5230, cambio.get("longitud").getAsDouble(), 1e-9);
@@ -251,10 +236,10 @@ public class CambioEstadoParadaTest extends StandInTest {
 		mapa(cep, "-34.6020", "-58.3750");
 		enviar(cep);
 
-		JsonObject cambio = ultimoCambio(50013);
+		JsonObject cambio = ultimoCambioDelServicio(50013);
 		assertEquals("4521", cambio.get("valor_control").getAsString());
 		assertEquals(-34.6020, cambio.get("latitud").getAsDouble(), 1e-9);
-		assertEquals(2, paradaEnServidor(50013).get("IdEstadoParada").getAsInt());
+		assertEquals(2, paradaJsonDelServicio(50013).get("IdEstadoParada").getAsInt());
 	}
 
 	/** The stand-in refuses a change its state machine does not allow; the detail tells the stop's present state. */
@@ -311,13 +296,13 @@ public class CambioEstadoParadaTest extends StandInTest {
 
 		enviar(cep);
 
-		JsonObject cambio = ultimoCambio(50012);
+		JsonObject cambio = ultimoCambioDelServicio(50012);
 		assertEquals(3, cambio.get("IdEstado").getAsInt());
 		assertEquals(22, cambio.get("IdMotivo").getAsInt());
 		assertEquals("Portón cerrado", cambio.get("observaciones").getAsString());
-		assertEquals(3, paradaEnServidor(50012).get("IdEstadoParada").getAsInt());
-		idleUntil(() -> archivos(50012).size() == 2);
-		assertEquals("FOTO", archivos(50012).get(0).getAsJsonObject().get("Clasificacion").getAsString());
+		assertEquals(3, paradaJsonDelServicio(50012).get("IdEstadoParada").getAsInt());
+		idleUntil(() -> archivosDelServicio(50012).size() == 2);
+		assertEquals("FOTO", archivosDelServicio(50012).get(0).getAsJsonObject().get("Clasificacion").getAsString());
 	}
 
 	/** Quantities: a total of 0, more than agreed, and a difference without motive are refused. */
@@ -352,7 +337,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 	@Test
 	public void etiquetasEnModoBines() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoEtiquetas.class);
-		i.putExtra("Parada", parada(50012));
+		i.putExtra("Parada", paradaDelServicio(50012));
 		ListadoEtiquetas et = Robolectric.buildActivity(ListadoEtiquetas.class, i).setup().get();
 		et.findViewById(R.id.modoBines).performClick();
 		et.findViewById(R.id.laserEtiqueta).performClick();
@@ -375,7 +360,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 	/** DetalleParada's "Entregar" for the stop as the stand-in holds it, then CambioEstadoParada. */
 	private CambioEstadoParada abrirCambioEstado(int idParada) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalleParada.class);
-		i.putExtra("Parada", parada(idParada));
+		i.putExtra("Parada", paradaDelServicio(idParada));
 		detalle = Robolectric.buildActivity(DetalleParada.class, i).setup().get();
 		detalle.actionEntrega(null);
 		return abrir(detalle, CambioEstadoParada.class);
@@ -521,44 +506,11 @@ public class CambioEstadoParadaTest extends StandInTest {
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
 	}
 
-	/** The stop as the app gets it from the service. */
-	private static Parada parada(int idParada) throws Exception {
-		return Parada.hydrateObject(new JSONObject(paradaEnServidor(idParada).toString()));
-	}
-
-	private static JsonObject paradaEnServidor(int idParada) {
-		synchronized (server) {
-			return paradaDeDatos(idParada).deepCopy();
-		}
-	}
-
 	/** The stand-in's own stop object (hold the server's lock). */
 	private static JsonObject paradaDeDatos(int idParada) {
 		for (JsonElement v : server.datos.getAsJsonArray("viajes"))
 			for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 				if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
 		throw new AssertionError("sin parada " + idParada);
-	}
-
-	private static JsonObject ultimoCambio(int idParada) throws Exception {
-		JsonObject ultimo = null;
-		synchronized (server) {
-			for (JsonElement c : server.datos.getAsJsonArray("cambiosEstado"))
-				if (c.getAsJsonObject().get("IdParada").getAsInt() == idParada) ultimo = c.getAsJsonObject().deepCopy();
-		}
-		assertNotNull(ultimo);
-		return ultimo;
-	}
-
-	/** The files the stand-in keeps for the stop. */
-	private static JsonArray archivos(int idParada) {
-		JsonArray a = new JsonArray();
-		synchronized (server) {
-			JsonObject d = server.datos;
-			if (d.has("archivos"))
-				for (JsonElement e : d.getAsJsonArray("archivos"))
-					if (e.getAsJsonObject().get("IdParada").getAsInt() == idParada) a.add(e.deepCopy());
-		}
-		return a;
 	}
 }

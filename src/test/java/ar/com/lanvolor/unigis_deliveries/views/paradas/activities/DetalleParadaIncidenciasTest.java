@@ -14,11 +14,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,19 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DetalleParadaIncidenciasTest extends StandInTest {
@@ -49,7 +42,7 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 	public void incidentWithMotiveValueAndObservationIsRecordedAndThenThePhotoAsked() throws Exception {
 		login("chofer1", "1234");
 		camara();
-		DetalleParada detalle = detalle(50021);
+		DetalleParada detalle = detalleDeParadaDelArchivo(50021);
 		CargaIncidencia carga = abrir(detalle, R.id.action_bar_incidencia, CargaIncidencia.class);
 		Spinner tipos = carga.findViewById(R.id.eleccion_tipo_incidencia);
 		assertEquals(3, tipos.getAdapter().getCount());
@@ -81,7 +74,7 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 		camara();
 		List<Runnable> subidas = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(subidas::add);
-		DetalleParada detalle = detalle(50022);
+		DetalleParada detalle = detalleDeParadaDelArchivo(50022);
 		CargaIncidencia carga = abrir(detalle, R.id.action_bar_incidencia, CargaIncidencia.class);
 		elegir(carga.findViewById(R.id.eleccion_tipo_incidencia), 2);
 		((EditText) carga.findViewById(R.id.input_importe)).setText("12,50");
@@ -113,7 +106,7 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 	@Test
 	public void withoutATypeOrTheAmountNothingIsSent() throws Exception {
 		login("chofer1", "1234");
-		CargaIncidencia carga = abrir(detalle(50022), R.id.action_bar_incidencia, CargaIncidencia.class);
+		CargaIncidencia carga = abrir(detalleDeParadaDelArchivo(50022), R.id.action_bar_incidencia, CargaIncidencia.class);
 
 		carga.findViewById(R.id.b_cargar_incidencia).performClick();
 		assertEquals("Complete todos los campos.", ShadowToast.getTextOfLatestToast());
@@ -128,7 +121,7 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 	@Test
 	public void beyondTheTypesMaximumTheServiceRefusesAndTheDetailShowsWhy() throws Exception {
 		login("chofer1", "1234");
-		DetalleParada detalle = detalle(50013);
+		DetalleParada detalle = detalleDeParadaDelArchivo(50013);
 		for (int vez = 0; vez < 2; vez++) {
 			CargaIncidencia carga = abrir(detalle, R.id.action_bar_incidencia, CargaIncidencia.class);
 			elegir(carga.findViewById(R.id.eleccion_tipo_incidencia), 1);
@@ -144,7 +137,7 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 	@Test
 	public void historyListsTheStopsIncidentsAndRefreshReloadsIt() throws Exception {
 		login("chofer1", "1234");
-		DetalleParada detalle = detalle(50012);
+		DetalleParada detalle = detalleDeParadaDelArchivo(50012);
 		HistorialIncidencia historial = abrir(detalle, R.id.action_bar_historial_incidencia, HistorialIncidencia.class);
 		ListView lista = historial.findViewById(R.id.historial_incidencias_list);
 		idleUntil(() -> lista.getAdapter() != null);
@@ -204,20 +197,5 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-	}
-
-	/** The stop detail as the stops list opens it, with the stop as the service lists it. */
-	private static DetalleParada detalle(int idParada) throws Exception {
-		JSONArray viajes = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getJSONArray("viajes");
-		for (int v = 0; v < viajes.length(); v++) {
-			JSONArray paradas = viajes.getJSONObject(v).getJSONArray("Paradas");
-			for (int p = 0; p < paradas.length(); p++)
-				if (paradas.getJSONObject(p).getInt("IdParada") == idParada) {
-					Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalleParada.class);
-					i.putExtra("Parada", Parada.hydrateObject(paradas.getJSONObject(p)));
-					return Robolectric.buildActivity(DetalleParada.class, i).setup().get();
-				}
-		}
-		throw new IllegalArgumentException("Parada " + idParada);
 	}
 }

@@ -9,12 +9,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +22,6 @@ import java.nio.file.Paths;
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.constants.Constants;
-import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.entities.ViajePadaraItem;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +34,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 	@Test
 	public void itemsButtonListsTheStopsItemsFromTheService() throws Exception {
 		login("chofer1", "1234");
-		ListadoParadaItems items = abrirItems(detalle(50012));
+		ListadoParadaItems items = abrirItems(detalleDeParadaDelArchivo(50012));
 		ListView list = items.findViewById(R.id.list_parada_items_main);
 		idleUntil(() -> list.getAdapter() != null);
 
@@ -55,7 +52,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 		for (int i = 0; i < viajes.length(); i++)
 			if (viajes.getJSONObject(i).getString("usuario").equals("chofer1")) copia.getJSONArray("d").put(viajes.getJSONObject(i));
 		ViajePadaraItem.hydrateArray(copia);
-		DetalleParada detalle = detalle(50021);
+		DetalleParada detalle = detalleDeParadaDelArchivo(50021);
 		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:1/").commit();
 
 		ListView list = abrirItems(detalle).findViewById(R.id.list_parada_items_main);
@@ -68,7 +65,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 	@Test
 	public void addedItemIsSavedListedAndTheDetailAsksForAReload() throws Exception {
 		login("chofer1", "1234");
-		DetalleParada detalle = detalle(50031);
+		DetalleParada detalle = detalleDeParadaDelArchivo(50031);
 		ListadoParadaItems items = abrirItems(detalle);
 		assertTrue(menu(items).findItem(R.id.action_add_paradaitem).isVisible());
 		ParadaItemActivity form = abrirFormulario(items);
@@ -90,7 +87,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(detalle).getResultCode());
 		assertTrue(shadowOf(detalle).getResultIntent().getBooleanExtra("force_req", false));
 
-		ListView list = abrirItems(detalle(50031)).findViewById(R.id.list_parada_items_main);
+		ListView list = abrirItems(detalleDeParadaDelArchivo(50031)).findViewById(R.id.list_parada_items_main);
 		idleUntil(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		assertFila(list, 1, "", "Caja", "12 kg", "0.6 m3", "Cantidad: 2", "Pendiente: 2");
@@ -99,7 +96,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 	@Test
 	public void theFormRefusesEmptyOrZeroFieldsAndTheServiceRefusesNegativeOnes() throws Exception {
 		login("chofer1", "1234");
-		ParadaItemActivity form = abrirFormulario(abrirItems(detalle(50031)));
+		ParadaItemActivity form = abrirFormulario(abrirItems(detalleDeParadaDelArchivo(50031)));
 
 		completar(form, 0, "2", "12", "1.5", "0", "0.5");
 		form.findViewById(R.id.guardar_parada_item_boton).performClick();
@@ -116,7 +113,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 	@Test
 	public void addingIsOfferedOnlyForPickupStops() throws Exception {
 		login("chofer1", "1234");
-		assertFalse(menu(abrirItems(detalle(50013))).findItem(R.id.action_add_paradaitem).isVisible());
+		assertFalse(menu(abrirItems(detalleDeParadaDelArchivo(50013))).findItem(R.id.action_add_paradaitem).isVisible());
 	}
 
 	private static void completar(ParadaItemActivity form, int unidad, String cantidad, String peso, String largo, String ancho, String alto) {
@@ -154,21 +151,6 @@ public class DetalleParadaItemsTest extends StandInTest {
 		int[] ids = {R.id.parada_item_list_row_referencia, R.id.parada_item_list_row_descripcion, R.id.parada_item_list_row_peso_1,
 				R.id.parada_item_list_row_volumen_1, R.id.parada_item_list_row_cantidad, R.id.parada_item_cantidad_entregada};
 		for (int i = 0; i < ids.length; i++) assertEquals(textos[i], ((TextView) fila.findViewById(ids[i])).getText().toString());
-	}
-
-	/** The stop detail as the stops list opens it, with the stop as the service lists it. */
-	private static DetalleParada detalle(int idParada) throws Exception {
-		JSONArray viajes = datos().getJSONArray("viajes");
-		for (int v = 0; v < viajes.length(); v++) {
-			JSONArray paradas = viajes.getJSONObject(v).getJSONArray("Paradas");
-			for (int p = 0; p < paradas.length(); p++)
-				if (paradas.getJSONObject(p).getInt("IdParada") == idParada) {
-					Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalleParada.class);
-					i.putExtra("Parada", Parada.hydrateObject(paradas.getJSONObject(p)));
-					return Robolectric.buildActivity(DetalleParada.class, i).setup().get();
-				}
-		}
-		throw new IllegalArgumentException("Parada " + idParada);
 	}
 
 	private static JSONObject datos() throws Exception {

@@ -3,7 +3,6 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,17 +98,7 @@ public class DetalleParadaTest extends StandInTest {
 
 	/** Opens the detail of the stop at that row of trip 1001's list, as the list does. */
 	private static DetalleParada detalle(int fila) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
-				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
-		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
-		RecyclerView rv = (RecyclerView) lista.findViewById(R.id.list_paradas_main);
-		idleUntil(() -> {
-			rv.measure(0, 0);
-			rv.layout(0, 0, 1000, 2000);
-			return rv.getChildCount() == 3;
-		});
-		rv.getChildAt(fila).performClick();
-		return Robolectric.buildActivity(DetalleParada.class, shadowOf(lista).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(DetalleParada.class, tocarParadaDelViaje1001(fila)).setup().get();
 	}
 
 	private static String texto(DetalleParada a, int id) {

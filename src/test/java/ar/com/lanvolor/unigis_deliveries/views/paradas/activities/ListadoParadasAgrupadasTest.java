@@ -54,9 +54,9 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 		RecyclerView rv = lista(activity);
 		assertEquals(3, rv.getChildCount());
 		View fila = rv.getChildAt(1);
-		assertEquals("Av. Belgrano 850, CABA", texto(fila, R.id.parada_list_row_descripcion));
-		assertEquals("2 Paradas", texto(fila, R.id.parada_listrow_cantidad_paradas));
-		assertEquals("1 Parada", texto(rv.getChildAt(0), R.id.parada_listrow_cantidad_paradas));
+		assertEquals("Av. Belgrano 850, CABA", textoDeVista(fila, R.id.parada_list_row_descripcion));
+		assertEquals("2 Paradas", textoDeVista(fila, R.id.parada_listrow_cantidad_paradas));
+		assertEquals("1 Parada", textoDeVista(rv.getChildAt(0), R.id.parada_listrow_cantidad_paradas));
 
 		fila.findViewById(R.id.button_listado_paradas).performClick();
 		Intent i = shadowOf(activity).getNextStartedActivity();
@@ -119,11 +119,7 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 	private static List<String> referencias(Activity activity) {
 		RecyclerView rv = lista(activity);
 		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < rv.getChildCount(); i++) refs.add(texto(rv.getChildAt(i), R.id.parada_list_row_referencia));
+		for (int i = 0; i < rv.getChildCount(); i++) refs.add(textoDeVista(rv.getChildAt(i), R.id.parada_list_row_referencia));
 		return refs;
-	}
-
-	private static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -13,14 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
-
-import org.joda.time.DateTimeZone;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,16 +23,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.android.volley.RequestQueue;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
 import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
-import ar.com.lanvolor.unigis_deliveries.states.Maquina;
+import ar.com.lanvolor.unigis_deliveries.network.RequestUtils;
 import ar.com.lanvolor.unigis_deliveries.views.viajes.activities.ListadoViajesGrid;
 
 import static org.junit.Assert.assertEquals;
@@ -56,8 +48,6 @@ public class ListadoParadasPendientesTest extends StandInTest {
 	public void entrar() throws Exception {
 		login("chofer1", "1234");
 		app = RuntimeEnvironment.getApplication();
-		JodaTimeAndroid.init(app);
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(app));
 		while (shadowOf(app).getNextStartedService() != null) ;
 	}
 
@@ -85,7 +75,7 @@ public class ListadoParadasPendientesTest extends StandInTest {
 		reintentar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		idleUntil(() -> "Parada 50012 - Estado cambiado.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, paradaEnServidor(50012).get("IdEstadoParada").getAsInt());
+		assertEquals(2, paradaJsonDelServicio(50012).get("IdEstadoParada").getAsInt());
 		Robolectric.buildActivity(ListadoParadasPendientes.class).setup();
 		assertEquals("No hay cambios pendientes", ShadowToast.getTextOfLatestToast());
 	}
@@ -126,30 +116,17 @@ public class ListadoParadasPendientesTest extends StandInTest {
 
 	/** A change sent with no service to reach, stored by the offline queue's service (which cannot send it either). */
 	private void encolar(int idParada) throws Exception {
-		Parada p = Parada.hydrateObject(new JSONObject(paradaEnServidor(idParada).toString()));
-		p.IdEstadoParadaNuevo = 2;
-		int puerto;
-		try (ServerSocket s = new ServerSocket(0)) {
-			puerto = s.getLocalPort();
-		}
-		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:" + puerto + "/").commit();
-		Intent i = new Intent(app, CambiarEstado.class);
-		i.putExtra("Parada", p);
-		i.putExtra("Transicion", Maquina.Transiciones.get(1));
-		CambiarEstado ce = Robolectric.buildActivity(CambiarEstado.class, i).setup().get();
+		Parada p = paradaDelServicio(idParada);
+		servidorInalcanzable();
+		CambiarEstado ce = cambiarAEntregada(p);
 		idleUntil(ce::isFinishing);
 		AtomicBoolean intento = new AtomicBoolean();
-		RequestManager.getInstance().queue().addRequestFinishedListener(r -> intento.set(true));
+		// Only the queue service's own try counts: the login's requests may still be finishing.
+		String metodo = RequestUtils.nombreMetodoCEP();
+		RequestQueue.RequestFinishedListener<Object> escucha = r -> { if (r.getUrl().endsWith(metodo)) intento.set(true); };
+		RequestManager.getInstance().queue().addRequestFinishedListener(escucha);
 		servicio = Robolectric.buildService(PendingRequestsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
 		idleUntil(intento::get);
-	}
-
-	private static JsonObject paradaEnServidor(int idParada) {
-		synchronized (server) {
-			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
-				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
-					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject().deepCopy();
-		}
-		throw new AssertionError("sin parada " + idParada);
+		RequestManager.getInstance().queue().removeRequestFinishedListener(escucha);
 	}
 }

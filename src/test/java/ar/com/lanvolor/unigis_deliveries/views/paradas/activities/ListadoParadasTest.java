@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -48,15 +45,15 @@ public class ListadoParadasTest extends StandInTest {
 		login("chofer1", "1234");
 		ListadoParadas activity = abrir(1001, Arrays.asList("PD-50011", "PD-50012", "PD-50013"));
 
-		View fila = lista(activity).getChildAt(0);
-		assertEquals("Almacén Don Pedro", texto(fila, R.id.parada_list_row_descripcion));
-		assertEquals("Av. Corrientes 1234, CABA", texto(fila, R.id.parada_list_row_direccion));
-		assertEquals("Entregada", texto(fila, R.id.parada_list_row_estado_parada_desc));
+		View fila = listaDeParadas(activity).getChildAt(0);
+		assertEquals("Almacén Don Pedro", textoDeVista(fila, R.id.parada_list_row_descripcion));
+		assertEquals("Av. Corrientes 1234, CABA", textoDeVista(fila, R.id.parada_list_row_direccion));
+		assertEquals("Entregada", textoDeVista(fila, R.id.parada_list_row_estado_parada_desc));
 		assertEquals(0xFF000000 | 5025616, shadowOf((GradientDrawable) fila.findViewById(R.id.background_parada_bandera).getBackground()).getLastSetColor());
 		assertEquals(R.drawable.parada_cliente, shadowOf(((ImageView) fila.findViewById(R.id.img_tipoOrden)).getDrawable()).getCreatedFromResId());
 		DateTimeZone zona = DateTimeZone.forTimeZone(TimeZone.getDefault());
 		assertEquals(new DateTime(1748865600000L, zona).toString("HH:mm") + " - " + new DateTime(1748869200000L, zona).toString("HH:mm"),
-				texto(fila, R.id.parada_list_row_horario));
+				textoDeVista(fila, R.id.parada_list_row_horario));
 	}
 
 	@Test
@@ -68,7 +65,7 @@ public class ListadoParadasTest extends StandInTest {
 		AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(dialogo).getView()).setText("kiosco");
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> referencias(activity).equals(Arrays.asList("PD-50012")));
+		idleUntil(() -> referenciasDeParadas(activity).equals(Arrays.asList("PD-50012")));
 
 		PackageInfo zxing = new PackageInfo();
 		zxing.packageName = "com.google.zxing.client.android";
@@ -79,10 +76,10 @@ public class ListadoParadasTest extends StandInTest {
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PD-50013").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
 		dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> referencias(activity).equals(Arrays.asList("PD-50013")));
+		idleUntil(() -> referenciasDeParadas(activity).equals(Arrays.asList("PD-50013")));
 
 		shadowOf(activity).clickMenuItem(R.id.action_bar_refresh);
-		idleUntil(() -> referencias(activity).size() == 3);
+		idleUntil(() -> referenciasDeParadas(activity).size() == 3);
 	}
 
 	@Test
@@ -90,7 +87,7 @@ public class ListadoParadasTest extends StandInTest {
 		login("chofer1", "1234");
 		ListadoParadas activity = abrir(1002, Arrays.asList("PD-50021", "PD-50022"));
 
-		lista(activity).getChildAt(1).performClick();
+		listaDeParadas(activity).getChildAt(1).performClick();
 		Intent detalle = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(DetalleParada.class.getName(), detalle.getComponent().getClassName());
 		Parada parada = (Parada) detalle.getSerializableExtra("Parada");
@@ -101,7 +98,7 @@ public class ListadoParadasTest extends StandInTest {
 		guardada.addProperty("IdEstadoParada", 2);
 		guardada.addProperty("EstadoParada__Descripcion", "Entregada");
 		shadowOf(activity).receiveResult(detalle, Activity.RESULT_OK, new Intent().putExtra("Parada", parada).putExtra("force_req", false));
-		idleUntil(() -> "Entregada".equals(texto(lista(activity).getChildAt(1), R.id.parada_list_row_estado_parada_desc)));
+		idleUntil(() -> "Entregada".equals(textoDeVista(listaDeParadas(activity).getChildAt(1), R.id.parada_list_row_estado_parada_desc)));
 	}
 
 	@Test
@@ -118,7 +115,7 @@ public class ListadoParadasTest extends StandInTest {
 		assertEquals("Entregada", dialogo.getListView().getItemAtPosition(1));
 		shadowOf(dialogo).clickOnItem(1);
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> referencias(activity).equals(Arrays.asList("PD-50011")));
+		idleUntil(() -> referenciasDeParadas(activity).equals(Arrays.asList("PD-50011")));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_filter_stops", 0).getBoolean("Entregada", false));
 
 		ListadoParadas otra = abrir(1001, Arrays.asList("PD-50011"));
@@ -166,25 +163,7 @@ public class ListadoParadasTest extends StandInTest {
 		i.putExtra("TipoOperacion", "Distribución");
 		i.putExtra("cantidad_paradas", esperadas.size());
 		ListadoParadas activity = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
-		idleUntil(() -> referencias(activity).equals(esperadas));
+		idleUntil(() -> referenciasDeParadas(activity).equals(esperadas));
 		return activity;
-	}
-
-	private static RecyclerView lista(Activity activity) {
-		RecyclerView rv = (RecyclerView) activity.findViewById(R.id.list_paradas_main);
-		rv.measure(0, 0);
-		rv.layout(0, 0, 1000, 2000);
-		return rv;
-	}
-
-	private static List<String> referencias(Activity activity) {
-		RecyclerView rv = lista(activity);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < rv.getChildCount(); i++) refs.add(texto(rv.getChildAt(i), R.id.parada_list_row_referencia));
-		return refs;
-	}
-
-	private static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

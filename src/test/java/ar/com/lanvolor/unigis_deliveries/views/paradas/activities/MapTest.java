@@ -3,13 +3,11 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,17 +58,7 @@ public class MapTest extends StandInTest {
 
 	/** The first stop of trip 1001, as the list hands it to the detail. */
 	private static Parada primeraParada() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
-				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
-		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
-		RecyclerView rv = (RecyclerView) lista.findViewById(R.id.list_paradas_main);
-		idleUntil(() -> {
-			rv.measure(0, 0);
-			rv.layout(0, 0, 1000, 2000);
-			return rv.getChildCount() == 3;
-		});
-		rv.getChildAt(0).performClick();
-		return (Parada) shadowOf(lista).getNextStartedActivity().getSerializableExtra("Parada");
+		return (Parada) tocarParadaDelViaje1001(0).getSerializableExtra("Parada");
 	}
 
 	private static GoogleMap mapa(Map activity) {

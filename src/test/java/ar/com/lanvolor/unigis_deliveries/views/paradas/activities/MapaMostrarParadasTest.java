@@ -8,7 +8,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +29,7 @@ public class MapaMostrarParadasTest extends StandInTest {
 	public void showsTheStopsAndTheTripsPlannedRouteAndASecondTapOpensTheStop() {
 		login("chofer1", "1234");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
-				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
-		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
+		ListadoParadas lista = listaDelViaje1001();
 		idleUntil(() -> lista.findViewById(R.id.list_paradas_main) != null
 				&& ((android.support.v7.widget.RecyclerView) lista.findViewById(R.id.list_paradas_main)).getAdapter() != null);
 		shadowOf(lista).clickMenuItem(R.id.action_bar_mapa);

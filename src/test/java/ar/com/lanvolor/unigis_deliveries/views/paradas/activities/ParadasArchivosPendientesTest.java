@@ -3,42 +3,27 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-
-import net.danlew.android.joda.JodaTimeAndroid;
-import net.danlew.android.joda.ResourceZoneInfoProvider;
-
-import org.joda.time.DateTimeZone;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.network.BackupRequestService;
-import ar.com.lanvolor.unigis_deliveries.states.Maquina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,31 +36,19 @@ public class ParadasArchivosPendientesTest extends StandInTest {
 	public void muestraLosArchivosPendientesYLosEnvia() throws Exception {
 		login("chofer1", "1234");
 		Application app = RuntimeEnvironment.getApplication();
-		JodaTimeAndroid.init(app);
-		DateTimeZone.setProvider(new ResourceZoneInfoProvider(app));
 		session().edit().putBoolean("BackupArchivos", true).commit();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		conWifi();
 		while (shadowOf(app).getNextStartedService() != null) ;
 
-		Parada p = parada(50012);
+		Parada p = paradaDelServicio(50012);
 		File foto = File.createTempFile("P_foto", ".jpg");
 		File firma = File.createTempFile("F_firma", ".jpg");
 		Files.write(foto.toPath(), new byte[]{1, 2, 3});
 		Files.write(firma.toPath(), new byte[]{4, 5, 6});
 		p.agregarFoto(p.getIdParada(), foto.getAbsolutePath());
 		p.agregarFirma(p.getIdParada(), firma.getAbsolutePath(), "ANA");
-		p.IdEstadoParadaNuevo = 2;
-		int puerto;
-		try (ServerSocket s = new ServerSocket(0)) {
-			puerto = s.getLocalPort();
-		}
-		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:" + puerto + "/").commit();
-		Intent i = new Intent(app, CambiarEstado.class);
-		i.putExtra("Parada", p);
-		i.putExtra("Transicion", Maquina.Transiciones.get(1));
-		CambiarEstado ce = Robolectric.buildActivity(CambiarEstado.class, i).setup().get();
+		servidorInalcanzable();
+		CambiarEstado ce = cambiarAEntregada(p);
 		idleUntil(ce::isFinishing);
 		ServiceController<BackupRequestService> respaldo = Robolectric.buildService(BackupRequestService.class,
 				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -98,34 +71,14 @@ public class ParadasArchivosPendientesTest extends StandInTest {
 		shadowOf(lista).populateItems();
 		assertEquals(2, lista.getCount());
 		lista.getChildAt(0).findViewById(R.id.archivo_pendiente_enviar).performClick();
-		idleUntil(() -> archivos(50012).size() == 1);
+		idleUntil(() -> archivosDelServicio(50012).size() == 1);
 
 		a.findViewById(R.id.bEnviarTodos).performClick();
 		AlertDialog confirmar = ShadowAlertDialog.getLatestAlertDialog();
 		confirmar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		idleUntil(() -> archivos(50012).size() == 2 && !foto.exists() && !firma.exists());
+		idleUntil(() -> archivosDelServicio(50012).size() == 2 && !foto.exists() && !firma.exists());
 		a.obtener_archivos();
 		assertEquals(0, lista.getAdapter().getCount());
-	}
-
-	private static Parada parada(int idParada) throws Exception {
-		synchronized (server) {
-			for (JsonElement v : server.datos.getAsJsonArray("viajes"))
-				for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
-					if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada)
-						return Parada.hydrateObject(new JSONObject(p.toString()));
-		}
-		throw new AssertionError("sin parada " + idParada);
-	}
-
-	private static JsonArray archivos(int idParada) {
-		JsonArray a = new JsonArray();
-		synchronized (server) {
-			if (server.datos.has("archivos"))
-				for (JsonElement e : server.datos.getAsJsonArray("archivos"))
-					if (e.getAsJsonObject().get("IdParada").getAsInt() == idParada) a.add(e.deepCopy());
-		}
-		return a;
 	}
 }

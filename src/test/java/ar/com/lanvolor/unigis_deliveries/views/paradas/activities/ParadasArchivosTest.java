@@ -2,13 +2,10 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,17 +49,7 @@ public class ParadasArchivosTest extends StandInTest {
 
 	/** From the list of trip 1001, the detail of the stop at that row, then its files menu item. */
 	private static ParadasArchivos archivos(int fila) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoParadas.class).putExtra("IdViaje", 1001).putExtra("IdJornada", 501)
-				.putExtra("TipoOperacion", "Distribución").putExtra("cantidad_paradas", 3);
-		ListadoParadas lista = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
-		RecyclerView rv = (RecyclerView) lista.findViewById(R.id.list_paradas_main);
-		idleUntil(() -> {
-			rv.measure(0, 0);
-			rv.layout(0, 0, 1000, 2000);
-			return rv.getChildCount() == 3;
-		});
-		rv.getChildAt(fila).performClick();
-		DetalleParada detalle = Robolectric.buildActivity(DetalleParada.class, shadowOf(lista).getNextStartedActivity()).setup().get();
+		DetalleParada detalle = Robolectric.buildActivity(DetalleParada.class, tocarParadaDelViaje1001(fila)).setup().get();
 		shadowOf(detalle).clickMenuItem(R.id.action_ver_archivos);
 		return Robolectric.buildActivity(ParadasArchivos.class, shadowOf(detalle).getNextStartedActivity()).setup().get();
 	}

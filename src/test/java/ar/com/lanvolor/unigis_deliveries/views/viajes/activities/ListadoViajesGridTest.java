@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
@@ -44,13 +42,13 @@ public class ListadoViajesGridTest extends StandInTest {
 
 		assertEquals(3, grid.getCount());
 		View primera = fila(grid, 0);
-		assertEquals("Reparto zona norte", texto(primera, R.id.item_viaje_desc));
-		assertEquals("Jornada 501", texto(primera, R.id.item_viaje_id_jornada));
-		assertEquals("02/06/2025", texto(primera, R.id.item_viaje_fecha_jornada));
-		assertEquals("Distribución", texto(primera, R.id.item_tipo_operacion));
-		assertEquals("2 Paradas", texto(primera, R.id.item_viaje_numero_paradas));
-		assertEquals("Retiro en proveedor", texto(fila(grid, 1), R.id.item_viaje_desc));
-		assertEquals("Reparto zona centro", texto(fila(grid, 2), R.id.item_viaje_desc));
+		assertEquals("Reparto zona norte", textoDeVista(primera, R.id.item_viaje_desc));
+		assertEquals("Jornada 501", textoDeVista(primera, R.id.item_viaje_id_jornada));
+		assertEquals("02/06/2025", textoDeVista(primera, R.id.item_viaje_fecha_jornada));
+		assertEquals("Distribución", textoDeVista(primera, R.id.item_tipo_operacion));
+		assertEquals("2 Paradas", textoDeVista(primera, R.id.item_viaje_numero_paradas));
+		assertEquals("Retiro en proveedor", textoDeVista(fila(grid, 1), R.id.item_viaje_desc));
+		assertEquals("Reparto zona centro", textoDeVista(fila(grid, 2), R.id.item_viaje_desc));
 		assertEquals(Parser.parse_color(10395294), color(fila(grid, 0)));
 		assertEquals(Parser.parse_color(2201331), color(fila(grid, 2)));
 
@@ -113,11 +111,7 @@ public class ListadoViajesGridTest extends StandInTest {
 	public void refreshFromTheMenuReloadsTheList() throws Exception {
 		login("chofer1", "1234");
 		String url = defaultPrefs().getString(Constants.KEY_URL_SERVER, "");
-		int cerrado;
-		try (ServerSocket s = new ServerSocket(0)) {
-			cerrado = s.getLocalPort();
-		}
-		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:" + cerrado + "/").commit();
+		servidorInalcanzable();
 		ListadoViajesGrid activity = Robolectric.buildActivity(ListadoViajesGrid.class).setup().get();
 		View cargando = activity.findViewById(R.id.viajes_grid_loading_form);
 		idleUntil(() -> cargando.getVisibility() != View.VISIBLE);
@@ -158,10 +152,6 @@ public class ListadoViajesGridTest extends StandInTest {
 		grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 1000, 3000);
 		return grid.getChildAt(posicion);
-	}
-
-	private static String texto(View fila, int id) {
-		return ((TextView) fila.findViewById(id)).getText().toString();
 	}
 
 	private static int color(View fila) {
