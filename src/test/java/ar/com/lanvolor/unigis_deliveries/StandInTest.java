@@ -238,4 +238,16 @@ public abstract class StandInTest {
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Answers the barcode module's configured survey (encuestaCB, IdEncuesta 20) as EncuestaCambioEstado returns it. */
+	protected static void responderEncuestaCB(Activity resumen, Intent encuesta) {
+		Parada.ParadaEncuestaRespuesta respuesta = new Parada.ParadaEncuestaRespuesta();
+		respuesta.IdPregunta = 201;
+		respuesta.Respuesta = "Correcto";
+		Parada.ParadaEncuestaSolucion solucion = new Parada.ParadaEncuestaSolucion();
+		solucion.IdEncuesta = 20;
+		solucion.Respuestas = new ArrayList<>();
+		solucion.Respuestas.add(respuesta);
+		shadowOf(resumen).receiveResult(encuesta, Activity.RESULT_OK, new Intent().putExtra("EncuestaSolucion", solucion));
+	}
 }

@@ -30,7 +30,6 @@ import java.util.List;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.views.paradas.activities.EncuestaCambioEstado;
 import ar.com.lanvolor.unigis_deliveries.views.paradas.activities.Firma;
 
@@ -258,14 +257,7 @@ public class ResumenRegistroActivityTest extends StandInTest {
 	/** Answers the configured survey (encuestaCB) as EncuestaCambioEstado returns it. */
 	private static void responderEncuesta(ResumenRegistroActivity resumen) {
 		Intent encuesta = siguiente(resumen, EncuestaCambioEstado.class);
-		Parada.ParadaEncuestaRespuesta respuesta = new Parada.ParadaEncuestaRespuesta();
-		respuesta.IdPregunta = 201;
-		respuesta.Respuesta = "Correcto";
-		Parada.ParadaEncuestaSolucion solucion = new Parada.ParadaEncuestaSolucion();
-		solucion.IdEncuesta = 20;
-		solucion.Respuestas = new ArrayList<>();
-		solucion.Respuestas.add(respuesta);
-		shadowOf(resumen).receiveResult(encuesta, Activity.RESULT_OK, new Intent().putExtra("EncuestaSolucion", solucion));
+		responderEncuestaCB(resumen, encuesta);
 	}
 
 	/** Barcode module → "Registrar" → mode, trip/route, order state → "Iniciar", as the app opens the summary. */

@@ -1,6 +1,5 @@
 package ar.com.lanvolor.unigis_deliveries.views.creacionviajes.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,7 +18,6 @@ import java.util.List;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.views.codigobarras.activities.ResumenRegistroActivity;
 import ar.com.lanvolor.unigis_deliveries.views.user.activities.MenuPrincipal;
 
@@ -74,14 +72,7 @@ public class CreacionViajesActivityTest extends StandInTest {
 	/** Answers the configured survey (encuestaCB), which the summary asks before sending. */
 	private static void responderEncuesta(ResumenRegistroActivity resumen) {
 		Intent encuesta = shadowOf(resumen).getNextStartedActivityForResult().intent;
-		Parada.ParadaEncuestaRespuesta respuesta = new Parada.ParadaEncuestaRespuesta();
-		respuesta.IdPregunta = 201;
-		respuesta.Respuesta = "Correcto";
-		Parada.ParadaEncuestaSolucion solucion = new Parada.ParadaEncuestaSolucion();
-		solucion.IdEncuesta = 20;
-		solucion.Respuestas = new ArrayList<>();
-		solucion.Respuestas.add(respuesta);
-		shadowOf(resumen).receiveResult(encuesta, Activity.RESULT_OK, new Intent().putExtra("EncuestaSolucion", solucion));
+		responderEncuestaCB(resumen, encuesta);
 	}
 
 	/** The user's trips as obtenerViajes lists them (StandInServer.viajesDe). */
