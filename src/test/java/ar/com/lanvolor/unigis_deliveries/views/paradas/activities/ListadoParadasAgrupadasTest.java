@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +51,7 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void oneRowPerAddressOpensThatAddresssStops() {
 		login("chofer1", "1234");
 		ListadoParadasAgrupadas activity = abrir();
@@ -57,6 +61,13 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 		assertEquals("Av. Belgrano 850, CABA", textoDeVista(fila, R.id.parada_list_row_descripcion));
 		assertEquals("2 Paradas", textoDeVista(fila, R.id.parada_listrow_cantidad_paradas));
 		assertEquals("1 Parada", textoDeVista(rv.getChildAt(0), R.id.parada_listrow_cantidad_paradas));
+		// Laid out on the default screen, each row button shows its whole word on one line.
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(decor.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(decor.getHeight(), MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+		for (int id : new int[] {R.id.button_listado_paradas, R.id.button_scanner, R.id.button_listado_bines}) {
+			assertEquals(1, ((Button) rv.getChildAt(0).findViewById(id)).getLineCount());
+		}
 
 		fila.findViewById(R.id.button_listado_paradas).performClick();
 		Intent i = shadowOf(activity).getNextStartedActivity();
