@@ -20,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
@@ -73,7 +71,7 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertEquals("Av. Belgrano 850, CABA", i.getStringExtra("DomicilioOrden"));
 		ListadoParadas paradas = Robolectric.buildActivity(ListadoParadas.class, i).setup().get();
-		idleUntil(() -> referencias(paradas).equals(Arrays.asList("PD-50012", "PD-50014")));
+		idleUntil(() -> referenciasDeParadas(paradas).equals(Arrays.asList("PD-50012", "PD-50014")));
 	}
 
 	@Test
@@ -121,16 +119,9 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 	}
 
 	private static RecyclerView lista(Activity activity) {
-		RecyclerView rv = (RecyclerView) activity.findViewById(activity instanceof ListadoParadas ? R.id.list_paradas_main : R.id.list_paradas_agrupadas_main);
+		RecyclerView rv = (RecyclerView) activity.findViewById(R.id.list_paradas_agrupadas_main);
 		rv.measure(0, 0);
 		rv.layout(0, 0, 1000, 2000);
 		return rv;
-	}
-
-	private static List<String> referencias(Activity activity) {
-		RecyclerView rv = lista(activity);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < rv.getChildCount(); i++) refs.add(textoDeVista(rv.getChildAt(i), R.id.parada_list_row_referencia));
-		return refs;
 	}
 }
