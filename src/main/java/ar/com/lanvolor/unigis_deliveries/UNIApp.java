@@ -345,9 +345,9 @@ public class UNIApp extends MultiDexApplication {
      * compatible.
      */
     private static boolean server_compatible(String version, int min_app_version) {
-        boolean compatible = false;
-        // A version equal to NO_CHECKEAR_COMPATIBILIDAD returns false. setConf uses "-1" as the
-        // default, so a config without "version" throws ServerIncompatibleException.
+        // A version equal to NO_CHECKEAR_COMPATIBILIDAD skips the check and returns true. setConf
+        // uses "-1" as the default, so a config without "version" is taken as compatible.
+        boolean compatible = version.equals(NO_CHECKEAR_COMPATIBILIDAD);
         if (!version.equals(NO_CHECKEAR_COMPATIBILIDAD)) {
             Context context = UNIApp.getAppContext();
             PackageInfo pInfo = null;
@@ -457,7 +457,7 @@ public class UNIApp extends MultiDexApplication {
                     for (int i = 0; i < estadosOrdenJson.length(); i++) {
                         eo = new EstadoOrden(estadosOrdenJson.getJSONObject(i));
                         // Only barcode states are kept in memory here, but the full array is
-                        // stored. onCreate reloads every stored entry without this check.
+                        // stored. onCreate reloads the stored entries with the same check.
                         if (eo.isBarcode()) {
                             estadosOrden.add(eo);
                         }
@@ -869,16 +869,16 @@ public class UNIApp extends MultiDexApplication {
         String sm = pref.getString("sm", "");
 
         //Leo los motivos/razones de demora
-        String mo = pref.getString("mo", "");
+        String mo = pref.getString("mo", "[]");
 
         //Leo las Unidades de Medida
-        String um = pref.getString("um", "");
+        String um = pref.getString("um", "[]");
 
         //Leo los Estados de Orden
-        String eo = pref.getString("estadosOrden", "");
+        String eo = pref.getString("estadosOrden", "[]");
 
         //Leo los Estados de Pedido
-        String ep = pref.getString("estadosPedido", "");
+        String ep = pref.getString("estadosPedido", "[]");
 
         //Leo la configuracion "paradas_agrupadas"
         paradasAgrupadas = pref.getBoolean("paradas_agrupadas", false);
@@ -941,7 +941,10 @@ public class UNIApp extends MultiDexApplication {
                     //Guardo en String y a la vez parseo en objetos
                     for (int i = 0; i < estadosOrdenJson.length(); i++) {
                         EstadoOrden estado = new EstadoOrden(estadosOrdenJson.getJSONObject(i));
-                        estadosOrden.add(estado);
+                        // Only barcode states, as setConf keeps them.
+                        if (estado.isBarcode()) {
+                            estadosOrden.add(estado);
+                        }
                     }
                 }
 

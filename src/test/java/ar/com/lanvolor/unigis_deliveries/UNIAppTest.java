@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -65,6 +67,23 @@ public class UNIAppTest extends StandInTest {
 		login("rastreo", "1234");
 		UNIApp.logout();
 		assertFalse(registroDeHoy().exists());
+	}
+
+	@Test
+	public void aConfigWithoutVersionSkipsTheCompatibilityCheck() throws Exception {
+		JSONObject conf = new JSONObject(server.datos.getAsJsonObject("configuracion").toString());
+		conf.remove("version");
+		UNIApp.setConf(conf);
+	}
+
+	/** A restart restores the order states as the login left them (barcode ones), also with no stored units. */
+	@Test
+	public void aRestartRestoresTheBarcodeOrderStatesWithoutStoredUnits() {
+		login("chofer1", "1234");
+		session().edit().remove("um").commit();
+		UNIApp.get_estadosOrden().clear();
+		((UNIApp) RuntimeEnvironment.getApplication()).onCreate();
+		assertEquals(Arrays.asList("Pendiente", "Entregada"), UNIApp.getEstadosOrden());
 	}
 
 	private static void pantalla(String accion) {
