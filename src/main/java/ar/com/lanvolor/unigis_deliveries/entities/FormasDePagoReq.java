@@ -46,10 +46,13 @@ public class FormasDePagoReq extends JSONReq {
 			public void onErrorResponse(VolleyError err) {
 				String err_msg = "";
 				
-				// Without a network response no toast is shown, whatever the error type.
+				// Without a network response, a timeout shows its own text and any other error
+				// the generic one.
 				if (err.networkResponse == null) {
 					if (err.getClass().equals(TimeoutError.class)) {
 						err_msg = "Error\n" + err.getMessage();
+					} else {
+						err_msg = "Error - No pudo cambiar la forma de pago.";
 					}
 				} else {
 					if (err.getMessage() != null) {
@@ -57,8 +60,8 @@ public class FormasDePagoReq extends JSONReq {
 					} else {
 						err_msg = "Error - No pudo cambiar la forma de pago.";
 					}
-					Toast.makeText(UNIApp.getAppContext(), err_msg, Toast.LENGTH_LONG).show();
 				}
+				Toast.makeText(UNIApp.getAppContext(), err_msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

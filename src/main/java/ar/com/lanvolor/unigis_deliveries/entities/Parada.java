@@ -646,7 +646,7 @@ public class Parada implements Serializable {
         return domicilioLatitud;
     }
 
-    public void setDomicilioLatitud(long domicilioLatitud) {
+    public void setDomicilioLatitud(double domicilioLatitud) {
         this.domicilioLatitud = domicilioLatitud;
     }
 
@@ -654,7 +654,7 @@ public class Parada implements Serializable {
         return domicilioLongitud;
     }
 
-    public void setDomicilioLongitud(long domicilioLongitud) {
+    public void setDomicilioLongitud(double domicilioLongitud) {
         this.domicilioLongitud = domicilioLongitud;
     }
 
@@ -784,8 +784,8 @@ public class Parada implements Serializable {
 
     public boolean tieneNumeroTelefono() {
         // True only for a non-empty all-digit string. After convert, this means the phone had at
-        // least one digit.
-        return Telefono.matches("\\d+");
+        // least one digit; a blank stop has no phone.
+        return Telefono != null && Telefono.matches("\\d+");
     }
 
     public String getTelefonoLlamada() {
