@@ -124,6 +124,7 @@ public class LocationBackgroundService extends Service {
     @Override
     public void onDestroy() {
         scheduler.shutdownNow();
+        if (locationManager != null) locationManager.removeUpdates(listener);
         super.onDestroy();
     }
 

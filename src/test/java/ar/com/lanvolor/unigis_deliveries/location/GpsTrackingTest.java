@@ -138,7 +138,7 @@ public class GpsTrackingTest extends StandInTest {
 	}
 
 	@Test
-	public void theGpsTimerEndsWithItsService() throws Exception {
+	public void theGpsTimerAndUpdatesEndWithItsService() throws Exception {
 		login("chofer1", "1234");
 		defaultPrefs().edit().putBoolean("_gps_status", false).putString("_gps_send_timer", "1").commit();
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicion(LocationManager.GPS_PROVIDER, -34.7, 10, System.currentTimeMillis()));
@@ -146,6 +146,7 @@ public class GpsTrackingTest extends StandInTest {
 		idleUntil(() -> "-34.7".equals(defaultPrefs().getString(LocationBackgroundService.KEY_GPS_LATITUD, "")));
 
 		fondo.destroy();
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		esperar(200);
 		defaultPrefs().edit().remove(LocationBackgroundService.KEY_GPS_LATITUD).commit();
 		esperar(2000);
