@@ -46,6 +46,11 @@ public class PendingRequestsService extends Service {
     List<CambioEstadoPendiente> pending=new ArrayList<>();
     Thread thread;
     private boolean active;
+    /**
+     * True while a batch send (multi) waits for its replies, so the timer does not send the same
+     * entry again.
+     */
+    private volatile boolean enviando;
     private Handler handler;
 
     @Override
@@ -56,6 +61,7 @@ public class PendingRequestsService extends Service {
     private void callService(CambioEstadoPendiente cep,boolean multi, Context context) {
         // Responses are not cached, so sending the same entry again always reaches the network.
         PendienteReq req = new PendienteReq(cep,multi,context);
+        if(multi)enviando=true;
         req.setShouldCache(false);
         RequestManager.getInstance().queue().add(req);
     }
@@ -139,16 +145,17 @@ public class PendingRequestsService extends Service {
     private Runnable task = new Runnable() {
         public void run()
         {
-        // Every 30 seconds the first pending entry is sent. When the queue is empty, the service
-        // broadcasts "ar.unigis.REFRESH" and stops itself. An interrupt during the sleep ends the
-        // loop.
+        // Every 30 seconds the first pending entry is sent, unless a batch send is still running.
+        // When the queue is empty, the service broadcasts "ar.unigis.REFRESH" and stops itself.
+        // An interrupt during the sleep ends the loop.
         while(active){
         if(!Thread.interrupted()){
-                pending=mDataSource.getAllPending();
+                // A local list: the reply handler uses the pending field on the main thread.
+                List<CambioEstadoPendiente> pending=mDataSource.getAllPending();
                 if(!pending.isEmpty()){
                     // multi=true makes the reply handler send the next pending entry at once. A
                     // null context routes the toast through handler.
-                    callService(pending.get(0),true,null);
+                    if(!enviando)callService(pending.get(0),true,null);
                 }
                 else {
                     Intent intent = new Intent();
@@ -248,10 +255,14 @@ public class PendingRequestsService extends Service {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject d) {
-                            // If the reply lacks "d", this opens the login screen; the code below
-                            // still runs.
+                            // If the reply lacks "d", this opens the login screen and the entry
+                            // stays queued with its files.
                             RequestUtils.check_response(d);
                             JSONObject result = d.optJSONObject("d");
+                            if(result==null){
+                                if(multi)enviando=false;
+                                return;
+                            }
 
                             int id_parada=result.optInt("IdParada");
                             int id_trace=result.optInt("IdParadaTraceEstado");
@@ -276,6 +287,7 @@ public class PendingRequestsService extends Service {
                             if(!pending.isEmpty() && multi){
                                 callService(pending.get(0),multi,null);
                             }
+                            else if(multi)enviando=false;
 
                             onHandleIntent(result, context);
                         }
@@ -285,6 +297,7 @@ public class PendingRequestsService extends Service {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError err) {
+                            if(multi)enviando=false;
                             if (err instanceof TimeoutError || err instanceof NoConnectionError) {
                                 Log.e("SOMETHING FAILED", "TimeoutError or NoConnectionError");
                             } else if (err instanceof AuthFailureError) {
@@ -324,6 +337,8 @@ public class PendingRequestsService extends Service {
                         String path = fep.getString(x);
                         if(!path.isEmpty()){
                             Bitmap bm = BitmapFactory.decodeFile(fep.getString(x));
+                            // A photo that is gone or cannot be decoded is left out.
+                            if(bm==null)continue;
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             String img64Foto = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);

@@ -89,10 +89,10 @@ public class RequestUtils {
 
     public static void check_response(JSONObject json){
         try {
-            if(!json.has("d") || json.get("d") == null){
+            if(!json.has("d") || json.get("d") == JSONObject.NULL){
                 Intent i = new Intent(UNIApp.getAppContext(), LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 UNIApp.getAppContext().startActivity(i);
             }
         } catch (JSONException e) {
