@@ -35,15 +35,18 @@ public class BackupRequestService extends Service {
     private Handler handler;
     /**
      * Runs after each successful file upload: deletes the local file, then the pending backup row
-     * with that Id. Errors here are only logged. It is static so the static upload_files can pass
-     * it.
+     * with that Id once none of its files is left. Errors here are only logged. It is static so
+     * the static upload_files can pass it.
      */
     private static FileDataCallBack callback=new FileDataCallBack() {
         @Override
         public void onSuccess(File file,int Id) {
             try{
                 file.delete();
-                mDataSource.deletePendingBackup(Id);
+                JSONArray files = mDataSource.getPending("files_backup", Id).getFiles();
+                boolean quedan = false;
+                for (int i = 0; i < files.length(); i++) quedan |= new File(files.getString(i)).exists();
+                if (!quedan) mDataSource.deletePendingBackup(Id);
             }catch (Exception e){
                 Log.e("Error file callback",e.getMessage());
             }
@@ -138,8 +141,7 @@ public class BackupRequestService extends Service {
                 String fp = files.getString(i);
                 File f = new File(fp);
                     // Each file is posted in its own PostImg with the shared callback. The
-                    // callback therefore calls deletePendingBackup(Id) once for every file that
-                    // succeeds.
+                    // callback deletes the row once the last of its files has been uploaded.
                     new PostImg(IdParada, "Sin descripciÃ³n", true,callback,Id).execute(f);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -93,15 +93,19 @@ public class PendingDataSource {
     }
 
     /**
-     * An unknown id leaves the cursor empty and get() throws.
+     * An unknown id leaves the cursor empty and get() throws; the cursor is closed either way.
      */
     public synchronized CambioEstadoPendiente getPending(String table, int id) {
         Cursor cursor = database.query(table,
                 allColumns, "_id = " + id, null,
                 null, null, null);
-        cursor.moveToFirst();
-        CambioEstadoPendiente newPending = get(cursor);
-        cursor.close();
+        CambioEstadoPendiente newPending;
+        try {
+            cursor.moveToFirst();
+            newPending = get(cursor);
+        } finally {
+            cursor.close();
+        }
         return newPending;
     }
 

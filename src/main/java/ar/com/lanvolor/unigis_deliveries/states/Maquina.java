@@ -355,6 +355,7 @@ public class Maquina {
 		estados.clear();
 		this.estado_transiciones.clear();
 		this.estados_viaje.clear();
+		estados_pedido.clear();
 		
 		tipos_parada.clear();
 		this.tipos_incidencia.clear();
