@@ -18,7 +18,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A new handler per message; its constructor registers the channels, so they exist before
         // any notification is built.
         notificationHandler = new NotificationHandler(this);
-        sendNotificationMessage(remoteMessage.getNotification().getBody(), remoteMessage);
+        // A data-only message has no notification part, and so no text.
+        sendNotificationMessage(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, remoteMessage);
 
     }
     private void sendNotificationMessage(String message, RemoteMessage remoteMessage){

@@ -44,20 +44,34 @@ public class MyFirebaseMessagingServiceTest extends StandInTest {
 		assertEquals(3, filasAlAbrir(notificacionDelViaje1001()));
 	}
 
+	@Test
+	public void aDataOnlyMessageStillShowsTheTripNotification() {
+		login("chofer1", "1234");
+		MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+		fcm.onMessageReceived(new RemoteMessage(datosDelViaje1001(), null));
+
+		NotificationManager nm = (NotificationManager) UNIApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1001, shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getIntExtra("IdViaje", 0));
+	}
+
 	/** Hands FCM's message to the service and returns what tapping the notification it shows opens. */
 	private static Intent notificacionDelViaje1001() {
-		Map<String, String> datos = new HashMap<>();
-		datos.put("idViaje", "1001");
-		datos.put("idJornada", "501");
-		datos.put("cantidad_paradas", "3");
-		datos.put("tipo_operacion", "Distribución");
 		MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-		fcm.onMessageReceived(new RemoteMessage(datos, "Se le asignó el viaje 1001"));
+		fcm.onMessageReceived(new RemoteMessage(datosDelViaje1001(), "Se le asignó el viaje 1001"));
 
 		NotificationManager nm = (NotificationManager) UNIApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("Se le asignó el viaje 1001", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	private static Map<String, String> datosDelViaje1001() {
+		Map<String, String> datos = new HashMap<>();
+		datos.put("idViaje", "1001");
+		datos.put("idJornada", "501");
+		datos.put("cantidad_paradas", "3");
+		datos.put("tipo_operacion", "Distribución");
+		return datos;
 	}
 
 	private static int filasAlAbrir(Intent abre) {
