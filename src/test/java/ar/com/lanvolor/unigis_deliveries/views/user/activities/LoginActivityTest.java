@@ -59,7 +59,7 @@ public class LoginActivityTest extends StandInTest {
 		ShadowToast.reset();
 
 		activity = login("viejo", "1234");
-		assertEquals("Servidor incompatible (versión -1)", ShadowToast.getTextOfLatestToast());
+		assertEquals("Servidor incompatible (versión 5.180)", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertFalse(UNIApp.isLogged());
 		assertEquals("", session().getString("token", ""));
