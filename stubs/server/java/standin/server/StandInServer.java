@@ -64,6 +64,11 @@ public class StandInServer {
 		Gps.registrar(this);
 	}
 
+	/** Puts m in place of the method of that name (for tests); returns the one it replaces. */
+	public synchronized Metodo reemplazar(String nombre, Metodo m) {
+		return metodos.put(nombre, m);
+	}
+
 	/** The user's trips (elements of "viajes", with their "Paradas"). */
 	public java.util.List<JsonObject> viajesDe(JsonObject usuario) {
 		java.util.List<JsonObject> lista = new java.util.ArrayList<>();

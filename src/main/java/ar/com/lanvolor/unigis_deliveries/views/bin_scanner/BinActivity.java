@@ -231,6 +231,11 @@ public class BinActivity extends AppCompatActivity {
     private void cargarRecurso(Recurso response) {
         binResult = response;
         mostrarCargando(false);
+        if (response == null) {
+            v.vibrate(300);
+            Toast.makeText(getApplicationContext(), "Error en el Servidor al obtener/crear el BIN", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         String info = "Bin " + response.getReferenciaExterna();
         info += (response.isNuevo())?" creado":" encontrado";
@@ -309,6 +314,11 @@ public class BinActivity extends AppCompatActivity {
      */
     private void cargarOrden(Orden response) {
         mostrarCargando(false);
+        if (response == null) {
+            v.vibrate(300);
+            Toast.makeText(getApplicationContext(), "Error en el Servidor al crear la OT", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
@@ -366,13 +376,15 @@ public class BinActivity extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError err) {
                             mostrarCargando(false);
-                            // A null networkResponse means no HTTP response came back. Only a
-                            // timeout shows a message; other connection errors just hide the
-                            // loading view.
+                            // A null networkResponse means no HTTP response came back. A
+                            // timeout and other connection errors each show their message.
                             if (err.networkResponse == null) {
                                 if (err.getClass().equals(TimeoutError.class)) {
                                     v.vibrate(300);
                                     Toast.makeText(getApplicationContext(), "Sin conexiÃ³n - Intente mÃ¡s tarde.", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    v.vibrate(300);
+                                    Toast.makeText(getApplicationContext(), "No se pudo conectar con el servidor - Intente más tarde.", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 String err_msg = "Error en el Servidor al obtener/crear el BIN";
@@ -405,6 +417,9 @@ public class BinActivity extends AppCompatActivity {
                                 if (err.getClass().equals(TimeoutError.class)) {
                                     v.vibrate(300);
                                     Toast.makeText(getApplicationContext(), "Sin conexiÃ³n - Intente mÃ¡s tarde.", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    v.vibrate(300);
+                                    Toast.makeText(getApplicationContext(), "No se pudo conectar con el servidor - Intente más tarde.", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 String err_msg = "Error en el Servidor al crear la OT ";

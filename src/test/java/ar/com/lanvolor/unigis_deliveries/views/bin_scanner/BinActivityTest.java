@@ -10,17 +10,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +96,15 @@ public class BinActivityTest extends StandInTest {
 		escanear(activity, "PED-4005");
 		assertEquals("El pedido ya fue escaneado", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, etiquetas.getCount());
+
+		// Its row deleted, the order is no longer sent.
+		etiquetas.measure(0, 0);
+		etiquetas.layout(0, 0, 1000, 1000);
+		etiquetas.getChildAt(0).findViewById(R.id.btn_eliminar_codigo_row).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> etiquetas.getCount() == 0);
+		siguiente(activity);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("n Pedido"));
 	}
 
 	@Test
@@ -125,6 +139,63 @@ public class BinActivityTest extends StandInTest {
 		assertEquals("[4001,4003]", elemento("ordenes", "IdOrden", 700).get("Pedidos").toString());
 	}
 
+	@Test
+	public void aLookupWithoutConnectionSaysSoAndAsksAgain() throws Exception {
+		login("chofer1", "1234");
+		BinActivity activity = hastaElBin();
+		((EditText) activity.findViewById(R.id.input_text_bin)).setText("BIN-D4");
+		siguiente(activity);
+		idleUntil(() -> activity.findViewById(R.id.list_etiquetas) != null);
+		servidorInalcanzable();
+		teclear("PED-4004");
+		assertEquals("No se pudo conectar con el servidor - Intente más tarde.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void repliesWithoutTheirPayloadShowAnError() throws Exception {
+		login("chofer1", "1234");
+		BinActivity activity = hastaElBin();
+		try {
+			StandInServer.Metodo recurso = server.reemplazar("obtenerRecurso", (cuerpo, usuario) -> JsonNull.INSTANCE);
+			((EditText) activity.findViewById(R.id.input_text_bin)).setText("BIN-C3");
+			siguiente(activity);
+			idleUntil(() -> activity.findViewById(R.id.sButton).isEnabled());
+			assertEquals("Error en el Servidor al obtener/crear el BIN", ShadowToast.getTextOfLatestToast());
+
+			server.reemplazar("obtenerRecurso", recurso);
+			siguiente(activity);
+			idleUntil(() -> activity.findViewById(R.id.list_etiquetas) != null);
+			teclear("PED-4004");
+			server.reemplazar("CrearOrdenNivelSuperior", (cuerpo, usuario) -> JsonNull.INSTANCE);
+			siguiente(activity);
+			idleUntil(() -> activity.findViewById(R.id.sButton).isEnabled());
+			assertEquals("Error en el Servidor al crear la OT", ShadowToast.getTextOfLatestToast());
+		} finally {
+			servidorNuevo();
+		}
+	}
+
+	@Test
+	public void leavingBeforeTheDepotsArriveIsNoCrash() throws Exception {
+		login("chofer1", "1234");
+		CountDownLatch salida = new CountDownLatch(1);
+		StandInServer.Metodo[] depositos = new StandInServer.Metodo[1];
+		depositos[0] = server.reemplazar("obtenerDepositos", (cuerpo, usuario) -> {
+			try { salida.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			return depositos[0].atender(cuerpo, usuario);
+		});
+		try {
+			ActivityController<BinActivity> bin = Robolectric.buildActivity(BinActivity.class).setup();
+			Spinner lista = (Spinner) bin.get().findViewById(R.id.spinner_selection_deposito);
+			bin.pause().stop().destroy();
+			salida.countDown();
+			idleUntil(() -> lista.getCount() == 2);
+		} finally {
+			salida.countDown();
+			servidorNuevo();
+		}
+	}
+
 	/** Opens the bin scanner as the main menu does and passes the depot step with the first depot. */
 	private static BinActivity hastaElBin() {
 		BinActivity activity = Robolectric.buildActivity(BinActivity.class).setup().get();
@@ -141,10 +212,12 @@ public class BinActivityTest extends StandInTest {
 		activity.findViewById(R.id.sButton).performClick();
 	}
 
-	/** Types the code in the open label dialog and waits until the lookup has reopened it. */
+	/** Types the code in the open label dialog a character at a time, taps "Agregar" and waits until the lookup has reopened it. */
 	private static void teclear(String codigo) {
 		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialogo).getView()).setText(codigo);
+		EditText campo = (EditText) shadowOf(dialogo).getView();
+		for (char c : codigo.toCharArray()) campo.append(String.valueOf(c));
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialogo);
 	}
 

@@ -9,9 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
-import android.text.Editable;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,19 +166,9 @@ public class ItemsFragment extends Fragment {
 
         alertDialogBuilder.setTitle("Ingrese una etiqueta");
 
-        input.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // This runs on the first edit and cancels the dialog, so the lookup uses whatever
-                // text that single edit produced.
+        alertDialogBuilder.setPositiveButton("Agregar", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // The lookup runs once the whole label is typed and confirmed.
                 agregarCodigo(input.getText().toString());
             }
         });
@@ -241,6 +229,12 @@ public class ItemsFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             String toRemove = listadoEtiquetas.get(position);
                             listadoEtiquetas.remove(position);
+                            for (int i = 0; i < pedidos.size(); i++) {
+                                if (pedidos.get(i).getReferenciaExterna().equals(toRemove)) {
+                                    pedidos.remove(i);
+                                    break;
+                                }
+                            }
                             actualizar(listadoEtiquetas);
                         }
                     })
@@ -383,12 +377,16 @@ public class ItemsFragment extends Fragment {
                         }
                     }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
-                    // An error with no response that is not a timeout reopens no dialog. Input
-                    // then stops until a button is pressed.
+                    // Every error shows its message and reopens the input dialog.
                     if (error.networkResponse == null) {
                         if (error.getClass().equals(TimeoutError.class)) {
                             vibrator.vibrate(300);
                             Toast.makeText(view.getContext(), "Sin conexión - Intente más tarde.",
+                                    Toast.LENGTH_SHORT).show();
+                            introducirCodigo(view);
+                        } else {
+                            vibrator.vibrate(300);
+                            Toast.makeText(view.getContext(), "No se pudo conectar con el servidor - Intente más tarde.",
                                     Toast.LENGTH_SHORT).show();
                             introducirCodigo(view);
                         }

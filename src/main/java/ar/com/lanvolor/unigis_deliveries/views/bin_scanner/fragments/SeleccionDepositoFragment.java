@@ -123,7 +123,7 @@ public class SeleccionDepositoFragment extends Fragment {
                         Toast.LENGTH_SHORT).show();
             }
             ArrayAdapter<Deposito> spinnerArrayAdapter = new ArrayAdapter<Deposito>(
-                    getActivity(), android.R.layout.simple_spinner_item,l); //selected item will look like a spinner set from XML
+                    view.getContext(), android.R.layout.simple_spinner_item,l); //selected item will look like a spinner set from XML
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             sp.setAdapter(spinnerArrayAdapter);
 
@@ -165,11 +165,16 @@ public class SeleccionDepositoFragment extends Fragment {
                         }
                     }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
-                    // When there is no network response, only timeouts are reported.
+                    // When there is no network response, timeouts and other connection errors
+                    // are reported apart.
                     if (error.networkResponse == null) {
                         if (error.getClass().equals(TimeoutError.class)) {
                             vibrator.vibrate(300);
                             Toast.makeText(view.getContext(), "Sin conexión - Intente más tarde.",
+                                    Toast.LENGTH_SHORT).show();
+                        } else {
+                            vibrator.vibrate(300);
+                            Toast.makeText(view.getContext(), "No se pudo conectar con el servidor - Intente más tarde.",
                                     Toast.LENGTH_SHORT).show();
                         }
                     } else {
