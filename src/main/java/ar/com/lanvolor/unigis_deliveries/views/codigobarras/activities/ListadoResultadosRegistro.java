@@ -108,11 +108,12 @@ public class ListadoResultadosRegistro extends Activity {
         boolean result = true;
         switch (keyCode) {
 
-            // Back does not just finish this screen. It opens CodigoRegistroActivity and consumes
-            // the key by returning true. Every other key gets the default handling.
+            // Back does not just finish this screen. It also opens CodigoRegistroActivity and
+            // consumes the key by returning true. Every other key gets the default handling.
             case KeyEvent.KEYCODE_BACK:
                 Intent registro = new Intent(ListadoResultadosRegistro.this, CodigoRegistroActivity.class);
                 startActivity(registro);
+                finish();
                 break;
             default:
                 result = super.onKeyDown(keyCode, event);

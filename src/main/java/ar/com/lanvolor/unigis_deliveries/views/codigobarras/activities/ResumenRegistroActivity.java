@@ -378,9 +378,6 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                         Toast.LENGTH_SHORT).show();
                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.lectura_error);
                 ejectuar_sonido(mediaPlayer);
-                if (CB_opcion != 3) {
-                    introducirCodigo(null);
-                }
                 dialog.dismiss();
                 introducirCodigo(null);
             } else {
@@ -419,9 +416,6 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                             Toast.LENGTH_SHORT).show();
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.lectura_error);
                     ejectuar_sonido(mediaPlayer);
-                    if (CB_opcion != 3 ) {
-                        introducirCodigo(null);
-                    }
                     dialog.dismiss();
                     introducirCodigo(null);
                 } else {
@@ -809,11 +803,13 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
 									pref.edit().remove("etiquetas").commit();
 									llenarTablaYActualizar();
 								} else {
+                                    mostrarCargando(false);
                                     Toast.makeText(getApplicationContext(), "Ha ocurrido un error, revise los parÃ¡metros", Toast.LENGTH_SHORT).show();
 								}
 
 							} catch (Exception e) {
                                 e.printStackTrace();
+                                mostrarCargando(false);
                             }
                         }
 
@@ -870,6 +866,8 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                             // back does not return to this screen.
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             activity.startActivity(i);
+                            pd.dismiss();
+                            return;
                         }else{
                             JSONObject response;
                             response = dd.optJSONObject("entity");
@@ -959,9 +957,9 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                                 err_msg, Toast.LENGTH_SHORT)
                                 .show();
                     }
+                    pd.dismiss();
                 }
             });
-        pd.dismiss();
         }
     }
 

@@ -122,8 +122,9 @@ public class CreacionViajesActivity  extends Activity {
 
 
 	/**
-	 * Requires a non-empty dominio. When it is present, this opens the summary directly with the
-	 * codes collected so far and the selected depósito and operation type.
+	 * Requires a non-empty dominio and saved depósitos and operation types. When they are present,
+	 * this opens the summary directly with the codes collected so far and the selected depósito and
+	 * operation type.
 	 */
 	public void iniciarScanner(View v)
 	{
@@ -135,6 +136,11 @@ public class CreacionViajesActivity  extends Activity {
 			//Muestra mensaje de error
 			Toast toast= Toast.makeText(this, "Dominio est\u00c3\u00a1 vac\u00c3\u00ado, llene el campo por favor "	,Toast.LENGTH_LONG);
 			toast.show();
+		}
+		else if (ids.isEmpty() || tiposOperacionGuardados.isEmpty())
+		{
+			// Sin depositos o tipos de operacion guardados los spinners quedan vacios
+			Toast.makeText(this, "No hay Depósitos o Tipos de Operación cargados", Toast.LENGTH_LONG).show();
 		}
 		else
 		{
@@ -228,6 +234,10 @@ public class CreacionViajesActivity  extends Activity {
 		  endDialog.setPositiveButton("Finalizar", new OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
+                    if (ids.isEmpty() || tiposOperacionGuardados.isEmpty()) {
+                        Toast.makeText(act, "No hay Depósitos o Tipos de Operación cargados", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 					Intent resumen = new Intent(act, ResumenRegistroActivity.class);
                     Spinner spinnerDepositos = (Spinner) findViewById(R.id.creacion_viajes_spinner_deposito);
                     Spinner spinnerTipoOperacion = (Spinner) findViewById(R.id.creacion_viajes__spinner_tipooperacion);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -72,6 +73,25 @@ public class ResumenRegistroActivityTest extends StandInTest {
 		assertEquals(201, registro.getAsJsonArray("respuestas").get(0).getAsJsonObject().get("IdEncuestaPregunta").getAsInt());
 		assertEquals("Lecturas: 0", contador(resumen));
 		assertEquals("", session().getString("etiquetas", ""));
+	}
+
+	@Test
+	public void aRefusedBatchHidesTheLoadingView() throws Exception {
+		login("chofer1", "1234");
+		ResumenRegistroActivity resumen = abrirResumen(R.id.tb_standard, "", 0);
+		teclearEtiqueta(resumen, "ETQ-50021-1");
+		try {
+			synchronized (server) { // the state "Pendiente" no longer takes barcodes
+				server.datos.getAsJsonObject("configuracion").getAsJsonArray("estadosOrden").get(0).getAsJsonObject().addProperty("Barcode", false);
+			}
+			resumen.registrar(null);
+			responderEncuesta(resumen);
+			idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ha ocurrido un error"));
+			assertEquals(View.GONE, resumen.findViewById(R.id.resumen_registro_loading_form).getVisibility());
+			assertEquals("Lecturas: 1", contador(resumen));
+		} finally {
+			servidorNuevo();
+		}
 	}
 
 	@Test

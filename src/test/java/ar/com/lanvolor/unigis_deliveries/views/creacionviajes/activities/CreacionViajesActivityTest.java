@@ -1,15 +1,21 @@
 package ar.com.lanvolor.unigis_deliveries.views.creacionviajes.activities;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,11 +24,14 @@ import java.util.List;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
 import ar.com.lanvolor.unigis_deliveries.views.codigobarras.activities.ResumenRegistroActivity;
 import ar.com.lanvolor.unigis_deliveries.views.user.activities.MenuPrincipal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CreacionViajesActivityTest extends StandInTest {
@@ -50,9 +59,11 @@ public class CreacionViajesActivityTest extends StandInTest {
 				shadowOf(creacion).getNextStartedActivity()).setup().get();
 		teclearEtiqueta(resumen, "NV-0001");
 		teclearEtiqueta(resumen, "NV-0002");
+		List<String> enviados = enviados();
 		resumen.registrar(null);
 		responderEncuesta(resumen);
 		idleUntil(() -> "Viaje Creado".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[crearViajeMobile (cubierta), agregarEtiquetasViaje (cubierta)]", enviados.toString());
 		assertEquals(MenuPrincipal.class.getName(), shadowOf(resumen).getNextStartedActivity().getComponent().getClassName());
 
 		JsonObject viaje = null;
@@ -67,6 +78,55 @@ public class CreacionViajesActivityTest extends StandInTest {
 			if (e.getAsJsonObject().get("IdViaje").equals(viaje.get("IdViaje"))) etiquetas.add(e.getAsJsonObject().get("Etiqueta").getAsString());
 		assertEquals(2, etiquetas.size());
 		assertEquals(true, etiquetas.contains("NV-0001") && etiquetas.contains("NV-0002"));
+	}
+
+	@Test
+	public void aRefusedTripSendsNoLabels() {
+		login("chofer1", "1234");
+		idleUntil(() -> defaultPrefs().contains("Depositos") && defaultPrefs().contains("TiposOperacion"));
+		defaultPrefs().edit().putString("TiposOperacion", "{\"d\":[{\"Descripcion\":\"Traslado\",\"ReferenciaExterna\":\"TRA\"}]}").commit();
+		CreacionViajesActivity creacion = Robolectric.buildActivity(CreacionViajesActivity.class).setup().get();
+		((EditText) creacion.findViewById(R.id.creacion_viajes_dominio_edittxt)).setText("AC456BD");
+		creacion.iniciarScanner(null);
+		ResumenRegistroActivity resumen = Robolectric.buildActivity(ResumenRegistroActivity.class,
+				shadowOf(creacion).getNextStartedActivity()).setup().get();
+		teclearEtiqueta(resumen, "NV-0003");
+		List<String> enviados = enviados();
+		resumen.registrar(null);
+		responderEncuesta(resumen);
+		idleUntil(() -> "Ha ocurrido un error. Tipo de operación inexistente".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[crearViajeMobile (cubierta)]", enviados.toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void withoutSavedDepotsOrOperationTypesNoTripIsStarted() {
+		CreacionViajesActivity creacion = Robolectric.buildActivity(CreacionViajesActivity.class).setup().get();
+		((EditText) creacion.findViewById(R.id.creacion_viajes_dominio_edittxt)).setText("AC456BD");
+		creacion.iniciarScanner(null);
+		assertEquals("No hay Depósitos o Tipos de Operación cargados", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(creacion).getNextStartedActivity());
+
+		// The same after scanning: "Finalizar" in the end dialog.
+		creacion.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "NV-0004"));
+		creacion.onActivityResult(0, Activity.RESULT_CANCELED, null);
+		ShadowToast.reset();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(creacion.getMainLooper()).idle();
+		assertEquals("No hay Depósitos o Tipos de Operación cargados", ShadowToast.getTextOfLatestToast());
+		assertEquals("com.google.zxing.client.android.SCAN", shadowOf(creacion).getNextStartedActivity().getAction());
+		assertNull(shadowOf(creacion).getNextStartedActivity());
+	}
+
+	/** The methods the app calls from now on, each marked when a progress dialog covers the screen as it is sent. */
+	private static List<String> enviados() {
+		List<String> enviados = new ArrayList<>();
+		RequestManager.getInstance().queue().addRequestEventListener((pedido, evento) -> {
+			if (evento != RequestQueue.RequestEvent.REQUEST_QUEUED) return;
+			boolean cubierta = ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+			enviados.add(pedido.getUrl().replaceAll(".*/", "") + (cubierta ? " (cubierta)" : ""));
+		});
+		return enviados;
 	}
 
 	/** Answers the configured survey (encuestaCB), which the summary asks before sending. */
