@@ -293,8 +293,8 @@ public class ListadoViajesGrid extends Activity {
 	private void cargarViajes(List<Viaje> viajes) {
 
 		mostrarCargando(false);
-		// There is no early return here. An empty list still goes on to construirVista, so the
-		// grid is rebuilt with no items.
+		// There is no early return here. A null or empty list still goes on to construirVista as
+		// an empty list, so the grid is rebuilt with no items.
 		if (viajes == null || viajes.isEmpty()) {
 			Toast.makeText(getApplicationContext(), "El usuario no posee viajes disponibles", Toast.LENGTH_SHORT).show();
 			mContentForm.setVisibility(View.INVISIBLE);
@@ -302,6 +302,7 @@ public class ListadoViajesGrid extends Activity {
 				tvSinViajes.setText("El usuario no posee viajes disponibles");
 				tvSinViajes.setVisibility(View.VISIBLE);
 			}
+			if (viajes == null) viajes = new ArrayList<Viaje>();
 		}
 		mViajes = (ArrayList<Viaje>)viajes;
 
