@@ -160,8 +160,11 @@ public class AlarmaActivity extends Activity implements LocationListener,
 		Criteria criteria = new Criteria();
 		// Only enabled providers are considered. A cached fix is used at once; otherwise one
 		// update is requested, and crearAlarma sends the zero or previous coordinates until it
-		// arrives.
+		// arrives. With every provider disabled there is none to ask, and the coordinates stay.
 		String provider = locationManager.getBestProvider(criteria, true);
+		if (provider == null) {
+			return;
+		}
 		Location location = locationManager.getLastKnownLocation(provider);
 
 		if (location != null) {
@@ -203,13 +206,16 @@ public class AlarmaActivity extends Activity implements LocationListener,
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError err) {
-							// The loading view is hidden only when the server answered with an
-							// error. On a timeout or other network failure it stays shown, and
-							// non-timeout failures show no message.
+							// Every failure shows a message and hides the loading view, so refresh
+							// can be tried again.
 							if (err.networkResponse == null) {
 								if (err.getClass().equals(TimeoutError.class)) {
 									Toast.makeText(getApplicationContext(),
 											"Sin conexión - Intente más tarde.",
+											Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(getApplicationContext(),
+											"No se pudo conectar con el servidor - Intente más tarde.",
 											Toast.LENGTH_SHORT).show();
 								}
 							} else {
@@ -219,8 +225,8 @@ public class AlarmaActivity extends Activity implements LocationListener,
 								}
 								Toast.makeText(getApplicationContext(),
 										err_msg, Toast.LENGTH_SHORT).show();
-								mostrarCargando(false);
 							}
+							mostrarCargando(false);
 						}
 					});
 		}
@@ -336,12 +342,16 @@ public class AlarmaActivity extends Activity implements LocationListener,
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError err) {
-							// Errors do not hide the loading view, so it remains over the list
-							// after a failed create.
+							// Every failure shows a message and hides the loading view, so the list
+							// is shown again for another try.
 							if (err.networkResponse == null) {
 								if (err.getClass().equals(TimeoutError.class)) {
 									Toast.makeText(getApplicationContext(),
 											"Sin conexión - Intente más tarde.",
+											Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(getApplicationContext(),
+											"No se pudo conectar con el servidor - Intente más tarde.",
 											Toast.LENGTH_SHORT).show();
 								}
 							} else {
@@ -352,6 +362,7 @@ public class AlarmaActivity extends Activity implements LocationListener,
 								Toast.makeText(getApplicationContext(),
 										err_msg, Toast.LENGTH_SHORT).show();
 							}
+							mostrarCargando(false);
 						}
 					});
 		}

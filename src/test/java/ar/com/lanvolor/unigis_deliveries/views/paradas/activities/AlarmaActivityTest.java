@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -54,5 +55,50 @@ public class AlarmaActivityTest extends StandInTest {
 		assertEquals(2, alarma.get("IdTipoAlarma").getAsInt());
 		assertEquals(-34.59, alarma.get("Latitud").getAsDouble(), 1e-9);
 		assertEquals(-58.42, alarma.get("Longitud").getAsDouble(), 1e-9);
+	}
+
+	@Test
+	public void withEveryLocationProviderOffTheTypesStillLoad() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
+		entrar();
+		ListView tipos = (ListView) alarmas().findViewById(R.id.list);
+		idleUntil(() -> tipos.getAdapter() != null);
+		assertEquals(3, tipos.getAdapter().getCount());
+	}
+
+	@Test
+	public void failingToLoadTheTypesSaysSoAndHidesTheLoadingView() throws Exception {
+		entrar();
+		servidorInalcanzable();
+		AlarmaActivity activity = alarmas();
+		idleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No se pudo conectar con el servidor - Intente más tarde.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.alarmas_loading_form).getVisibility());
+	}
+
+	@Test
+	public void failingToCreateTheAlarmSaysSoAndShowsTheListAgain() throws Exception {
+		entrar();
+		AlarmaActivity activity = alarmas();
+		ListView tipos = (ListView) activity.findViewById(R.id.list);
+		idleUntil(() -> tipos.getAdapter() != null);
+		servidorInalcanzable();
+		shadowOf(tipos).performItemClick(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(View.GONE, activity.findViewById(R.id.alarmas_loading_form).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.alarmas_content_form).getVisibility());
+	}
+
+	/** A logged-in driver who allowed the location. */
+	private static void entrar() {
+		login("chofer1", "1234");
+		ShadowToast.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	private static AlarmaActivity alarmas() {
+		return Robolectric.buildActivity(AlarmaActivity.class).setup().get();
 	}
 }
