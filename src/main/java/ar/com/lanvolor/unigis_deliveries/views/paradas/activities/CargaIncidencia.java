@@ -82,6 +82,8 @@ public class CargaIncidencia extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (datos_ok()) {
+					// Disabled until the screen closes, so a second tap sends no second incident.
+					b_cargar.setEnabled(false);
 					cargar_incidencia();
 				} else {
 					Toast.makeText(CargaIncidencia.this, "Complete todos los campos.", Toast.LENGTH_SHORT).show();
@@ -141,6 +143,15 @@ public class CargaIncidencia extends Activity {
 								procesar_tipo_incidencia(ti);
 								setMotivo(ti.Motivos, motivo);
 							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								// Without a motive the type is not taken: no type stays chosen and
+								// the spinner shows the prompt again.
+								seleccionada = null;
+								spinner.setSelection(adapter.getCount());
+							}
 						});
 						AlertDialog dialog = builder.create();
 						dialog.show();
@@ -196,15 +207,16 @@ public class CargaIncidencia extends Activity {
 	
 	private static BigDecimal ObtenerValorImporte(String input_importe) {
 		BigDecimal valor_incidencia;
-		// Only a lone comma separator is converted, so "12,50" becomes 12.50. Text with a point or
-		// with no separator goes to BigDecimal as typed.
+		// A lone comma separator is converted, so "12,50" becomes 12.50. With both, the points
+		// separate thousands and the comma the decimals, so "1.234,50" becomes 1234.50. Text with a
+		// lone point or with no separator goes to BigDecimal as typed.
 		if (input_importe.indexOf('.') > -1 && input_importe.indexOf(',') == -1) {
 			valor_incidencia = new BigDecimal(input_importe);
 		}
 		else if (input_importe.indexOf('.') == -1 && input_importe.indexOf(',') > -1) {
 			valor_incidencia = new BigDecimal(input_importe.replace(',', '.'));
-		} else if (input_importe.indexOf('.') > -1 && input_importe.indexOf('.') > -1) {
-			valor_incidencia = new BigDecimal(input_importe);
+		} else if (input_importe.indexOf('.') > -1 && input_importe.indexOf(',') > -1) {
+			valor_incidencia = new BigDecimal(input_importe.replace(".", "").replace(',', '.'));
 		} else {
 			valor_incidencia = new BigDecimal(input_importe);
 		}
@@ -216,8 +228,9 @@ public class CargaIncidencia extends Activity {
 		if (seleccionada != null) {
 			ok = true;
 			// A value picked from combo_valores is already in seleccionada_valor. The typed amount
-			// is parsed only when none was picked, and an empty field fails the check.
-			if (seleccionada.PermiteValor && seleccionada_valor == null) {
+			// is parsed on every check while its field is shown (or when none was picked), and an
+			// empty field fails the check.
+			if (seleccionada.PermiteValor && (seleccionada_valor == null || input_importe.getVisibility() == View.VISIBLE)) {
 				String importe = input_importe.getText().toString();
 				if (importe == null || importe.isEmpty()) {
 					ok = false;
@@ -420,12 +433,15 @@ public class CargaIncidencia extends Activity {
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError err) {
-					// Only a timeout with no network response closes the activity with an error.
-					// Any other failure leaves it open.
+					// Every failure closes the activity with an error for the caller to show.
 					if (err.networkResponse == null
 							&& err.getClass().equals(TimeoutError.class)) {
 						// Show timeout error message
 						error("Error - sin conexiÃ³n. IntÃ©ntelo mÃ¡s tarde");
+					} else if (err.networkResponse == null) {
+						error("No se pudo conectar con el servidor - Intente más tarde.");
+					} else {
+						error("Error en el Servidor");
 					}
 				}
 			});

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
@@ -151,6 +153,56 @@ public class DetalleParadaIncidenciasTest extends StandInTest {
 		shadowOf(historial).clickMenuItem(R.id.action_bar_refresh);
 		idleUntil(() -> lista.getAdapter().getCount() == 2);
 		assertFila(lista, 1, "Vehículo averiado", hoy(), "Valor: 0");
+	}
+
+	@Test
+	public void anAmountWithThousandsPointAndDecimalCommaIsSentAsItsValue() throws Exception {
+		CargaIncidencia carga = carga();
+		elegir(carga.findViewById(R.id.eleccion_tipo_incidencia), 2);
+		((EditText) carga.findViewById(R.id.input_importe)).setText("1.234,50");
+		carga.findViewById(R.id.b_cargar_incidencia).performClick();
+		idleUntil(carga::isFinishing);
+		JsonArray incidencias = server.datos.getAsJsonArray("incidencias");
+		assertEquals(1234.5, incidencias.get(incidencias.size() - 1).getAsJsonObject().get("Valor").getAsDouble(), 1e-9);
+	}
+
+	@Test
+	public void aFailedSendWithoutTheServerReturnsTheError() throws Exception {
+		CargaIncidencia carga = carga();
+		elegir(carga.findViewById(R.id.eleccion_tipo_incidencia), 1);
+		servidorInalcanzable();
+		carga.findViewById(R.id.b_cargar_incidencia).performClick();
+		idleUntil(carga::isFinishing);
+		assertEquals(DetalleParada.RES_ERROR, shadowOf(carga).getResultCode());
+	}
+
+	@Test
+	public void theLoadButtonIsDisabledOnceTheIncidentIsSent() throws Exception {
+		CargaIncidencia carga = carga();
+		elegir(carga.findViewById(R.id.eleccion_tipo_incidencia), 1);
+		carga.findViewById(R.id.b_cargar_incidencia).performClick();
+		assertFalse(carga.findViewById(R.id.b_cargar_incidencia).isEnabled());
+		idleUntil(carga::isFinishing);
+	}
+
+	@Test
+	public void dismissingTheMotiveDialogLeavesNoTypeChosen() throws Exception {
+		CargaIncidencia carga = carga();
+		Spinner tipos = carga.findViewById(R.id.eleccion_tipo_incidencia);
+		elegir(tipos, 1);
+		elegir(tipos, 0);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tipos.getAdapter().getCount(), tipos.getSelectedItemPosition());
+		carga.findViewById(R.id.b_cargar_incidencia).performClick();
+		assertEquals("Complete todos los campos.", ShadowToast.getTextOfLatestToast());
+		assertFalse(carga.isFinishing());
+	}
+
+	/** The incident form of stop 50022, opened from its detail. */
+	private static CargaIncidencia carga() throws Exception {
+		login("chofer1", "1234");
+		return abrir(detalleDeParadaDelArchivo(50022), R.id.action_bar_incidencia, CargaIncidencia.class);
 	}
 
 	/** Picks a spinner entry; its listener runs on the next layout. */
