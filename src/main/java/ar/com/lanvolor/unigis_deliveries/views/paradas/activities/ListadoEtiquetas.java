@@ -7,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.text.Editable;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -254,23 +252,12 @@ public class ListadoEtiquetas extends Activity implements View.OnClickListener {
     	input.setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setView(input);
         builder.setTitle("Ingrese una etiqueta");
-        // Runs on every edit. Any non-empty text is handled at once and the dialog is replaced
-        // with a fresh one, so each edit yields one label.
-        input.addTextChangedListener(new TextWatcher() {
+        // Runs on "Agregar", once the whole label is in. Non-empty text is handled and the dialog
+        // is replaced with a fresh one for the next label.
+        builder.setPositiveButton("Agregar", new DialogInterface.OnClickListener() {
             
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count)
-            {
-            }
-            
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after)
-            {
-                
-            }
-            
-            @Override
-            public void afterTextChanged(Editable s)
+            public void onClick(DialogInterface dialog, int which)
             {
             	mText = input.getText().toString();
             	if(mText.equals("")){

@@ -82,7 +82,8 @@ public class ValidacionCantidades extends Activity {
                                 break;
                         }
                     }
-                    return true;
+                    // Other keys are left to the field, so the typed or scanned code reaches it.
+                    return false;
                 }
             });
         }

@@ -3,6 +3,7 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -98,8 +99,13 @@ public class ValidacionRecursos extends Activity {
     
     public void on_click_continuar( View v ) {
     	Intent data = new Intent();
-    	// The extra holds every resource loaded from the server, in server order.
-    	data.putStringArrayListExtra("recursos", recursos);
+    	// The extra holds the checked resources, in server order.
+    	ArrayList<String> elegidos = new ArrayList<String>();
+    	SparseBooleanArray marcados = listview.getCheckedItemPositions();
+    	for (int i = 0; i < arrayAdapter.getCount(); i++) {
+    		if (marcados.get(i)) elegidos.add(arrayAdapter.getItem(i));
+    	}
+    	data.putStringArrayListExtra("recursos", elegidos);
     	data.putExtra("modo", modo);
     	
         setResult( RESULT_OK, data );
@@ -130,7 +136,8 @@ public class ValidacionRecursos extends Activity {
 
     				// Expects "d" to be an array of {first: id, second: name} objects. Each is
     				// shown as "name (ID:id)", e.g. "Pallet (ID:12)".
-    				JSONArray resArray = response.optJSONArray("d");
+    				// A reply without the array (e.g. an error) throws here and loads nothing.
+    				JSONArray resArray = response.getJSONArray("d");
     				for (int i = 0; i < resArray.length(); i++) {
     					JSONObject jsonObject = resArray.getJSONObject(i);
     					int id = jsonObject.optInt("first");

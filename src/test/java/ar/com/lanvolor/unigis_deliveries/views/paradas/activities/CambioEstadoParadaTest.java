@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.states.Maquina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,7 +149,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 
 		ListadoEtiquetas et = abrir(cep, ListadoEtiquetas.class);
 		et.findViewById(R.id.laserEtiqueta).performClick();
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("ETQ-001");
+		etiquetaManual("ETQ-001");
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		et.findViewById(R.id.agregarEtiqueta).performClick();
 		escaner(et, "ETQ-002");
@@ -342,7 +344,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		et.findViewById(R.id.modoBines).performClick();
 		et.findViewById(R.id.laserEtiqueta).performClick();
 		for (String codigo : new String[]{"BIN-0009", "BIN-0001", "BIN-0001"})
-			((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(codigo);
+			etiquetaManual(codigo);
 		assertEquals("El BIN ya fue escaneado", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowToast.showedToast("No se encontró un BIN con esa Etiqueta"));
 		assertEquals("Items: 1 | Repetidos: 0", ((TextView) et.findViewById(R.id.textview_resumen_repetidos)).getText().toString());
@@ -512,5 +514,54 @@ public class CambioEstadoParadaTest extends StandInTest {
 			for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 				if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
 		throw new AssertionError("sin parada " + idParada);
+	}
+
+	/** A label typed key by key in the manual dialog is taken whole, on "Agregar" (mend). */
+	@Test
+	public void etiquetaTecleadaSeTomaEntera() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoEtiquetas.class);
+		i.putExtra("Parada", paradaDelServicio(50022));
+		ListadoEtiquetas et = Robolectric.buildActivity(ListadoEtiquetas.class, i).setup().get();
+		et.findViewById(R.id.laserEtiqueta).performClick();
+		EditText campo = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		for (char c : "ETQ-9".toCharArray()) campo.append(String.valueOf(c));
+		pulsar(ShadowAlertDialog.getLatestAlertDialog());
+		et.findViewById(R.id.etiqueta_continuar).performClick();
+		assertEquals(Arrays.asList("ETQ-9"), shadowOf(et).getResultIntent().getStringArrayListExtra("etiquetas"));
+	}
+
+	/** Only the checked resources are returned (mend); the list is filled as obtenerRecursosTransicion answers it. */
+	@Test
+	public void recursosDevuelveLosMarcados() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ValidacionRecursos.class);
+		i.putExtra("Parada", paradaDelServicio(50012));
+		i.putExtra("Transicion", Maquina.Transiciones.get(1));
+		ValidacionRecursos vr = Robolectric.buildActivity(ValidacionRecursos.class, i).setup().get();
+		vr.arrayAdapter.add("Pallet (ID:12)");
+		vr.arrayAdapter.add("Cajón (ID:13)");
+		((ListView) vr.findViewById(R.id.list_resources)).setItemChecked(1, true);
+		vr.on_click_continuar(null);
+		assertEquals(Arrays.asList("Cajón (ID:13)"), shadowOf(vr).getResultIntent().getStringArrayListExtra("recursos"));
+	}
+
+	/** A code reader's keys reach the field and Enter counts the code (mend). */
+	@Test
+	public void lectorDeTeclasCuentaElCodigo() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ValidacionCantidades.class);
+		i.putExtra("IdParada", 50031);
+		i.putExtra("leerCodigo", true);
+		ValidacionCantidades vc = Robolectric.buildActivity(ValidacionCantidades.class, i).setup().get();
+		fila(vc);
+		EditText lector = (EditText) vc.findViewById(R.id.lee_Codigo);
+		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("ART-800".toCharArray()))
+			lector.dispatchKeyEvent(e);
+		lector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("1", ((TextView) fila(vc).findViewById(R.id.parada_item_cantidad_entregada)).getText().toString());
+	}
+
+	/** Types the label in the manual entry dialog and taps "Agregar". */
+	private static void etiquetaManual(String codigo) {
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(codigo);
+		pulsar(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
