@@ -255,14 +255,9 @@ public class ParadaItemActivity extends Activity{
             }catch (NumberFormatException e) {
             }
 
-        // Volume is read back from the text calculaVolumen() wrote, not recomputed, so it carries
-        // the two-decimal rounding. A product below 0.005 shows as 0.00 and fails the check below.
-        if(!txtVolumen.getText().toString().trim().equals(""))
-            try {
-                f_volumen = Float.parseFloat(txtVolumen.getText().toString());
-
-            }catch (NumberFormatException e) {
-            }
+        // Volume is the same product calculaVolumen() shows, taken unrounded, so a small item's
+        // volume below 0.005 (shown as 0.00) is neither refused nor sent as 0.
+        f_volumen = f_largo*f_ancho*f_alto*f_cantidad;
 
         // las validaciones deberian ser verificadas segun los tipos de campos
         // ejemplo: debe ser (-?)[\d]+? * si es entero y para double suponiendo(#.#) (-?)[\d]*(.)[\d]*
@@ -291,8 +286,10 @@ public class ParadaItemActivity extends Activity{
                 objeto.put("Volumen", f_volumen);
                 objeto.put("Peso", f_peso);
             } catch (JSONException e) {
-                // If a put fails, the request is still sent with only the keys added before it.
+                // If a put fails (e.g. a number too large, read as infinity), nothing is sent.
                 Log.e("Error", e.getMessage());
+                Toast.makeText(this, "Error al crear el nuevo Item.", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             AgregarParadaItemREQ agregarParadaItemREQ = new AgregarParadaItemREQ(objeto);

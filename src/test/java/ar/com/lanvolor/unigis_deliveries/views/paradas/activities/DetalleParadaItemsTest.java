@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,18 @@ public class DetalleParadaItemsTest extends StandInTest {
 		idleUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Error al crear el nuevo Item.", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void aSmallItemWhoseVolumeShowsAsZeroIsSaved() throws Exception {
+		login("chofer1", "1234");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ParadaItemActivity.class).putExtra("idParada", 50021);
+		ParadaItemActivity form = Robolectric.buildActivity(ParadaItemActivity.class, i).setup().get();
+		completar(form, 1, "1", "2", "0.1", "0.1", "0.1");
+		assertEquals("0.00", ((EditText) form.findViewById(R.id.agregar_item_volumen)).getText().toString());
+		form.findViewById(R.id.guardar_parada_item_boton).performClick();
+		idleUntil(form::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 	}
 
 	@Test
