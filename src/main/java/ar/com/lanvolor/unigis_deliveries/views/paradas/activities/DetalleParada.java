@@ -71,6 +71,9 @@ public class DetalleParada extends Activity {
 		// The Parada extra is required; almost every method here dereferences mParada.
 		mParada = (Parada)getIntent().getSerializableExtra("Parada");
 		Posicion = getIntent().getIntExtra("Posicion", 0);
+		// A camera result may reach a screen the system rebuilt while the camera was in front.
+		if(savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("PhotoPath");
         // pref and modo_offline must be set before fillContent, which reads pref through
         // verificarVisibilidad.
         pref = getSharedPreferences("user_session", 0);
@@ -143,6 +146,12 @@ public class DetalleParada extends Activity {
 	
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("PhotoPath", mCurrentPhotoPath);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		SessionManager sm = new SessionManager(getApplicationContext());
@@ -205,10 +214,12 @@ public class DetalleParada extends Activity {
 		
 		ref.setText(mParada.getReferencia());
 		desc.setText(mParada.getDescripcion());
-		// The direction line is only replaced when there is a locality; that is why the separate
-		// locality view is hidden.
+		// The direction line takes the locality after the address when there is one; that is why
+		// the separate locality view is hidden.
 		if(mParada.getLocalidad() != null && !mParada.getLocalidad().equals(""))
 			dir.setText(mParada.getDireccion() + ", " + mParada.getLocalidad());
+		else
+			dir.setText(mParada.getDireccion());
 		loc.setText(mParada.getLocalidad());
         loc.setVisibility(View.GONE);
 		horario.setText(mParada.getHorarioPlanificado());

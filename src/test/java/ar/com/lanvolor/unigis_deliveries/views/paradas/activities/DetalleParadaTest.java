@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
+import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,16 @@ public class DetalleParadaTest extends StandInTest {
 		} finally {
 			formas.add(quitada);
 		}
+	}
+
+	/** A stop with no locality still shows its address (mend). */
+	@Test
+	public void aStopWithoutLocalityShowsItsAddress() throws Exception {
+		login("chofer1", "1234");
+		Parada p = paradaDelServicio(50012);
+		p.setLocalidad("");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalleParada.class).putExtra("Parada", p);
+		assertEquals("Av. Belgrano 850", texto(Robolectric.buildActivity(DetalleParada.class, i).setup().get(), R.id.parada_list_row_direccion));
 	}
 
 	/** Opens the detail of the stop at that row of trip 1001's list, as the list does. */
