@@ -84,6 +84,9 @@ public class EncuestaCambioEstado extends Activity {
 		mParada = (Parada) getIntent().getSerializableExtra("Parada");
 		mEncuesta = (Maquina.Encuesta) getIntent().getSerializableExtra("Encuesta");
 		n_pregunta = (Integer) getIntent().getSerializableExtra("NPregunta");
+		// A camera result may reach a screen the system rebuilt while the camera was in front.
+		if(savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("PhotoPath");
 		
 		// n_pregunta is 1-based and must be between 1 and the number of questions; "NPregunta"
 		// must be present, since unboxing a missing extra throws.
@@ -119,6 +122,12 @@ public class EncuestaCambioEstado extends Activity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("PhotoPath", mCurrentPhotoPath);
+	}
+	
+	@Override
 	protected void onStart() {
 		super.onStart();
 		
@@ -150,13 +159,14 @@ public class EncuestaCambioEstado extends Activity {
 	}
 	
 	/**
-	 * Steps back one question and drops only the last stored entry of respuestas.
+	 * Steps back one question and drops every entry of respuestas stored for it, one per ticked
+	 * box on a checkbox question.
 	 */
 	private void regresar_pregunta() {
 		n_pregunta--;
 		mPregunta = mEncuesta.Preguntas.get(n_pregunta - 1);
 
-		if(respuestas.size() > 0)
+		while(respuestas.size() > 0 && respuestas.get(respuestas.size() - 1).IdPregunta == mPregunta.IdEncuestaPregunta)
 			respuestas.remove(respuestas.size() - 1);
 		
 		fillContent();

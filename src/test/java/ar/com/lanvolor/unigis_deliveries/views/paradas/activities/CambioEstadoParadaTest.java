@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -512,5 +513,38 @@ public class CambioEstadoParadaTest extends StandInTest {
 			for (JsonElement p : v.getAsJsonObject().getAsJsonArray("Paradas"))
 				if (p.getAsJsonObject().get("IdParada").getAsInt() == idParada) return p.getAsJsonObject();
 		throw new AssertionError("sin parada " + idParada);
+	}
+
+	/** Back from the next question drops every box ticked on a checkbox question (mend). */
+	@Test
+	public void volverQuitaTodasLasCasillasDeLaPregunta() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50021);
+		elegirTransicion(cep, 0);
+		EncuestaCambioEstado enc = abrir(cep, EncuestaCambioEstado.class);
+		LinearLayout ll = (LinearLayout) enc.findViewById(R.id.encuesta_placeholder_ll);
+		enc.findViewById(100).performClick();
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		((CheckBox) ll.getChildAt(0)).setChecked(true);
+		((CheckBox) ll.getChildAt(1)).setChecked(true);
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		enc.onBackPressed();
+		((CheckBox) ll.getChildAt(1)).setChecked(true);
+		enc.findViewById(R.id.button_encuesta_siguiente).performClick();
+		assertEquals(2, enc.respuestas.size());
+		assertEquals("Factura", enc.respuestas.get(1).Respuesta);
+	}
+
+	/** The survey screen, rebuilt by the system while the camera was in front, still takes the photo (mend). */
+	@Test
+	public void fotoDeEncuestaTrasRecrearLaPantalla() throws Exception {
+		CambioEstadoParada cep = abrirCambioEstado(50021);
+		elegirTransicion(cep, 0);
+		Intent i = abrir(cep, EncuestaCambioEstado.class).getIntent().putExtra("NPregunta", 4);
+		ActivityController<EncuestaCambioEstado> enc = Robolectric.buildActivity(EncuestaCambioEstado.class, i).setup();
+		((EditText) ((LinearLayout) enc.get().findViewById(R.id.encuesta_placeholder_ll)).getChildAt(0)).setText("Todo conforme");
+		enc.get().findViewById(R.id.button_encuesta_siguiente).performClick();
+		enc.recreate();
+		camara(enc.get());
+		assertTrue(new File(abrir(enc.get(), RecepcionFoto.class).getIntent().getStringExtra("PhotoPath")).length() > 0);
 	}
 }
