@@ -228,7 +228,7 @@ public class CambiarEstado extends Activity {
 
 
     /**
-     * Builds the state-change body. With conFotos true, each survey photo is embedded as a base64
+     * Builds the state-change body. With conFotos true, each readable survey photo is embedded as a base64
      * JPEG at quality 100. With false, only the paths are sent, which is the form the pending
      * service receives. A JSONException is printed, and the partly built object is still returned.
      */
@@ -295,6 +295,7 @@ public class CambiarEstado extends Activity {
                     if (conFotos) {
                         for (String f : resp.FotosEncuestaPath) {
                             Bitmap bm = BitmapFactory.decodeFile(f);
+                            if (bm == null) continue;
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
                             byte[] byteArrayImage = baos.toByteArray();
@@ -357,9 +358,9 @@ public class CambiarEstado extends Activity {
     /**
      * When BackupArchivos is set, the backup runs on every call, online or not. The pending
      * service is started only when online is false, and it gets a body without embedded photos.
-     * Any exception is printed so the state-change flow still finishes.
+     * Any exception is printed so the state-change flow still finishes, and false is returned.
      */
-    private void callPendingRequest(boolean online) {
+    private boolean callPendingRequest(boolean online) {
 
         try {
             SharedPreferences prefs = getSharedPreferences("user_session", 0);
@@ -375,9 +376,9 @@ public class CambiarEstado extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            return false;
         }
-
+        return true;
     }
 
     /**
@@ -501,10 +502,12 @@ public class CambiarEstado extends Activity {
 
                         CambiarEstado.this.getFilesPath().toString();
                         //Si hubo error el registro debe ser guardado en pendientes para su reproceso
-                        CambiarEstado.this.callPendingRequest(false);
-                        // finish() is already requested here; the caller learns the change was
-                        // saved for a later retry.
-                        CambiarEstado.this.error("No puede conectar - Se guardó el cambio para intentarlo más tarde.", 0);
+                        // finish() is already requested here; the caller learns whether the change
+                        // was saved for a later retry.
+                        if (CambiarEstado.this.callPendingRequest(false))
+                            CambiarEstado.this.error("No puede conectar - Se guardó el cambio para intentarlo más tarde.", 0);
+                        else
+                            CambiarEstado.this.error("No puede conectar - Estado no cambiado.", 0);
                     } else {
                         CambiarEstado.this.error("Ocurrio un error en el servidor\nEstado no cambiado.", 0);
                     }

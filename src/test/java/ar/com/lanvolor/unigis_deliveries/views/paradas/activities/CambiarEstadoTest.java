@@ -2,6 +2,7 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +100,48 @@ public class CambiarEstadoTest extends StandInTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	/** A survey photo no longer on the device is left out, and the change is still sent (mend). */
+	@Test
+	public void fotoDeEncuestaBorradaNoImpideElCambio() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Parada.ParadaEncuestaRespuesta r = new Parada.ParadaEncuestaRespuesta();
+		r.IdPregunta = 104;
+		r.Respuesta = "Todo conforme";
+		File borrada = File.createTempFile("E_foto", ".jpg");
+		borrada.delete();
+		r.FotosEncuestaPath = new ArrayList<>(Arrays.asList(borrada.getAbsolutePath()));
+		Parada.ParadaEncuestaSolucion sol = new Parada.ParadaEncuestaSolucion();
+		sol.IdEncuesta = 10;
+		sol.Respuestas = new ArrayList<>(Arrays.asList(r));
+		Parada p = paradaDelServicio(50021);
+		p.agregar_solucion_encuesta(sol);
+		CambiarEstado ce = cambiarEstado(p, 2, null);
+		idleUntil(ce::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(ce).getResultCode());
+		assertEquals(10, ultimoCambioDelServicio(50021).get("id_encuesta").getAsInt());
+	}
+
+	/** A change that the pending queue could not take is not reported as saved (mend). */
+	@Test
+	public void sinConexionNiColaNoSeDaPorGuardado() throws Exception {
+		Parada p = paradaDelServicio(50012);
+		p.IdEstadoParadaNuevo = 2;
+		servidorInalcanzable();
+		Intent i = new Intent(app, EnSegundoPlano.class).putExtra("Parada", p).putExtra("Transicion", Maquina.Transiciones.get(1));
+		CambiarEstado ce = Robolectric.buildActivity(EnSegundoPlano.class, i).setup().get();
+		idleUntil(ce::isFinishing);
+		assertEquals("No puede conectar - Estado no cambiado.", shadowOf(ce).getResultIntent().getStringExtra("ErrMsg"));
+	}
+
 	// --- helpers ---
+
+	/** The app gone to the background, where Android refuses to start its services. */
+	public static class EnSegundoPlano extends CambiarEstado {
+		@Override
+		public ComponentName startService(Intent service) {
+			throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+		}
+	}
 
 	/** CambiarEstado as CambioEstadoParada starts it at the end of the chain. */
 	private CambiarEstado cambiarEstado(Parada p, int idEstado, ArrayList<String> etiquetas) {
