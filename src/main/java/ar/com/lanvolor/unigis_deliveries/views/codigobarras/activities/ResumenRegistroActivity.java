@@ -378,6 +378,9 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                         Toast.LENGTH_SHORT).show();
                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.lectura_error);
                 ejectuar_sonido(mediaPlayer);
+                if (CB_opcion != 3) {
+                    introducirCodigo(null);
+                }
                 dialog.dismiss();
                 introducirCodigo(null);
             } else {
@@ -416,6 +419,9 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                             Toast.LENGTH_SHORT).show();
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.lectura_error);
                     ejectuar_sonido(mediaPlayer);
+                    if (CB_opcion != 3 ) {
+                        introducirCodigo(null);
+                    }
                     dialog.dismiss();
                     introducirCodigo(null);
                 } else {
