@@ -161,8 +161,10 @@ public class ParadasAdapter extends RecyclerView.Adapter<ParadasAdapter.ViewHold
             Varchar1.setText(parada.getVarchar1());
             if(parada.getVarchar1().trim().equals("") || parada.getVarchar1().trim().toLowerCase().equals("null")){
                 Varchar1.setVisibility(View.GONE);
+            }else{
+                Varchar1.setVisibility(View.VISIBLE);
             }
-            GradientDrawable background = (GradientDrawable) background_estado.getBackground();
+            GradientDrawable background = (GradientDrawable) background_estado.getBackground().mutate();
             background.setColor(Parser.parse_color(parada.getColor()));
 
             // Order matters. The default is delivery, "P" switches to pickup, and a count of zero

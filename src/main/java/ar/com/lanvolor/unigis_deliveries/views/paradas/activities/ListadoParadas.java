@@ -723,9 +723,9 @@ public class ListadoParadas extends Activity {
                                     upload_files(id_parada, cep.getFiles());
                                 }
                             }
-                            // Uploads the change's attached files to the stop id the server
-                            // returned.
-                            if (id_parada > 0) {
+                            // Otherwise uploads the change's attached files to the stop id the
+                            // server returned.
+                            else if (id_parada > 0) {
                                 upload_files(id_parada, cep.getFiles());
                             }
                             mDataSource.deletePending(cep);//borro objeto pendiente de DB

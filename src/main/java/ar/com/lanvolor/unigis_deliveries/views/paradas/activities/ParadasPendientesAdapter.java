@@ -69,7 +69,7 @@ public class ParadasPendientesAdapter extends BaseAdapter {
 
         View background_estado = rowView.findViewById(R.id.background_parada_bandera);
         // The flag's background must be a GradientDrawable, or this cast throws.
-        GradientDrawable g = ((GradientDrawable)background_estado.getBackground());
+        GradientDrawable g = ((GradientDrawable)background_estado.getBackground().mutate());
             g.setColor(Parser.parse_color(p.getColor()));
         
         TextView horario = (TextView) rowView.findViewById(R.id.parada_list_row_horario);

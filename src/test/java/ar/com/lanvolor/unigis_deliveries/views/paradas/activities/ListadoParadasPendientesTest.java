@@ -7,7 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
 import android.view.Menu;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.android.volley.RequestQueue;
@@ -30,6 +34,7 @@ import com.android.volley.RequestQueue;
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.json.Parser;
 import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
 import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
 import ar.com.lanvolor.unigis_deliveries.network.RequestUtils;
@@ -112,6 +117,18 @@ public class ListadoParadasPendientesTest extends StandInTest {
 			boolean encolada = desc.getText().toString().equals("Farmacia San Martín");
 			assertEquals(encolada ? Color.YELLOW : Color.TRANSPARENT, ((ColorDrawable) desc.getBackground()).getColor());
 		}
+	}
+
+	/** Each row keeps the colour of its own stop's state. */
+	@Test
+	public void cadaFilaTieneElColorDeSuParada() throws Exception {
+		Parada entregada = paradaDelServicio(50011);
+		ParadasPendientesAdapter a = new ParadasPendientesAdapter(Robolectric.buildActivity(Activity.class).setup().get(),
+				Arrays.asList(new Pair<>(1, entregada), new Pair<>(2, paradaDelServicio(50012))));
+		View fila = a.getView(0, null, null);
+		a.getView(1, null, null);
+		assertEquals(Parser.parse_color(entregada.getColor()),
+				((GradientDrawable) fila.findViewById(R.id.background_parada_bandera).getBackground()).getColor().getDefaultColor());
 	}
 
 	/** A change sent with no service to reach, stored by the offline queue's service (which cannot send it either). */

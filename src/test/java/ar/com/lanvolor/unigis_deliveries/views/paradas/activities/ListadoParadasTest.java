@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -33,6 +37,8 @@ import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
+import ar.com.lanvolor.unigis_deliveries.persistence.PendingDataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +56,20 @@ public class ListadoParadasTest extends StandInTest {
 		assertEquals("Av. Corrientes 1234, CABA", textoDeVista(fila, R.id.parada_list_row_direccion));
 		assertEquals("Entregada", textoDeVista(fila, R.id.parada_list_row_estado_parada_desc));
 		assertEquals(0xFF000000 | 5025616, shadowOf((GradientDrawable) fila.findViewById(R.id.background_parada_bandera).getBackground()).getLastSetColor());
+		assertEquals(0xFF000000 | 5025616, ((GradientDrawable) fila.findViewById(R.id.background_parada_bandera).getBackground()).getColor().getDefaultColor());
 		assertEquals(R.drawable.parada_cliente, shadowOf(((ImageView) fila.findViewById(R.id.img_tipoOrden)).getDrawable()).getCreatedFromResId());
 		DateTimeZone zona = DateTimeZone.forTimeZone(TimeZone.getDefault());
 		assertEquals(new DateTime(1748865600000L, zona).toString("HH:mm") + " - " + new DateTime(1748869200000L, zona).toString("HH:mm"),
 				textoDeVista(fila, R.id.parada_list_row_horario));
+	}
+
+	@Test
+	public void aRowBoundToAnotherStopShowsThatStopsVarchar1() {
+		login("chofer1", "1234");
+		RecyclerView rv = listaDeParadas(abrir(1001, Arrays.asList("PD-50011", "PD-50012", "PD-50013")));
+		RecyclerView.ViewHolder fila = rv.getChildViewHolder(rv.getChildAt(0));
+		rv.getAdapter().onBindViewHolder(fila, 2);
+		assertEquals(View.VISIBLE, fila.itemView.findViewById(R.id.parada_list_row_varchar1).getVisibility());
 	}
 
 	@Test
@@ -146,6 +162,35 @@ public class ListadoParadasTest extends StandInTest {
 		assertTrue(texto, texto.contains("Reparto zona centro"));
 		int a = texto.indexOf("PD-50011 - Almacén Don Pedro"), b = texto.indexOf("PD-50012 - Kiosco La Esquina"), c = texto.indexOf("PD-50013 - Farmacia San Martín");
 		assertTrue(texto, a >= 0 && a < b && b < c);
+	}
+
+	/** Offline, the list resends a queued change the service already applied; it answers trace 0 "Cambio OK". */
+	@Test
+	public void aReplayedChangeAlreadyAppliedUploadsItsFilesOnce() throws Exception {
+		login("chofer1", "1234");
+		Parada p = paradaDelServicio(50021);
+		File foto = File.createTempFile("P_foto", ".jpg");
+		Files.write(foto.toPath(), new byte[]{1, 2, 3});
+		p.agregarFoto(p.getIdParada(), foto.getAbsolutePath());
+		servidorInalcanzable();
+		CambiarEstado ce = cambiarAEntregada(p);
+		idleUntil(ce::isFinishing);
+		Intent cola;
+		do cola = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!cola.getComponent().getClassName().equals(PendingRequestsService.class.getName()));
+		PendingDataSource pendientes = new PendingDataSource(RuntimeEnvironment.getApplication());
+		pendientes.open();
+		pendientes.createPending(cola.getStringExtra("cambio_estado"), cola.getStringExtra("files"));
+		pointAppAtServer();
+		parada(1002, 0).addProperty("IdEstadoParada", 2);
+		session().edit().putBoolean("modo_offline", true).commit();
+		ListadoParadas activity = Robolectric.buildActivity(ListadoParadas.class, new Intent().putExtra("IdViaje", 1002)).setup().get();
+
+		shadowOf(activity).clickMenuItem(R.id.action_bar_refresh);
+		idleUntil(() -> archivosDelServicio(50021).size() > 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, archivosDelServicio(50021).size());
 	}
 
 	/** The stop at that position of the trip in the service's data. */
