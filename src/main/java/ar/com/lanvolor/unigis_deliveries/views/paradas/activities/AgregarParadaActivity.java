@@ -151,6 +151,9 @@ public class AgregarParadaActivity extends Activity {
 		parada.setProvincia(provincia.getText().toString());
 		parada.setPartido(partido.getText().toString());
 		parada.setEmail(email.getText().toString());
+		// Spinner position i is the type at keyAt(i) in Maquina.tipos_parada.
+		int tipo = ((Spinner) findViewById(R.id.agregar_parada_tipo_parada)).getSelectedItemPosition();
+		if (tipo >= 0) parada.setIdTipoParada(Maquina.tipos_parada.keyAt(tipo));
 
 		// Checks run in the order peso, bultos, volumen, e-mail, and only the first failing one is
 		// reported. Nothing is sent unless all of them pass.
@@ -240,6 +243,7 @@ public class AgregarParadaActivity extends Activity {
 			objeto.put("Partido", parada.getPartido());
 			objeto.put("Provincia", parada.getProvincia());
 			objeto.put("Email", parada.getEmail());
+			objeto.put("IdTipoParada", parada.getIdTipoParada());
 
 			json_params.put("paradaJson", objeto);
 		} catch (JSONException e) {
@@ -265,10 +269,14 @@ public class AgregarParadaActivity extends Activity {
 							RequestUtils.check_response(res);
 							boolean responseOk = false;
 							try {
-								// The toast and finish run only when "d" reads as a boolean,
-								// whatever its value. A missing or non-boolean "d" leaves the
-								// screen open with no message.
+								// Only a true "d" closes the screen; false keeps it open with a
+								// message. A missing or non-boolean "d" leaves the screen open
+								// with no message.
 								responseOk = res.getBoolean("d");
+								if (!responseOk) {
+									Toast.makeText(getApplicationContext(), "Operación no concretada", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								Toast.makeText(getApplicationContext(),
 										"Operación OK", Toast.LENGTH_SHORT)
 										.show();

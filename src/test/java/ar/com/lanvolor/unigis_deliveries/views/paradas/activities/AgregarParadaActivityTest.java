@@ -3,7 +3,11 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.android.volley.RequestQueue;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
+import ar.com.lanvolor.unigis_deliveries.network.RequestManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +74,39 @@ public class AgregarParadaActivityTest extends StandInTest {
 		completar(activity, "PD-X", "X", "Calle 1", "2.5", "1", "0.1", "");
 		activity.action_agregar_parada(null);
 		idleUntil(activity::isFinishing);
+	}
+
+	@Test
+	public void aStopTheServiceRefusesKeepsTheScreenOpen() {
+		login("chofer1", "1234");
+		AgregarParadaActivity activity = Robolectric.buildActivity(AgregarParadaActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AgregarParadaActivity.class).putExtra("IdViaje", 9999)).setup().get();
+		completar(activity, "PD-X", "X", "Calle 1", "2.5", "1", "0.1", "");
+		activity.action_agregar_parada(null);
+		idleUntil(() -> activity.isFinishing() || "Operación no concretada".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void theChosenStopTypeIsSent() throws Exception {
+		login("chofer1", "1234");
+		AgregarParadaActivity activity = Robolectric.buildActivity(AgregarParadaActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AgregarParadaActivity.class).putExtra("IdViaje", 1003)).setup().get();
+		((Spinner) activity.findViewById(R.id.agregar_parada_tipo_parada)).setSelection(1); // "Retiro"
+		String[] cuerpo = new String[1];
+		RequestQueue.RequestFinishedListener<Object> escucha = r -> {
+			try {
+				if (r.getUrl().endsWith("agregarParada")) cuerpo[0] = new String(r.getBody(), "UTF-8");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		};
+		RequestManager.getInstance().queue().addRequestFinishedListener(escucha);
+		completar(activity, "PD-X", "X", "Calle 1", "2.5", "1", "0.1", "");
+		activity.action_agregar_parada(null);
+		idleUntil(() -> cuerpo[0] != null);
+		RequestManager.getInstance().queue().removeRequestFinishedListener(escucha);
+		assertEquals(2, new JSONObject(cuerpo[0]).getJSONObject("paradaJson").getInt("IdTipoParada"));
 	}
 
 	private static void completar(Activity a, String ref, String descripcion, String direccion, String peso, String bultos, String volumen, String email) {
