@@ -194,10 +194,8 @@ public class ListadoParadasAgrupadas extends Activity {
             }
 
             if ( addParada ) {
-                // A nonzero conteo already on the first stop is kept as the starting count.
-                if (p.getConteo() == 0) {
-                    p.setConteo(1);
-                }
+                // The count starts again at 1, as offline a refresh groups the same Parada objects.
+                p.setConteo(1);
 
                 paradaFilter.add(p);
             }

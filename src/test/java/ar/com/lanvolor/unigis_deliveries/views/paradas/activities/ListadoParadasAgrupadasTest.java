@@ -14,17 +14,21 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.entities.ViajePadaraItem;
 import ar.com.lanvolor.unigis_deliveries.json.Parser;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +106,19 @@ public class ListadoParadasAgrupadasTest extends StandInTest {
 		Intent cambio = elegido();
 		assertEquals(CambioEstadoParada.class.getName(), cambio.getComponent().getClassName());
 		assertEquals(50013, ((Parada) cambio.getSerializableExtra("Parada")).getIdParada());
+	}
+
+	@Test
+	public void anOfflineRefreshKeepsTheCountPerAddress() throws Exception {
+		login("chofer1", "1234");
+		session().edit().putBoolean("modo_offline", true).commit();
+		JSONObject viaje = new JSONObject(server.datos.getAsJsonArray("viajes").get(0).toString());
+		ViajePadaraItem.hydrateArray(new JSONObject().put("d", new JSONArray().put(viaje)));
+		ListadoParadasAgrupadas activity = abrir();
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_refresh));
+		assertEquals("2 Paradas", textoDeVista(lista(activity).getChildAt(1), R.id.parada_listrow_cantidad_paradas));
+		ViajePadaraItem.cleanCache();
 	}
 
 	private static ListadoParadasAgrupadas abrir() {
