@@ -119,13 +119,13 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
             pref = getSharedPreferences("user_session", 0);
             boolean modo_offline= pref.getBoolean("modo_offline",false);
             // In offline mode the stops come from local storage by trip id. Otherwise they are
-            // parsed from the "jsonobj" intent extra. If parsing fails, paradas stays null.
+            // parsed from the "jsonobj" intent extra. If parsing fails, the map shows no stops.
             if (modo_offline){
                 paradas = ViajePadaraItem.getParadasByIdViaje(idViaje);}
             else{
                 paradas = Parada.hydrateArray(new JSONObject(getIntent().getStringExtra("jsonobj")));}
 
-        }catch (JSONException e) {e.printStackTrace(); }
+        }catch (JSONException e) {e.printStackTrace(); paradas = new ArrayList<Parada>(); }
 
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapListaParadas);
@@ -308,8 +308,8 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
             if (ActivityCompat.checkSelfPermission(MapaMostrarParadas.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MapaMostrarParadas.this, Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED){
                 map.setMyLocationEnabled(true);
                 map.setOnMarkerClickListener(this);
-                // Opens at zoom 13, centered on the first stop in the list.
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(paradas.get(0).getLocation(), 13));
+                // Opens at zoom 13, centered on the first stop in the list, if any.
+                if (!paradas.isEmpty()) map.moveCamera(CameraUpdateFactory.newLatLngZoom(paradas.get(0).getLocation(), 13));
                 map.getUiSettings().setZoomControlsEnabled(true);
                 marcarEnMapa(paradas);
             }
@@ -348,7 +348,7 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
                                         }
                                     }
                                 }
-                                macarPolilineas(coordenadas);
+                                if (!coordenadas.isEmpty()) macarPolilineas(coordenadas);
                                 Toast.makeText(getApplicationContext(), "Polilineas aplicadas", Toast.LENGTH_LONG).show();
                             } catch (JSONException e) { Toast.makeText(getApplicationContext(), "Error en el Servidor", Toast.LENGTH_SHORT).show(); }
                         }

@@ -7,6 +7,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import java.util.List;
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
+import ar.com.lanvolor.unigis_deliveries.entities.ViajePadaraItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,6 +66,34 @@ public class MapaMostrarParadasTest extends StandInTest {
 
 		activity.findViewById(R.id.waze_btn).performClick();
 		assertEquals("waze://?ll=-34.6131,-58.3772&navigate=yes", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aStopsExtraThatDoesNotParseShowsAnEmptyMap() {
+		login("chofer1", "1234");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MapaMostrarParadas activity = Robolectric.buildActivity(MapaMostrarParadas.class, new Intent(RuntimeEnvironment.getApplication(),
+				MapaMostrarParadas.class).putExtra("IdViaje", 1001).putExtra("jsonobj", "")).setup().get();
+		assertEquals(0, mapa(activity).getMarkers().size());
+	}
+
+	/** Offline with no stored stops, and a planned route whose stops and depots have no position. */
+	@Test
+	public void aTripWithoutStopsOrRoutePointsShowsAnEmptyMap() {
+		login("chofer1", "1234");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		JsonObject viaje = server.datos.getAsJsonArray("viajes").get(2).getAsJsonObject();
+		viaje.addProperty("DepositoSalidaDescripcion", "");
+		viaje.addProperty("DepositoLlegadaDescripcion", "");
+		viaje.getAsJsonArray("Paradas").get(0).getAsJsonObject().remove("Latitud");
+		session().edit().putBoolean("modo_offline", true).commit();
+		ViajePadaraItem.cleanCache();
+		MapaMostrarParadas activity = Robolectric.buildActivity(MapaMostrarParadas.class, new Intent(RuntimeEnvironment.getApplication(),
+				MapaMostrarParadas.class).putExtra("IdViaje", 1003)).setup().get();
+
+		shadowOf(activity).clickMenuItem(R.id.action_eventos_planificados);
+		idleUntil(() -> "Polilineas aplicadas".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, mapa(activity).getMarkers().size());
 	}
 
 	private static GoogleMap mapa(MapaMostrarParadas activity) {
