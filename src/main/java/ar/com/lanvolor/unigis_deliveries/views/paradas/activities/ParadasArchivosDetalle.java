@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -38,10 +39,13 @@ public class ParadasArchivosDetalle extends BaseAdapter {
     Context context;
     Activity mainActivity;
     private static SharedPreferences pref;
+    /** Previews fetched so far by file URL: the bitmap (null for a PDF or a failure) and the content type. */
+    private final HashMap<String, Pair<Bitmap, String>> previews = new HashMap<String, Pair<Bitmap, String>>();
 
     public void setItems(List<String> data) {
         // Contents are replaced in place because mItems is final. The caller must then call
-        // notifyDataSetChanged.
+        // notifyDataSetChanged. Each load fetches the previews again.
+        previews.clear();
         mItems.clear();
         mItems.addAll(data);
     }
@@ -96,26 +100,30 @@ public class ParadasArchivosDetalle extends BaseAdapter {
         final String url_archivo = RequestUtils.getServerUrl() + "media/image.aspx?idarchivo=" + idarch;
 
 
-        // Vista previa del archivo
+        // Vista previa del archivo: fetched once per file off the UI thread; the rows are bound
+        // again when it arrives, and until then show none.
         ImageView preview = (ImageView) view.findViewById(R.id.imagenArchivo);
         String mimeType = "";
-        try {
-            // getFile returns null on failure. Reading input.second then throws, the catch logs
-            // it, the preview is left unchanged and mimeType stays empty.
-            final Pair<InputStream, String> input = getFile(url_archivo);
+        if (!previews.containsKey(url_archivo)) {
+            previews.put(url_archivo, null);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    obtenerPreview(url_archivo);
+                }
+            }).start();
+        }
+        final Pair<Bitmap, String> input = previews.get(url_archivo);
+        preview.setImageDrawable(null);
+        if (input != null) {
             mimeType = input.second;
-            // An "image/pdf" content type shows the bundled pdfo drawable instead of decoding the
-            // stream.
+            // An "image/pdf" content type shows the bundled pdfo drawable instead of a bitmap.
             if(mimeType != null && mimeType.toLowerCase().equals("image/pdf")) {
                 preview.setImageDrawable(context.getResources().getDrawable(context.getResources().getIdentifier("pdfo", "drawable", context.getPackageName())));
             }
             else {
-                Bitmap bmp = GetBitmapfromUrl(input.first);
-                preview.setImageBitmap(bmp);
+                preview.setImageBitmap(input.first);
             }
-        } catch (Exception e) {
-
-            Log.e("obtener detalle archivo", e.getMessage());
         }
 
         Button descargar = (Button) view.findViewById(R.id.descargar_archivo);
@@ -133,19 +141,50 @@ public class ParadasArchivosDetalle extends BaseAdapter {
         return view;
     }
 
+    /** Reads the file's content type and, unless it is a PDF, its bitmap, then stores both on the UI thread. */
+    private void obtenerPreview(final String url_archivo) {
+        String mimeType = "";
+        Bitmap bmp = null;
+        try {
+            // getFile returns null on failure. Reading input.second then throws, the catch logs
+            // it, there is no preview and mimeType stays empty.
+            final Pair<InputStream, String> input = getFile(url_archivo);
+            try {
+                mimeType = input.second;
+                if(mimeType == null || !mimeType.toLowerCase().equals("image/pdf")) {
+                    bmp = GetBitmapfromUrl(input.first);
+                }
+            } finally {
+                input.first.close();
+            }
+        } catch (Exception e) {
+
+            Log.e("obtener detalle archivo", e.getMessage());
+        }
+        final Pair<Bitmap, String> preview = new Pair<Bitmap, String>(bmp, mimeType);
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                previews.put(url_archivo, preview);
+                notifyDataSetChanged();
+            }
+        });
+    }
+
 
     public Pair<InputStream, String> getFile(String scr) {
         try {
             // The permit-all policy lets the connection open on the calling thread, which for
-            // getView is the UI thread. Without it, the connection throws
-            // NetworkOnMainThreadException from API 11 on.
+            // the previews is a worker thread. On the UI thread the connection would otherwise
+            // throw NetworkOnMainThreadException from API 11 on.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             URL url = new URL(scr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            // The stream is returned still open for the caller to read. Any failure gives null.
+            // The stream is returned still open for the caller to read and close. Any failure
+            // gives null.
             return new Pair<InputStream, String>(connection.getInputStream(), connection.getContentType());
         } catch (Exception e) {
             Log.e("Error",e.getMessage());
