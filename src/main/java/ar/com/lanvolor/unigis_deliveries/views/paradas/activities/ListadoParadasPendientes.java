@@ -117,13 +117,13 @@ public class ListadoParadasPendientes extends Activity {
         // from the shared UNIApp.pos.
         list.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         list.setSelection(UNIApp.pos);
-        // On an empty result only a message is shown; an adapter from an earlier load stays
-        // attached.
+        // On an empty result a message is shown and an adapter from an earlier load is removed.
         if(paradas != null && !paradas.isEmpty()) {
             mAdapter = new ParadasPendientesAdapter(this, paradas);
             list.setAdapter(mAdapter);
             list.setOnItemClickListener(onClickParada);
         }else{
+            list.setAdapter(null);
             Toast.makeText(this, "No hay cambios pendientes", Toast.LENGTH_LONG).show();
         }
     }
@@ -143,7 +143,7 @@ public class ListadoParadasPendientes extends Activity {
             }
             cargarParadas(paradasPendientes);
         }catch (Exception e){
-            Log.e("Error",e.getMessage());
+            Log.e("Error",e.getMessage() == null ? e.toString() : e.getMessage());
         }
         mostrarCargando(false);
     }

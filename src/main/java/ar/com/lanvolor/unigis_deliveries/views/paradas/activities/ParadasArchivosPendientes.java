@@ -126,13 +126,13 @@ public class ParadasArchivosPendientes extends Activity {
             pending = new ArrayList<>();
 
             for (Pair<Integer, File> file : mDataSource.getAllFiles(getApplicationContext())) {
-                try {
+                try (FileInputStream in = new FileInputStream(file.second)) {
                     Bitmap bitmap;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     // decodeStream returns null for data it cannot decode. Such entries are still
                     // added, with a null bitmap.
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file.second), null, options);
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
 
                     pending.add(new Pair<>(file.first, bitmap));
                 }
