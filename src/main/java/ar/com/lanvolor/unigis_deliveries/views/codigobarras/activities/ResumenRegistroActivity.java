@@ -862,6 +862,11 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
                         JSONObject json_params = new JSONObject();
                     try {
                         JSONObject dd = d.optJSONObject("d");
+                        // A reply without data (an expired session) creates no trip to label.
+                        if (dd == null) {
+                            pd.dismiss();
+                            return;
+                        }
                         boolean hasError = dd.optBoolean("HasError");
 
                         if(hasError){

@@ -715,6 +715,8 @@ public class ListadoParadas extends Activity {
                         public void onResponse(JSONObject d) {
                             RequestUtils.check_response(d);
                             JSONObject result = d.optJSONObject("d");
+                            // A reply without data (an expired session) keeps the change queued.
+                            if (result == null) return;
                             int id_parada = result.optInt("IdParada");
                             int id_trace = result.optInt("IdParadaTraceEstado");
                             String obs = result.optString("Observaciones", "");

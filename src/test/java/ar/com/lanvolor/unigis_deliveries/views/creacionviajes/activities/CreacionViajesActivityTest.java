@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -82,6 +83,33 @@ public class CreacionViajesActivityTest extends StandInTest {
 
 	@Test
 	public void aRefusedTripSendsNoLabels() {
+		ResumenRegistroActivity resumen = resumenConOperacionInexistente();
+		List<String> enviados = enviados();
+		resumen.registrar(null);
+		responderEncuesta(resumen);
+		idleUntil(() -> "Ha ocurrido un error. Tipo de operación inexistente".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[crearViajeMobile (cubierta)]", enviados.toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A trip reply without data (an expired session) closes the progress dialog and sends no labels. */
+	@Test
+	public void aTripReplyWithoutDataSendsNoLabels() throws Exception {
+		ResumenRegistroActivity resumen = resumenConOperacionInexistente();
+		List<String> enviados = enviados();
+		server.reemplazar("crearViajeMobile", (cuerpo, usuario) -> JsonNull.INSTANCE);
+		try {
+			resumen.registrar(null);
+			responderEncuesta(resumen);
+			idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("[crearViajeMobile (cubierta)]", enviados.toString());
+		} finally {
+			servidorNuevo();
+		}
+	}
+
+	/** The summary opened from trip creation with an operation type the service does not know, after one typed label. */
+	private ResumenRegistroActivity resumenConOperacionInexistente() {
 		login("chofer1", "1234");
 		idleUntil(() -> defaultPrefs().contains("Depositos") && defaultPrefs().contains("TiposOperacion"));
 		defaultPrefs().edit().putString("TiposOperacion", "{\"d\":[{\"Descripcion\":\"Traslado\",\"ReferenciaExterna\":\"TRA\"}]}").commit();
@@ -91,12 +119,7 @@ public class CreacionViajesActivityTest extends StandInTest {
 		ResumenRegistroActivity resumen = Robolectric.buildActivity(ResumenRegistroActivity.class,
 				shadowOf(creacion).getNextStartedActivity()).setup().get();
 		teclearEtiqueta(resumen, "NV-0003");
-		List<String> enviados = enviados();
-		resumen.registrar(null);
-		responderEncuesta(resumen);
-		idleUntil(() -> "Ha ocurrido un error. Tipo de operación inexistente".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[crearViajeMobile (cubierta)]", enviados.toString());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		return resumen;
 	}
 
 	@Test

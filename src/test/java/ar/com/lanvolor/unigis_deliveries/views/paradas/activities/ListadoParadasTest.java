@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -38,7 +39,9 @@ import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
 import ar.com.lanvolor.unigis_deliveries.entities.Parada;
 import ar.com.lanvolor.unigis_deliveries.network.PendingRequestsService;
+import ar.com.lanvolor.unigis_deliveries.network.RequestUtils;
 import ar.com.lanvolor.unigis_deliveries.persistence.PendingDataSource;
+import ar.com.lanvolor.unigis_deliveries.views.user.activities.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +170,36 @@ public class ListadoParadasTest extends StandInTest {
 	/** Offline, the list resends a queued change the service already applied; it answers trace 0 "Cambio OK". */
 	@Test
 	public void aReplayedChangeAlreadyAppliedUploadsItsFilesOnce() throws Exception {
+		ListadoParadas activity = conCambioEnCola();
+		parada(1002, 0).addProperty("IdEstadoParada", 2);
+
+		shadowOf(activity).clickMenuItem(R.id.action_bar_refresh);
+		idleUntil(() -> archivosDelServicio(50021).size() > 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, archivosDelServicio(50021).size());
+	}
+
+	/** A replay answered without data (an expired session) keeps the change queued. */
+	@Test
+	public void aReplayAnsweredWithoutDataKeepsTheChange() throws Exception {
+		ListadoParadas activity = conCambioEnCola();
+		server.reemplazar(RequestUtils.nombreMetodoCEP(), (cuerpo, usuario) -> JsonNull.INSTANCE);
+		try {
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+			shadowOf(activity).clickMenuItem(R.id.action_bar_refresh);
+			idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+			PendingDataSource pendientes = new PendingDataSource(RuntimeEnvironment.getApplication());
+			pendientes.open();
+			assertEquals(1, pendientes.getAllPending().size());
+		} finally {
+			servidorNuevo();
+		}
+	}
+
+	/** Stop 50021's delivery queued with a photo while the service was out of reach; the offline stop list of its trip. */
+	private ListadoParadas conCambioEnCola() throws Exception {
 		login("chofer1", "1234");
 		Parada p = paradaDelServicio(50021);
 		File foto = File.createTempFile("P_foto", ".jpg");
@@ -182,15 +215,8 @@ public class ListadoParadasTest extends StandInTest {
 		pendientes.open();
 		pendientes.createPending(cola.getStringExtra("cambio_estado"), cola.getStringExtra("files"));
 		pointAppAtServer();
-		parada(1002, 0).addProperty("IdEstadoParada", 2);
 		session().edit().putBoolean("modo_offline", true).commit();
-		ListadoParadas activity = Robolectric.buildActivity(ListadoParadas.class, new Intent().putExtra("IdViaje", 1002)).setup().get();
-
-		shadowOf(activity).clickMenuItem(R.id.action_bar_refresh);
-		idleUntil(() -> archivosDelServicio(50021).size() > 0);
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, archivosDelServicio(50021).size());
+		return Robolectric.buildActivity(ListadoParadas.class, new Intent().putExtra("IdViaje", 1002)).setup().get();
 	}
 
 	/** The stop at that position of the trip in the service's data. */
