@@ -95,6 +95,14 @@ public class DetalleParadaTest extends StandInTest {
 		} finally {
 			formas.add(quitada);
 		}
+
+		// With the service out of reach the failure is said too.
+		servidorInalcanzable();
+		formaDePago.performClick();
+		dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(dialogo).clickOnItem(0);
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "Error - No pudo cambiar la forma de pago.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** A stop with no locality still shows its address (mend). */
