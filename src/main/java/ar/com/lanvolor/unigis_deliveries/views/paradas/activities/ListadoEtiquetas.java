@@ -289,7 +289,7 @@ public class ListadoEtiquetas extends Activity implements View.OnClickListener {
             	
             }
         });
-        // Kept so the watcher can cancel this dialog before it opens the next one.
+        // Kept so the "Agregar" handler can cancel this dialog before it opens the next one.
         alertDialog = builder.show();
         }
 	
