@@ -22,7 +22,6 @@ import java.nio.file.Paths;
 
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
-import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.ViajePadaraItem;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +53,7 @@ public class DetalleParadaItemsTest extends StandInTest {
 			if (viajes.getJSONObject(i).getString("usuario").equals("chofer1")) copia.getJSONArray("d").put(viajes.getJSONObject(i));
 		ViajePadaraItem.hydrateArray(copia);
 		DetalleParada detalle = detalleDeParadaDelArchivo(50021);
-		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, "http://127.0.0.1:1/").commit();
+		servidorInalcanzable();
 
 		ListView list = abrirItems(detalle).findViewById(R.id.list_parada_items_main);
 

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import ar.com.lanvolor.unigis_deliveries.R;
 import ar.com.lanvolor.unigis_deliveries.StandInTest;
 import ar.com.lanvolor.unigis_deliveries.UNIApp;
-import ar.com.lanvolor.unigis_deliveries.constants.Constants;
 import ar.com.lanvolor.unigis_deliveries.entities.ViajePadaraItem;
 import ar.com.lanvolor.unigis_deliveries.json.Parser;
 import ar.com.lanvolor.unigis_deliveries.util.ComplexPreferences;
@@ -110,7 +109,6 @@ public class ListadoViajesGridTest extends StandInTest {
 	@Test
 	public void refreshFromTheMenuReloadsTheList() throws Exception {
 		login("chofer1", "1234");
-		String url = defaultPrefs().getString(Constants.KEY_URL_SERVER, "");
 		servidorInalcanzable();
 		ListadoViajesGrid activity = Robolectric.buildActivity(ListadoViajesGrid.class).setup().get();
 		View cargando = activity.findViewById(R.id.viajes_grid_loading_form);
@@ -118,7 +116,7 @@ public class ListadoViajesGridTest extends StandInTest {
 		GridView grid = (GridView) activity.findViewById(R.id.listado_viajes_grid);
 		assertEquals(0, grid.getCount());
 
-		defaultPrefs().edit().putString(Constants.KEY_URL_SERVER, url).commit();
+		pointAppAtServer();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_refresh));
 		idleUntil(() -> grid.getCount() > 0);
 		assertEquals(3, grid.getCount());
