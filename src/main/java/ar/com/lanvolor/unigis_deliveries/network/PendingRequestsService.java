@@ -230,8 +230,8 @@ public class PendingRequestsService extends Service {
 
     public void enviar(Integer Id, Context context){
         // Id is the row id in "cambios_estado_pendientes". multi=false sends only this entry.
-        CambioEstadoPendiente cep = mDataSource.getPending("cambios_estado_pendientes",Id);
         try{
+            CambioEstadoPendiente cep = mDataSource.getPending("cambios_estado_pendientes",Id);
             callService(cep, false,context);
         } catch (Exception e){
             e.printStackTrace();
@@ -281,6 +281,8 @@ public class PendingRequestsService extends Service {
                             // Any reply removes the entry whatever its outcome. Failed requests
                             // only log, so the entry stays for the next timer pass.
                             mDataSource.deletePending(cep);
+                            // A resend from the pending list has its context: the list reloads.
+                            if(context!=null)context.sendBroadcast(new Intent("ar.unigis.REFRESH"));
                             pending=mDataSource.getAllPending();
 
                             // Only batch sends chain to the next entry.

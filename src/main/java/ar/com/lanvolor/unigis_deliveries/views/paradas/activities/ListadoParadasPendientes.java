@@ -3,8 +3,11 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -64,7 +67,22 @@ public class ListadoParadasPendientes extends Activity {
         mContentForm = findViewById(R.id.paradas_content_form);
 
         buscarParadasPendientes();
+        // The service's reply to a resend removes the record and sends "ar.unigis.REFRESH".
+        registerReceiver(receiver, new IntentFilter("ar.unigis.REFRESH"));
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            buscarParadasPendientes();
+        }
+    };
 
     /* (non-Javadoc)
   * @see android.app.Activity#onCreateOptionsMenu(android.view.Menu)
@@ -157,7 +175,7 @@ public class ListadoParadasPendientes extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Resends the record by its pending id. The list is reloaded right after
-                    // enviar returns.
+                    // enviar returns, and again by the receiver once the reply removes it.
                     mDataSource.enviar(p.first,getApplicationContext());
                     buscarParadasPendientes();
                 }

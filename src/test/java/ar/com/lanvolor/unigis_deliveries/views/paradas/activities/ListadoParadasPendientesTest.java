@@ -64,7 +64,7 @@ public class ListadoParadasPendientesTest extends StandInTest {
 		parar.invoke(servicio);
 	}
 
-	/** The screen opens on its own list layout (mend), lists the queued change and resends it on request. */
+	/** The screen opens on its own list layout (mend), lists the queued change, resends it on request and drops it once sent. */
 	@Test
 	public void listaElCambioEncoladoYLoReenvia() throws Exception {
 		encolar(50012);
@@ -79,9 +79,9 @@ public class ListadoParadasPendientesTest extends StandInTest {
 		AlertDialog reintentar = ShadowAlertDialog.getLatestAlertDialog();
 		reintentar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		idleUntil(() -> "Parada 50012 - Estado cambiado.".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> ShadowToast.showedToast("Parada 50012 - Estado cambiado."));
 		assertEquals(2, paradaJsonDelServicio(50012).get("IdEstadoParada").getAsInt());
-		Robolectric.buildActivity(ListadoParadasPendientes.class).setup();
+		idleUntil(() -> lista.getAdapter() == null);
 		assertEquals("No hay cambios pendientes", ShadowToast.getTextOfLatestToast());
 	}
 
