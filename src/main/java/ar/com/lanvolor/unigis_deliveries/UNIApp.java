@@ -843,7 +843,7 @@ public class UNIApp extends MultiDexApplication {
         Foreground.get(this).addListener(myListener);
 
         //Preferencias complejas
-        complexPreferences = ComplexPreferences.getComplexReferences(getBaseContext(), "unigismobile", 0);
+        complexPreferences = ComplexPreferences.getComplexPreferences(getBaseContext(), "unigismobile", 0);
 
         //Guardo el contexto
         context = getApplicationContext();

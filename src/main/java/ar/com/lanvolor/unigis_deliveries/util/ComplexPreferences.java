@@ -23,7 +23,7 @@ public class ComplexPreferences {
         editor = preferences.edit();
     }
 
-    public static ComplexPreferences getComplexReferences(Context context, String name, int mode) {
+    public static ComplexPreferences getComplexPreferences(Context context, String name, int mode) {
         return new ComplexPreferences(context, name, mode);
     }
 

@@ -917,7 +917,7 @@ public class ListadoParadas extends Activity {
     private boolean getParadasFromJson() {
         boolean exito = false;
         try {
-            ComplexPreferences complexPreferences = ComplexPreferences.getComplexReferences(this.getBaseContext(), "unigismobile", 0);
+            ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(this.getBaseContext(), "unigismobile", 0);
             JSONObject viajeParadaItemAlternativo = complexPreferences.getJson("JsonOffLine");
             String jsonOffLineDate = complexPreferences.getObject("JsonOffLineDate", String.class);
 

@@ -180,7 +180,7 @@ public class ListadoViajesGrid extends Activity {
 
 		try {
 			Boolean flag;
-			ComplexPreferences complexPrefer = ComplexPreferences.getComplexReferences(getBaseContext(), "unigismobile", MODE_PRIVATE);
+			ComplexPreferences complexPrefer = ComplexPreferences.getComplexPreferences(getBaseContext(), "unigismobile", MODE_PRIVATE);
 			JSONObject jsonObject = complexPrefer.getJson("JsonOffLine");
 			String JsonOffLineDate = complexPrefer.getObject("JsonOffLineDate", String.class);
 
