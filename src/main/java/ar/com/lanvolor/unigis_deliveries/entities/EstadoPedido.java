@@ -16,16 +16,15 @@ public class EstadoPedido implements Serializable{
 	public EstadoPedido(JSONObject objeto){
 
 		this.setDescripcion(objeto.optString("Descripcion"));
-		// The setter is named setIdEstadoOrden but writes IdEstadoPedido. A missing key leaves it
-		// at 0.
-		this.setIdEstadoOrden(objeto.optInt("IdEstadoPedido"));
+		// A missing key leaves it at 0.
+		this.setIdEstadoPedido(objeto.optInt("IdEstadoPedido"));
 		this.setReferenciaExterna(objeto.optString("ReferenciaExterna"));
 	}
 
 	public int getIdEstadoPedido() {
 		return IdEstadoPedido;
 	}
-	public void setIdEstadoOrden(int idEstado) {
+	public void setIdEstadoPedido(int idEstado) {
 		IdEstadoPedido = idEstado;
 	}
 	public String getDescripcion() {
