@@ -582,7 +582,7 @@ public class UNIApp extends MultiDexApplication {
      */
     public static void myCustomLog(String text) {
         // Desde Android 6 se requieren los permisos de almacenamiento en tiempo de ejecucion
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Utils utils = new Utils();
             if (!utils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE", UNIApp.getAppContext())
                     || !utils.hasPermission("android.permission.READ_EXTERNAL_STORAGE", UNIApp.getAppContext())) {
@@ -596,7 +596,7 @@ public class UNIApp extends MultiDexApplication {
             File logDirectory = null;
             boolean success = true;
             // Below API 19, logDirectory stays null, so the file is resolved from its name alone.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 logDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/UNIGISMobile");
 
                 // create the folder if it doesn't exist
@@ -843,7 +843,7 @@ public class UNIApp extends MultiDexApplication {
         Foreground.get(this).addListener(myListener);
 
         //Preferencias complejas
-        complexPreferences = ComplexPreferences.getComplexPreferences(getBaseContext(), "unigismobile", 0);
+        complexPreferences = ComplexPreferences.getComplexPreferences(getBaseContext(), "unigismobile", MODE_PRIVATE);
 
         //Guardo el contexto
         context = getApplicationContext();
@@ -860,7 +860,7 @@ public class UNIApp extends MultiDexApplication {
         }
 
         //Obtengo preferences simples que usa el login de user/password
-        pref = this.getSharedPreferences("user_session", 0);
+        pref = this.getSharedPreferences("user_session", MODE_PRIVATE);
 
         //Leo el token desde las preferencias
         String t = pref.getString("token", "");
