@@ -70,8 +70,7 @@ public class Album {
 		String imageFileName = SIGNATURE_FILE_PREFIX + timeStamp + "_";
 		// createTempFile adds its own unique part before the suffix. When getAlbumDir() returns
 		// null it uses the system temp directory.
-		File image = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, getAlbumDir());
-		return image;
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, getAlbumDir());
 	}
 	
 	public static File createImageFile() throws IOException 
@@ -79,7 +78,6 @@ public class Album {
 		// Create an image file name
 		String timeStamp = getRandomInt().toString() + new SimpleDateFormat("HHmmss").format(new Date());
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
-		File image = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, getAlbumDir());
-		return image;
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, getAlbumDir());
 	}
 }
