@@ -66,7 +66,7 @@ public class Album {
 		// Create an image file name
 		String timeStamp = getRandomInt().toString() + new SimpleDateFormat("HHmmss").format(new Date());
 		// The name is the prefix, a random int that may be negative, the HHmmss time, then "_".
-		// For example, "P_" + "-42" + "143005" + "_" gives "P_-42143005_".
+		// For example, "F_" + "-42" + "143005" + "_" gives "F_-42143005_".
 		String imageFileName = SIGNATURE_FILE_PREFIX + timeStamp + "_";
 		// createTempFile adds its own unique part before the suffix. When getAlbumDir() returns
 		// null it uses the system temp directory.
