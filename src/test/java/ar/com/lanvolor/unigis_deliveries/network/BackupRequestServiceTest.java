@@ -28,7 +28,7 @@ public class BackupRequestServiceTest extends StandInTest {
 		if (servicio != null) servicio.stop_my_service();
 	}
 
-	/** The backup's timer uploads the queued file, then drops it and its row (mend: it read an "Id" never stored). */
+	/** The backup's timer uploads the queued file, then drops it and its row. */
 	@Test
 	public void elTemporizadorSubeElArchivoRespaldado() throws Exception {
 		login("chofer1", "1234");

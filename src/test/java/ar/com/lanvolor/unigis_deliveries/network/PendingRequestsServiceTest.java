@@ -56,7 +56,7 @@ public class PendingRequestsServiceTest extends StandInTest {
 		idleUntil(() -> "Parada 50012 - Estado cambiado.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A change already applied is answered trace 0 "Cambio OK": its files are uploaded, not deleted (mend). */
+	/** A change already applied is answered trace 0 "Cambio OK": its files are uploaded, not deleted. */
 	@Test
 	public void cambioYaAplicadoSubeSusArchivos() throws Exception {
 		Parada p = paradaDelServicio(50021);
