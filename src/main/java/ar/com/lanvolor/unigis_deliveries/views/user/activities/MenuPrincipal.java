@@ -178,7 +178,7 @@ public class MenuPrincipal extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main_action_bar, menu);
 		// Oculto el icono de sincronización para el menu principal
-		MenuItem sync = (MenuItem) menu.findItem(R.id.action_bar_refresh);
+		MenuItem sync = menu.findItem(R.id.action_bar_refresh);
 		// findItem returns null if main_action_bar has no refresh item, and this call would then
 		// throw.
 		sync.setVisible(false);
