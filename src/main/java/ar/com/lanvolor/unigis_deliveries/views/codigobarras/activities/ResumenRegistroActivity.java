@@ -775,14 +775,14 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
 	}
 
 	/**
-	 * Method 1 is Volley's Request.Method.POST. When d.first is true, the toast counts the labels
+	 * When d.first is true, the toast counts the labels
 	 * before the list and the stored copy are cleared, so a restart does not reload sent labels. A
 	 * missing d.second throws before anything is cleared.
 	 */
 	private class RegistrarEtiquetasReq extends JSONReq {
 
 		private RegistrarEtiquetasReq(JSONObject jsonRequest) {
-			super(1,RequestUtils.makeUrl(RequestUtils.nombreMetodoRegEtiq()), jsonRequest,
+			super(Request.Method.POST,RequestUtils.makeUrl(RequestUtils.nombreMetodoRegEtiq()), jsonRequest,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject res) {
@@ -854,7 +854,7 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
 	private class CrearViajeReq extends JSONReq{
 
 		public CrearViajeReq(JSONObject jsonRequest) {
-			super(1,RequestUtils.makeUrl("crearViajeMobile"), jsonRequest,
+			super(Request.Method.POST,RequestUtils.makeUrl("crearViajeMobile"), jsonRequest,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject d) {
@@ -925,7 +925,7 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
     private class AgregarEtiquetasReq extends JSONReq{
 
         public AgregarEtiquetasReq(JSONObject jsonRequest) {
-            super(1,RequestUtils.makeUrl("agregarEtiquetasViaje"), jsonRequest,
+            super(Request.Method.POST,RequestUtils.makeUrl("agregarEtiquetasViaje"), jsonRequest,
                     new Response.Listener<JSONObject>() {
                         @Override
                          public void onResponse(JSONObject d) {
