@@ -169,11 +169,11 @@ public class ListadoParadas extends Activity {
             TipoOperacion = "";
         }
 
-        pref = getSharedPreferences("user_session", 0);
+        pref = getSharedPreferences("user_session", MODE_PRIVATE);
         modo_offline = pref.getBoolean("modo_offline", false);
 
 
-        prefs = getSharedPreferences("user_filter_stops", 0);
+        prefs = getSharedPreferences("user_filter_stops", MODE_PRIVATE);
         // onResume runs right after onCreate and reloads the list again, so this first request is
         // not the only one.
         buscar_paradas("");
@@ -218,7 +218,7 @@ public class ListadoParadas extends Activity {
         }
         menu.findItem(R.id.cambios_pendientes).setVisible(true);
         menu.findItem(R.id.action_Ordenar_Paradas).setVisible(true);
-        pref = getSharedPreferences("user_session", 0);
+        pref = getSharedPreferences("user_session", MODE_PRIVATE);
         String token = pref.getString("token", "");
         String maquina = pref.getString("sm", "");
         String operacion = pref.getString("mo", "");
@@ -810,7 +810,7 @@ public class ListadoParadas extends Activity {
         if (requestCode == 3) {
             // Null data means the scanner returned nothing and is treated as a cancel.
             if (data == null) {
-                Toast.makeText(this, "Escaneo cancelado por el usuario", 0).show();
+                Toast.makeText(this, "Escaneo cancelado por el usuario", Toast.LENGTH_SHORT).show();
                 return;
             }
             String contents = data.getStringExtra("SCAN_RESULT");
@@ -917,7 +917,7 @@ public class ListadoParadas extends Activity {
     private boolean getParadasFromJson() {
         boolean exito = false;
         try {
-            ComplexPreferences complexPreferences = ComplexPreferences.getComplexReferences(this.getBaseContext(), "unigismobile", 0);
+            ComplexPreferences complexPreferences = ComplexPreferences.getComplexReferences(this.getBaseContext(), "unigismobile", MODE_PRIVATE);
             JSONObject viajeParadaItemAlternativo = complexPreferences.getJson("JsonOffLine");
             String jsonOffLineDate = complexPreferences.getObject("JsonOffLineDate", String.class);
 

@@ -116,7 +116,7 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
                 .setMessage("Su teléfono no soporta OpenGL 2.0").create().show(); }
 
         try{
-            pref = getSharedPreferences("user_session", 0);
+            pref = getSharedPreferences("user_session", MODE_PRIVATE);
             boolean modo_offline= pref.getBoolean("modo_offline",false);
             // In offline mode the stops come from local storage by trip id. Otherwise they are
             // parsed from the "jsonobj" intent extra. If parsing fails, the map shows no stops.

@@ -51,7 +51,7 @@ public class ParadasArchivosDetalle extends BaseAdapter {
     }
 
     public ParadasArchivosDetalle(Activity activity, Context context) {
-        pref = context.getSharedPreferences("user_session", 0);
+        pref = context.getSharedPreferences("user_session", Context.MODE_PRIVATE);
         mItems = new ArrayList<String>();
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
