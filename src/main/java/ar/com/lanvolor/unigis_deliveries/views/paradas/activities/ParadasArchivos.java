@@ -2,6 +2,7 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -98,7 +99,7 @@ public class ParadasArchivos extends Activity {
         userSessionManager.check_login();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_action_bar, menu);

@@ -211,7 +211,7 @@ public class ParadasArchivosDetalle extends BaseAdapter {
 
         // Both calls exist only from API 11, hence the version check. The file is saved to the
         // public Downloads folder under the built name.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
