@@ -202,7 +202,7 @@ public class ParadaItemCantidadAdapter extends BaseAdapter{
             if(mItems.get(i).getReferenciaExterna().equals(s)){
                 int pi = mItems.get(i).getIdParadaItem();
                 double cant = map_cantidades_entregadas.get(pi, 0.00);
-                add_cantidad_entregada(pi, cant+(double)1);
+                add_cantidad_entregada(pi, cant+1);
                 encontrado = true;
                 break;
             }

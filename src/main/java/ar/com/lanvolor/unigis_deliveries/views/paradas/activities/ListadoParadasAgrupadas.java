@@ -268,7 +268,7 @@ public class ListadoParadasAgrupadas extends Activity {
         else {
             for (int i = 0; i < ViajePadaraItem.getParadas().size(); i++){
 
-                Parada p = (Parada) ViajePadaraItem.getParadas().get(i);
+                Parada p = ViajePadaraItem.getParadas().get(i);
                 if (p.getIdViaje() == IdViaje){
                     if ( UNIApp.getMaquina().getPermiteParada(p.getIdEstadoParada()))
                         parada.add(p);

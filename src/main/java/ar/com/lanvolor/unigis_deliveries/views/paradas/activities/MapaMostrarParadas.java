@@ -180,7 +180,7 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
         map.addMarker(new MarkerOptions().position(new LatLng(latLong.get(0).latitude, latLong.get(0).longitude))
                 .title("CEDIS")
                 .snippet("Centro de Distribucion")
-                .icon(BitmapDescriptorFactory.fromBitmap( createDrawableFromView((Context)MapaMostrarParadas.this , marker))) );
+                .icon(BitmapDescriptorFactory.fromBitmap( createDrawableFromView(MapaMostrarParadas.this , marker))) );
 
         PolylineOptions pop = new PolylineOptions();
         pop.width(5);
