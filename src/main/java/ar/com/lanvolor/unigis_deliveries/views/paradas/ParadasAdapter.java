@@ -63,8 +63,7 @@ public class ParadasAdapter extends RecyclerView.Adapter<ParadasAdapter.ViewHold
         // detalle selects the full row layout. Otherwise the compact one is used.
         View view = detalle ? inflater.inflate(R.layout.paradas_list_row, null)
                             : inflater.inflate(R.layout.paradas_list_row_alt, null);
-        ViewHolderParada holder = new ViewHolderParada(view);
-        return holder;
+        return new ViewHolderParada(view);
     }
 
     @Override

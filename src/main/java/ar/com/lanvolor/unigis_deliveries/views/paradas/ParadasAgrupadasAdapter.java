@@ -60,8 +60,7 @@ public class ParadasAgrupadasAdapter extends RecyclerView.Adapter<ParadasAgrupad
     @Override
     public ParadasAgrupadasAdapter.ViewHolderParada onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.paradas_list_row_agrupada, null);
-        ParadasAgrupadasAdapter.ViewHolderParada holder = new ParadasAgrupadasAdapter.ViewHolderParada(view);
-        return holder;
+        return new ParadasAgrupadasAdapter.ViewHolderParada(view);
     }
 
     @Override

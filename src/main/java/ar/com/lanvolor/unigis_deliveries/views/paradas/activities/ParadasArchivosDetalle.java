@@ -194,8 +194,7 @@ public class ParadasArchivosDetalle extends BaseAdapter {
 
     public Bitmap GetBitmapfromUrl(InputStream input) {
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -205,8 +204,7 @@ public class ParadasArchivosDetalle extends BaseAdapter {
 
     private void DownloadData(String uri, String archivo) {
         // Create request for android download manager
-        String url = uri;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uri));
         request.setTitle(archivo);
 
         // Both calls exist only from API 11, hence the version check. The file is saved to the
