@@ -60,7 +60,7 @@ public class ParadaItemAlternativoAdapter extends BaseAdapter {
         TextView peso = (TextView) view.findViewById(R.id.parada_item_list_row_peso_1);
         TextView vol = (TextView) view.findViewById(R.id.parada_item_list_row_volumen_1);
         TextView cant = (TextView) view.findViewById(R.id.parada_item_list_row_cantidad);
-        TextView view1 = (TextView) view.findViewById(R.id.parada_item_cantidad_pactada);
+        TextView cantPactada = (TextView) view.findViewById(R.id.parada_item_cantidad_pactada);
         TextView itemCantidadEntregada = (TextView) view.findViewById(R.id.parada_item_cantidad_entregada);
 
         ParadaItem pi = mItems.get(position);
