@@ -64,7 +64,7 @@ public class ListadoParadasPendientesTest extends StandInTest {
 		parar.invoke(servicio);
 	}
 
-	/** The screen opens on its own list layout (mend), lists the queued change, resends it on request and drops it once sent. */
+	/** The screen opens on its own list layout, lists the queued change, resends it on request and drops it once sent. */
 	@Test
 	public void listaElCambioEncoladoYLoReenvia() throws Exception {
 		encolar(50012);
