@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -121,7 +122,7 @@ public class ListadoParadasAgrupadas extends Activity {
  * @see android.app.Activity#onCreateOptionsMenu(android.view.Menu)
  */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_action_bar, menu);
 
@@ -267,7 +268,7 @@ public class ListadoParadasAgrupadas extends Activity {
         else {
             for (int i = 0; i < ViajePadaraItem.getParadas().size(); i++){
 
-                Parada p = (Parada) ViajePadaraItem.getParadas().get(i);
+                Parada p = ViajePadaraItem.getParadas().get(i);
                 if (p.getIdViaje() == IdViaje){
                     if ( UNIApp.getMaquina().getPermiteParada(p.getIdEstadoParada()))
                         parada.add(p);

@@ -116,7 +116,7 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
                 .setMessage("Su teléfono no soporta OpenGL 2.0").create().show(); }
 
         try{
-            pref = getSharedPreferences("user_session", 0);
+            pref = getSharedPreferences("user_session", MODE_PRIVATE);
             boolean modo_offline= pref.getBoolean("modo_offline",false);
             // In offline mode the stops come from local storage by trip id. Otherwise they are
             // parsed from the "jsonobj" intent extra. If parsing fails, the map shows no stops.
@@ -180,7 +180,7 @@ public class MapaMostrarParadas extends FragmentActivity implements GoogleMap.On
         map.addMarker(new MarkerOptions().position(new LatLng(latLong.get(0).latitude, latLong.get(0).longitude))
                 .title("CEDIS")
                 .snippet("Centro de Distribucion")
-                .icon(BitmapDescriptorFactory.fromBitmap( createDrawableFromView((Context)MapaMostrarParadas.this , marker))) );
+                .icon(BitmapDescriptorFactory.fromBitmap( createDrawableFromView(MapaMostrarParadas.this , marker))) );
 
         PolylineOptions pop = new PolylineOptions();
         pop.width(5);

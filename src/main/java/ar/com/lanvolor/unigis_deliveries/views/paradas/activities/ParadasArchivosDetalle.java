@@ -51,7 +51,7 @@ public class ParadasArchivosDetalle extends BaseAdapter {
     }
 
     public ParadasArchivosDetalle(Activity activity, Context context) {
-        pref = context.getSharedPreferences("user_session", 0);
+        pref = context.getSharedPreferences("user_session", Context.MODE_PRIVATE);
         mItems = new ArrayList<String>();
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -194,8 +194,7 @@ public class ParadasArchivosDetalle extends BaseAdapter {
 
     public Bitmap GetBitmapfromUrl(InputStream input) {
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -205,13 +204,12 @@ public class ParadasArchivosDetalle extends BaseAdapter {
 
     private void DownloadData(String uri, String archivo) {
         // Create request for android download manager
-        String url = uri;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uri));
         request.setTitle(archivo);
 
         // Both calls exist only from API 11, hence the version check. The file is saved to the
         // public Downloads folder under the built name.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
