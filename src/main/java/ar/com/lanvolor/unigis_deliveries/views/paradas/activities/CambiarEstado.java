@@ -399,7 +399,7 @@ public class CambiarEstado extends Activity {
                     files.put(fp.getPath());
 
                     Intent i = new Intent(getApplicationContext(), BackupRequestService.class);
-                    i.putExtra("parada", makeJson(Boolean.valueOf(true)).toString());
+                    i.putExtra("parada", makeJson(true).toString());
                     i.putExtra("files", files.toString()); //un archivo por vez a traves de files
                     startService(i);// lanzamos el servicio del backup
                 }
@@ -412,7 +412,7 @@ public class CambiarEstado extends Activity {
                 files.put(mParada.Firma.getPath());
 
                 Intent i = new Intent(getApplicationContext(), BackupRequestService.class);
-                i.putExtra("parada", makeJson(Boolean.valueOf(true)).toString());
+                i.putExtra("parada", makeJson(true).toString());
                 i.putExtra("files", files.toString()); //un archivo por vez a traves de files
                 startService(i);// lanzamos el servicio del backup
             }

@@ -135,7 +135,7 @@ public class CambioEstadoParada extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The position indexes mParada.getTransiciones(), the same list given to the adapter,
             // so a tapped row maps to its transition.
-            Maquina.Transicion tr = (Maquina.Transicion) mParada.getTransiciones().get(position);
+            Maquina.Transicion tr = mParada.getTransiciones().get(position);
             controlarValor(tr, true);
 
         }

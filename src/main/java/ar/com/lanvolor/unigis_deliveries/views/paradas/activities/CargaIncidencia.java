@@ -321,7 +321,7 @@ public class CargaIncidencia extends Activity {
 		 * Solucion hint
 		 */
 		TipoIncidencia dummy_hint = new TipoIncidencia();
-		dummy_hint.Descripcion = (String)getResources().getString(R.string.incidencias_tipo);
+		dummy_hint.Descripcion = getResources().getString(R.string.incidencias_tipo);
 		adapter.add(dummy_hint);
 		spinner.setAdapter(adapter);
 		// Index getCount() is the hidden hint, so the spinner starts out showing the prompt text
