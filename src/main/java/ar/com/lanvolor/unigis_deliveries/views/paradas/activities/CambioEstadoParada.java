@@ -686,7 +686,7 @@ public class CambioEstadoParada extends Activity {
         Matrix mat = null;
         try {
             ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int angle = 0;
 
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {

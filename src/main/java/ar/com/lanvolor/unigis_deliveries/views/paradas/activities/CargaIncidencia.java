@@ -352,8 +352,8 @@ public class CargaIncidencia extends Activity {
 		mostrarCargando(false);
 		Intent data = new Intent();
 		data.putExtra("ErrMsg", error);
-		// Result code 123421 with the ErrMsg extra is how failures reach the caller.
-		setResult(123421, data);
+		// DetalleParada.RES_ERROR with the ErrMsg extra is how failures reach the caller.
+		setResult(DetalleParada.RES_ERROR, data);
 		finish();
 	}
 	
@@ -367,12 +367,12 @@ public class CargaIncidencia extends Activity {
 				tipoIncidencia = ti;
 			}
 		}
-		// Result 4000 tells the caller that a photo or signature may follow. The static flags on
-		// DetalleParada carry which one.
+		// Result REQ_CARGA_SIGNATURE_FOTO tells the caller that a photo or signature may follow.
+		// The static flags on DetalleParada carry which one.
 		if (tipoIncidencia.PermiteFoto || tipoIncidencia.PermiteFirma) {
 	    	DetalleParada.PERMITE_FOTO = tipoIncidencia.PermiteFoto;
 	    	DetalleParada.PERMITE_FIRMA = tipoIncidencia.PermiteFirma;
-			setResult(4000);
+			setResult(DetalleParada.REQ_CARGA_SIGNATURE_FOTO);
 		} else {
 			setResult(Activity.RESULT_OK);
 		}
