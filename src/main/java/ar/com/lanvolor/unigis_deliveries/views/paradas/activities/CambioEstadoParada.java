@@ -164,13 +164,13 @@ public class CambioEstadoParada extends Activity {
         edoAct.setText(mParada.getEstado());
         loc.setText(mParada.getLocalidad());
         horario.setText(mParada.getHorarioPlanificado());
-        GradientDrawable b = (GradientDrawable) background_estado.getBackground();
-        GradientDrawable a = (GradientDrawable) background_estado_act.getBackground();
+        GradientDrawable bandera = (GradientDrawable) background_estado.getBackground();
+        GradientDrawable banderaActual = (GradientDrawable) background_estado_act.getBackground();
         // A color that cannot be applied is only logged, and the badges keep their layout color.
         try {
             int c = mParada.getColor();
-            b.setColor(Parser.parse_color(c));
-            a.setColor(Parser.parse_color(c));
+            bandera.setColor(Parser.parse_color(c));
+            banderaActual.setColor(Parser.parse_color(c));
         } catch (Exception e) {
             Log.e("CambioEstadoParada", "No puede poner color a background_parada_bandera");
         }

@@ -225,8 +225,8 @@ public class DetalleParada extends Activity {
 		horario.setText(mParada.getHorarioPlanificado());
 		
 		View background_estado = findViewById(R.id.background_parada_bandera);
-		GradientDrawable b = (GradientDrawable)background_estado.getBackground();
-		b.setColor(Parser.parse_color(mParada.getColor()));
+		GradientDrawable bandera = (GradientDrawable)background_estado.getBackground();
+		bandera.setColor(Parser.parse_color(mParada.getColor()));
 		
 		ImageView t_orden = (ImageView) findViewById(R.id.img_tipoOrden);
         t_orden.setImageResource(R.drawable.parada_entrega);

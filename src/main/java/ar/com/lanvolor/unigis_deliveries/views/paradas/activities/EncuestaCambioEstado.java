@@ -415,7 +415,7 @@ public class EncuestaCambioEstado extends Activity {
 	 * still advances.
 	 */
 	private boolean obtener_respuesta() {
-		boolean b = true;
+		boolean valida = true;
 		String respuesta = "";
 		
 		if(mPregunta.Tipo == 1) {
@@ -427,7 +427,7 @@ public class EncuestaCambioEstado extends Activity {
 				
 				if(id < 0) {
 					Toast.makeText(this, "Selecciona una opción.", Toast.LENGTH_SHORT).show();
-					b = false;
+					valida = false;
 				}
 				else {
 					RadioButton rb = (RadioButton) findViewById(id);
@@ -462,7 +462,7 @@ public class EncuestaCambioEstado extends Activity {
 				
 				if(! ok) {
 					Toast.makeText(this, "Seleccione al menos una opción.", Toast.LENGTH_SHORT).show();
-					b = false;
+					valida = false;
 				}
 			}
 		}
@@ -473,15 +473,15 @@ public class EncuestaCambioEstado extends Activity {
 			
 			if(text_fecha.isEmpty()) {
 				Toast.makeText(this, "Ingrese una Fecha.", Toast.LENGTH_SHORT).show();
-				b = false;
+				valida = false;
 			}
 			else  if(text_hora.isEmpty()) {
 				Toast.makeText(this, "Ingrese una Fecha Inicio.", Toast.LENGTH_SHORT).show();
-				b = false;
+				valida = false;
 			}
             else  if(text_horaFin.isEmpty()) {
                 Toast.makeText(this, "Ingrese una Fecha Fín.", Toast.LENGTH_SHORT).show();
-                b = false;
+                valida = false;
             }
 			else {
 				// Produces "Y/M/D H:M-H:M"; minutes are not zero-padded, so 9 h 5 min reads "9:5".
@@ -498,11 +498,11 @@ public class EncuestaCambioEstado extends Activity {
 			
 			if(text_resp.isEmpty()) {
 				Toast.makeText(this, "Ingrese una respuesta.", Toast.LENGTH_SHORT).show();
-				b = false;
+				valida = false;
 			}
 			else if(text_resp.length() > 255){
 				Toast.makeText(this, "Hasta 255 caracteres.", Toast.LENGTH_SHORT).show();	
-				b = false;
+				valida = false;
 			}
 			else {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -517,7 +517,7 @@ public class EncuestaCambioEstado extends Activity {
 			}
 		}
 
-		return b;
+		return valida;
 	}
 
     /**

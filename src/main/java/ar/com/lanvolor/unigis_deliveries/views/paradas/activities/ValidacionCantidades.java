@@ -346,18 +346,18 @@ public class ValidacionCantidades extends Activity {
             sMotivos.add(m.getDescripcion());
         }
 
-        final String[] _estadosParada = sMotivos.toArray(new String[sMotivos.size()]);
+        final String[] aMotivos = sMotivos.toArray(new String[sMotivos.size()]);
 
         new AlertDialog.Builder(v.getContext())
                 .setTitle("Seleccione Motivo")
-                .setItems(_estadosParada, new DialogInterface.OnClickListener() {
+                .setItems(aMotivos, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        tm.setText(_estadosParada[which]);
+                        tm.setText(aMotivos[which]);
                         // Stores the description text, keyed by the item's id, rather than the
                         // Motivo object.
-                        mAdapter.add_cantidad_motivos(pi.getIdParadaItem(), _estadosParada[which]);
+                        mAdapter.add_cantidad_motivos(pi.getIdParadaItem(), aMotivos[which]);
                     }
                 })
                 .show();
