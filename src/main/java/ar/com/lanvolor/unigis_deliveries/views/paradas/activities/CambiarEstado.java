@@ -431,7 +431,6 @@ public class CambiarEstado extends Activity {
             super(Request.Method.POST, RequestUtils.makeUrl(RequestUtils.nombreMetodoCEP()), jsonRequest, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject d) {
-                    jsonRequest.toString();
                     RequestUtils.check_response(d);
                     JSONObject result = d.optJSONObject("d");
 

@@ -227,7 +227,6 @@ public class ListadoEtiquetas extends Activity implements View.OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String item = resultados.get(position);
 								resultados.remove(position);
 								cargarContador(resultados);
 								llenarTablaYActualizar();
