@@ -57,7 +57,7 @@ public class CambiarEstadoTest extends StandInTest {
 		}
 	}
 
-	/** A change that cannot reach the service is queued with the last GPS position (mend). */
+	/** A change that cannot reach the service is queued with the last GPS position. */
 	@Test
 	public void sinConexionSeEncolaConLaUltimaPosicion() throws Exception {
 		defaultPrefs().edit().putString(CambiarEstado.KEY_GPS_LATITUD, "-34.6118").putString(CambiarEstado.KEY_GPS_LONGITUD, "-58.4173").commit();
@@ -100,7 +100,7 @@ public class CambiarEstadoTest extends StandInTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	/** A survey photo no longer on the device is left out, and the change is still sent (mend). */
+	/** A survey photo no longer on the device is left out, and the change is still sent. */
 	@Test
 	public void fotoDeEncuestaBorradaNoImpideElCambio() throws Exception {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -121,7 +121,7 @@ public class CambiarEstadoTest extends StandInTest {
 		assertEquals(10, ultimoCambioDelServicio(50021).get("id_encuesta").getAsInt());
 	}
 
-	/** A change that the pending queue could not take is not reported as saved (mend). */
+	/** A change that the pending queue could not take is not reported as saved. */
 	@Test
 	public void sinConexionNiColaNoSeDaPorGuardado() throws Exception {
 		Parada p = paradaDelServicio(50012);

@@ -142,7 +142,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals("Firma: JUAN PEREZ", archivosDelServicio(50021).get(0).getAsJsonObject().get("Descripcion").getAsString());
 	}
 
-	/** Labels go on to the quantities (mend), and a "-" motive keeps the item among those sent (mend). */
+	/** Labels go on to the quantities, and a "-" motive keeps the item among those sent. */
 	@Test
 	public void entregaParcialConEtiquetasYCantidades() throws Exception {
 		CambioEstadoParada cep = abrirCambioEstado(50022);
@@ -207,7 +207,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals(4, paradaJsonDelServicio(50031).get("IdEstadoParada").getAsInt());
 	}
 
-	/** A complete delivery goes on from the quantities to the location step (mend). */
+	/** A complete delivery goes on from the quantities to the location step. */
 	@Test
 	public void entregaCompletaPasaPorLaUbicacion() throws Exception {
 		CambioEstadoParada cep = abrirCambioEstado(50031);
@@ -517,7 +517,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		throw new AssertionError("sin parada " + idParada);
 	}
 
-	/** A label typed key by key in the manual dialog is taken whole, on "Agregar" (mend). */
+	/** A label typed key by key in the manual dialog is taken whole, on "Agregar". */
 	@Test
 	public void etiquetaTecleadaSeTomaEntera() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListadoEtiquetas.class);
@@ -531,7 +531,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals(Arrays.asList("ETQ-9"), shadowOf(et).getResultIntent().getStringArrayListExtra("etiquetas"));
 	}
 
-	/** Only the checked resources are returned (mend); the list is filled as obtenerRecursosTransicion answers it. */
+	/** Only the checked resources are returned; the list is filled as obtenerRecursosTransicion answers it. */
 	@Test
 	public void recursosDevuelveLosMarcados() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ValidacionRecursos.class);
@@ -545,7 +545,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals(Arrays.asList("Cajón (ID:13)"), shadowOf(vr).getResultIntent().getStringArrayListExtra("recursos"));
 	}
 
-	/** A code reader's keys reach the field and Enter counts the code (mend). */
+	/** A code reader's keys reach the field and Enter counts the code. */
 	@Test
 	public void lectorDeTeclasCuentaElCodigo() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ValidacionCantidades.class);
@@ -566,7 +566,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		pulsar(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Back from the next question drops every box ticked on a checkbox question (mend). */
+	/** Back from the next question drops every box ticked on a checkbox question. */
 	@Test
 	public void volverQuitaTodasLasCasillasDeLaPregunta() throws Exception {
 		CambioEstadoParada cep = abrirCambioEstado(50021);
@@ -585,7 +585,7 @@ public class CambioEstadoParadaTest extends StandInTest {
 		assertEquals("Factura", enc.respuestas.get(1).Respuesta);
 	}
 
-	/** The survey screen, rebuilt by the system while the camera was in front, still takes the photo (mend). */
+	/** The survey screen, rebuilt by the system while the camera was in front, still takes the photo. */
 	@Test
 	public void fotoDeEncuestaTrasRecrearLaPantalla() throws Exception {
 		CambioEstadoParada cep = abrirCambioEstado(50021);

@@ -105,7 +105,7 @@ public class DetalleParadaTest extends StandInTest {
 		idleUntil(() -> "Error - No pudo cambiar la forma de pago.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A stop with no locality still shows its address (mend). */
+	/** A stop with no locality still shows its address. */
 	@Test
 	public void aStopWithoutLocalityShowsItsAddress() throws Exception {
 		login("chofer1", "1234");
