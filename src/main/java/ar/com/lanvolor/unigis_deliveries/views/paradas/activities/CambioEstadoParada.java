@@ -135,7 +135,7 @@ public class CambioEstadoParada extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The position indexes mParada.getTransiciones(), the same list given to the adapter,
             // so a tapped row maps to its transition.
-            Maquina.Transicion tr = (Maquina.Transicion) mParada.getTransiciones().get(position);
+            Maquina.Transicion tr = mParada.getTransiciones().get(position);
             controlarValor(tr, true);
 
         }
@@ -164,13 +164,13 @@ public class CambioEstadoParada extends Activity {
         edoAct.setText(mParada.getEstado());
         loc.setText(mParada.getLocalidad());
         horario.setText(mParada.getHorarioPlanificado());
-        GradientDrawable b = (GradientDrawable) background_estado.getBackground();
-        GradientDrawable a = (GradientDrawable) background_estado_act.getBackground();
+        GradientDrawable bandera = (GradientDrawable) background_estado.getBackground();
+        GradientDrawable banderaActual = (GradientDrawable) background_estado_act.getBackground();
         // A color that cannot be applied is only logged, and the badges keep their layout color.
         try {
             int c = mParada.getColor();
-            b.setColor(Parser.parse_color(c));
-            a.setColor(Parser.parse_color(c));
+            bandera.setColor(Parser.parse_color(c));
+            banderaActual.setColor(Parser.parse_color(c));
         } catch (Exception e) {
             Log.e("CambioEstadoParada", "No puede poner color a background_parada_bandera");
         }
@@ -686,7 +686,7 @@ public class CambioEstadoParada extends Activity {
         Matrix mat = null;
         try {
             ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int angle = 0;
 
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {

@@ -321,7 +321,7 @@ public class CargaIncidencia extends Activity {
 		 * Solucion hint
 		 */
 		TipoIncidencia dummy_hint = new TipoIncidencia();
-		dummy_hint.Descripcion = (String)getResources().getString(R.string.incidencias_tipo);
+		dummy_hint.Descripcion = getResources().getString(R.string.incidencias_tipo);
 		adapter.add(dummy_hint);
 		spinner.setAdapter(adapter);
 		// Index getCount() is the hidden hint, so the spinner starts out showing the prompt text
@@ -352,8 +352,8 @@ public class CargaIncidencia extends Activity {
 		mostrarCargando(false);
 		Intent data = new Intent();
 		data.putExtra("ErrMsg", error);
-		// Result code 123421 with the ErrMsg extra is how failures reach the caller.
-		setResult(123421, data);
+		// DetalleParada.RES_ERROR with the ErrMsg extra is how failures reach the caller.
+		setResult(DetalleParada.RES_ERROR, data);
 		finish();
 	}
 	
@@ -367,12 +367,12 @@ public class CargaIncidencia extends Activity {
 				tipoIncidencia = ti;
 			}
 		}
-		// Result 4000 tells the caller that a photo or signature may follow. The static flags on
-		// DetalleParada carry which one.
+		// Result REQ_CARGA_SIGNATURE_FOTO tells the caller that a photo or signature may follow.
+		// The static flags on DetalleParada carry which one.
 		if (tipoIncidencia.PermiteFoto || tipoIncidencia.PermiteFirma) {
 	    	DetalleParada.PERMITE_FOTO = tipoIncidencia.PermiteFoto;
 	    	DetalleParada.PERMITE_FIRMA = tipoIncidencia.PermiteFirma;
-			setResult(4000);
+			setResult(DetalleParada.REQ_CARGA_SIGNATURE_FOTO);
 		} else {
 			setResult(Activity.RESULT_OK);
 		}
