@@ -3,6 +3,7 @@ package ar.com.lanvolor.unigis_deliveries;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -103,7 +104,7 @@ public abstract class StandInTest {
 	}
 
 	protected static SharedPreferences session() {
-		return UNIApp.getAppContext().getSharedPreferences("user_session", 0);
+		return UNIApp.getAppContext().getSharedPreferences("user_session", Context.MODE_PRIVATE);
 	}
 
 	/** Types the credentials, taps "Ingresar" and waits for the reply to be handled. */

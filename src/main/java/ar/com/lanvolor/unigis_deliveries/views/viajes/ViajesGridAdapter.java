@@ -45,7 +45,7 @@ public class ViajesGridAdapter extends BaseAdapter {
 	
 	public ViajesGridAdapter(Activity activity, Context context, Callable llamado) {
 		final String PREFS_NAME = "user_session";
-		pref = context.getSharedPreferences(PREFS_NAME, 0);
+		pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		mItems = new ArrayList<Viaje>();
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -84,7 +84,7 @@ public class CodigoRegistroActivity extends Activity {
 		this.viaje_ruta = sharedPref.getString(KEY_VIAJE_RUTA,"");
 		this.estado_pedido = sharedPref.getString(KEY_ESTADO_PEDIDO,"");
 
-		pref = getSharedPreferences("user_session", 0);
+		pref = getSharedPreferences("user_session", MODE_PRIVATE);
 		requiere_lectura_online = pref.getBoolean("requiere_lectura_online", false);
 		optionBCSSelected = sharedPref.getInt(KEY_OPTIONS_BCS_SELECTED,0);
 

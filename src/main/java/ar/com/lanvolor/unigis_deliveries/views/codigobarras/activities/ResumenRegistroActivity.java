@@ -153,7 +153,7 @@ public class ResumenRegistroActivity extends Activity implements AdapterView.OnI
 		Bundle extras = getIntent().getExtras();
 		listView = (ListView)findViewById(R.id.list_resumen);
 		resultados = getIntent().getStringArrayListExtra("resultados");
-		pref = getSharedPreferences("user_session", 0);
+		pref = getSharedPreferences("user_session", MODE_PRIVATE);
 		// Labels from an earlier run are stored as List.toString(), e.g. "[A1, B2]". Android's
 		// lenient JSONArray parser reads the unquoted items back as "A1" and "B2" and appends them
 		// to the labels passed in the intent. The default "[]" adds nothing.

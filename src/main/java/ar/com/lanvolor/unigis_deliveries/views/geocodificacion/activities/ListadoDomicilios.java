@@ -171,7 +171,7 @@ public class ListadoDomicilios extends Activity implements ListView.OnItemClickL
     private void cargarDomicilios(List<Domicilio> domicilios) {
         ListView list = (ListView) findViewById(R.id.list_domicilios_main);
         // The header is added only below API 11, and always before setAdapter.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             View header = getLayoutInflater().inflate(R.layout.list_header, null);
             list.addHeaderView(header);
         }

@@ -180,7 +180,7 @@ public class CambiarEstado extends Activity {
      * The mode comes from "user_session"; if modo_offline was never stored, the online path runs.
      */
     private void estadoCambiado() {
-        SharedPreferences pref = getSharedPreferences("user_session", 0);
+        SharedPreferences pref = getSharedPreferences("user_session", MODE_PRIVATE);
         boolean modo_offline = pref.getBoolean("modo_offline", false);
         if (modo_offline) {
             EstadoCambiadoOffLine();
@@ -363,7 +363,7 @@ public class CambiarEstado extends Activity {
     private boolean callPendingRequest(boolean online) {
 
         try {
-            SharedPreferences prefs = getSharedPreferences("user_session", 0);
+            SharedPreferences prefs = getSharedPreferences("user_session", MODE_PRIVATE);
             boolean backupflag = prefs.getBoolean("BackupArchivos", false);
             if (backupflag) callBackUp();
             if (!(online)) { //En este caso mandamos los datos al servicio de pendientes si NO es online
@@ -473,7 +473,7 @@ public class CambiarEstado extends Activity {
                 public void onErrorResponse(VolleyError err) {
 
 
-                    boolean modo_offline = CambiarEstado.this.getSharedPreferences("user_session", 0).getBoolean("modo_offline", false);
+                    boolean modo_offline = CambiarEstado.this.getSharedPreferences("user_session", MODE_PRIVATE).getBoolean("modo_offline", false);
 
                     // Only timeout and connectivity failures queue the change for retry. Any other
                     // server error finishes with a message and queues nothing.

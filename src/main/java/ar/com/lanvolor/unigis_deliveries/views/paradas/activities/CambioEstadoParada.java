@@ -707,7 +707,7 @@ public class CambioEstadoParada extends Activity {
 
         Bitmap photo = BitmapFactory.decodeFile(mCurrentPhotoPath);
 
-        SharedPreferences pref = getSharedPreferences("user_session", 0);
+        SharedPreferences pref = getSharedPreferences("user_session", MODE_PRIVATE);
 
         int calidad = pref.getInt("imagen_calidad", 50);
         int width = pref.getInt("imagen_width", 640);
@@ -815,7 +815,7 @@ public class CambioEstadoParada extends Activity {
             photoFile = Album.createImageFile();
             mCurrentPhotoPath = photoFile.getAbsolutePath();
             // Continue only if the File was successfully created
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 fileUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName(), photoFile);
             } else {
                 fileUri = Uri.fromFile(photoFile);

@@ -76,7 +76,7 @@ public class DetalleParada extends Activity {
 			mCurrentPhotoPath = savedInstanceState.getString("PhotoPath");
         // pref and modo_offline must be set before fillContent, which reads pref through
         // verificarVisibilidad.
-        pref = getSharedPreferences("user_session", 0);
+        pref = getSharedPreferences("user_session", MODE_PRIVATE);
         modo_offline = pref.getBoolean("modo_offline", false);
         fillContent();
 	}
@@ -126,13 +126,13 @@ public class DetalleParada extends Activity {
 		return false;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_detalle_parada, menu);
 		
 		//Para compatibilidad con Android < 3.0
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setTitle(mParada.getIdentificacion());
 		}
 
@@ -190,7 +190,7 @@ public class DetalleParada extends Activity {
 
     private void fillContent() {
 		// LLenamos el contenido, tanto de la v2 como de la v3
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             TextView header_text = ((TextView)findViewById(R.id.list_header_text));
 		    header_text.setText(mParada.getIdentificacion());
 		}

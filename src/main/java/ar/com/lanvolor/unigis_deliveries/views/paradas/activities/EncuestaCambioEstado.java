@@ -557,7 +557,7 @@ public class EncuestaCambioEstado extends Activity {
 
         Bitmap photo = BitmapFactory.decodeFile(mCurrentPhotoPath);
 
-        pref = getSharedPreferences("user_session", 0); // 0 - for private mode
+        pref = getSharedPreferences("user_session", MODE_PRIVATE);
 
         int calidad = pref.getInt("imagen_calidad", 50);
         int width = pref.getInt("imagen_width", 640);

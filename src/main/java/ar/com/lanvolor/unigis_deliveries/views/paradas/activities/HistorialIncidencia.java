@@ -100,7 +100,7 @@ public class HistorialIncidencia extends Activity implements AdapterView.OnItemC
 		IncidenciaAdapter adapter = new IncidenciaAdapter(HistorialIncidencia.this, mItems);
 		ListView lv = (ListView) findViewById(R.id.historial_incidencias_list);
 		// Antes de API 11 se agrega un encabezado a la lista, una sola vez (antes del primer adapter)
-		if (android.os.Build.VERSION.SDK_INT < 11 && lv.getHeaderViewsCount() == 0) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB && lv.getHeaderViewsCount() == 0) {
 			LayoutInflater inflater = getLayoutInflater();
 			View header = inflater.inflate(R.layout.list_header, null);
 			((TextView) header.findViewById(R.id.list_header_text)).setText("Items");

@@ -123,7 +123,7 @@ public class ValidacionCantidades extends Activity {
 
         // In offline mode, items are filtered from the list already held by ViajePadaraItem
         // instead of being requested from the server.
-        SharedPreferences pref = getSharedPreferences( "user_session", 0);
+        SharedPreferences pref = getSharedPreferences( "user_session", MODE_PRIVATE);
         boolean modo_offline  = pref.getBoolean( "modo_offline",  false );
 
         if (modo_offline) {

@@ -157,7 +157,7 @@ public class MenuPrincipal extends Activity {
 		});
 
 		final String PREFS_NAME = "user_session";
-	    SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 	    // The screen on, off and unlock filter is prepared only when ServicioContinuo is set in
 	    // the user_session preferences.

@@ -53,7 +53,7 @@ public class DetalleViajeActivity extends Activity {
 
 		// On SDK 11 and above the first child of the layout is removed; only older versions keep
 		// it and get their header text set here.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			LinearLayout parent_layout = (LinearLayout) findViewById(R.id.detalle_viaje_layout);
 			parent_layout.removeViewAt(0);
 		} else {
@@ -100,7 +100,7 @@ public class DetalleViajeActivity extends Activity {
 		vehiculo.setText(getIntent().getStringExtra("VehiculoRefExt"));
 
 
-        pref = getSharedPreferences("user_session", 0);
+        pref = getSharedPreferences("user_session", MODE_PRIVATE);
         int IdEstadoViajeActivo = pref.getInt("IdEstadoViajeActivo", 0);
 		int idEstadoViaje = Integer.valueOf("" + getIntent().getIntExtra("IdEstadoViaje", 111));
         // Kept in a field because actionEstado reads it when a state is clicked.

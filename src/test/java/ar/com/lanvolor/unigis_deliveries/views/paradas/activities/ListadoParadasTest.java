@@ -2,6 +2,7 @@ package ar.com.lanvolor.unigis_deliveries.views.paradas.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
@@ -135,7 +136,7 @@ public class ListadoParadasTest extends StandInTest {
 		shadowOf(dialogo).clickOnItem(1);
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> referenciasDeParadas(activity).equals(Arrays.asList("PD-50011")));
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_filter_stops", 0).getBoolean("Entregada", false));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_filter_stops", Context.MODE_PRIVATE).getBoolean("Entregada", false));
 
 		ListadoParadas otra = abrir(1001, Arrays.asList("PD-50011"));
 		shadowOf(otra).clickMenuItem(R.id.action_EstadoParada);
