@@ -89,7 +89,7 @@ public class ListadoViajesGridTest extends StandInTest {
 		session().edit().putBoolean("modo_offline", true).commit();
 		abrirListado();
 
-		ComplexPreferences guardado = ComplexPreferences.getComplexPreferences(RuntimeEnvironment.getApplication(), "unigismobile", 0);
+		ComplexPreferences guardado = ComplexPreferences.getComplexPreferences(RuntimeEnvironment.getApplication(), "unigismobile", Context.MODE_PRIVATE);
 		assertEquals(3, guardado.getJson("JsonOffLine").optJSONArray("d").length());
 		assertEquals(50031, ViajePadaraItem.getParadasByIdViaje(1003).get(0).getIdParada());
 		assertTrue(ViajePadaraItem.getParadaItems().stream().anyMatch(i -> i.getIdParadaItem() == 600311));
