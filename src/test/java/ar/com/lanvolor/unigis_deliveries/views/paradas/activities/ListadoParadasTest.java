@@ -179,6 +179,8 @@ public class ListadoParadasTest extends StandInTest {
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, archivosDelServicio(50021).size());
+		// The list's own reload ends in this test, not in the next one.
+		idleUntil(() -> activity.findViewById(R.id.paradas_loading_form).getVisibility() == View.GONE);
 	}
 
 	/** A replay answered without data (an expired session) keeps the change queued. */
@@ -194,6 +196,7 @@ public class ListadoParadasTest extends StandInTest {
 			PendingDataSource pendientes = new PendingDataSource(RuntimeEnvironment.getApplication());
 			pendientes.open();
 			assertEquals(1, pendientes.getAllPending().size());
+			idleUntil(() -> activity.findViewById(R.id.paradas_loading_form).getVisibility() == View.GONE);
 		} finally {
 			servidorNuevo();
 		}
